@@ -1,0 +1,5 @@
+package com.soltevio.myshare;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
