@@ -16,8 +16,8 @@ import java.util.List;
  * Handles two actions. Both either raise an existing task of this app or start MainActivity.
  */
 public class BringToFrontReceiver extends BroadcastReceiver {
-	public static final String ACTION_BRING_TO_FRONT = "neal.pushtest.action" + ".BringToFront";
-	public static final String ACTION_BRING_TO_Message = "neal.pushtest.action" + ".noticeMessage";
+	public static final String ACTION_BRING_TO_FRONT = "sample.pushtest.action" + ".BringToFront";
+	public static final String ACTION_BRING_TO_Message = "sample.pushtest.action" + ".noticeMessage";
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();

@@ -1047,6 +1047,7 @@ public class Utils
 							.setContentTitle(title)
 							.setContentText(description);
 			Intent i=new Intent(actionName);
+			i.setClass(context, BringToFrontReceiver.class);
 			i.putExtra("messagecount", messageCount);
 			// FLAG_UPDATE_CURRENT makes an existing pending broadcast carry the new messagecount.
 			PendingIntent flashPi =PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
