@@ -1,0 +1,3 @@
+package com.soltevio.opencvjni;
+
+public class CPointItem { public int x; public int y; }
