@@ -1,14 +1,16 @@
 package com.soltevio.myshare.service;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
+import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 
 import com.soltevio.myshare.database.MySQLiteHelper;
@@ -42,7 +44,7 @@ import org.json.JSONObject;
  * <assetid>.jpg under MyShare/.icons on external storage. Progress text collects in LogTxtString
  * and is written to log.txt in the same folder.
  */
-public class Download extends Activity{
+public class Download extends Service{
 	private Handler mhandler;
 	/**
 	 * Position in the downloadicons query where the next scan starts; Start resets it to 0.
@@ -97,6 +99,17 @@ public class Download extends Activity{
 	private static final int RES_WIFIDISCONNECTED=4;  
 	private static final int RES_ICONPICTRUEISERROR=5;//下载的图片格式有问题
     	
+    @Override
+    public IBinder onBind(Intent intent) {
+    	return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+    	Start(this);
+    	return super.onStartCommand(intent, flags, startId);
+    }
+
     /**
      * Starts one background run unless one is already active. The Handler binds to the Looper of
      * the calling thread, so Start must be called from a thread that has one, such as the main

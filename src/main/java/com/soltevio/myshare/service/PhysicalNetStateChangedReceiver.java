@@ -37,7 +37,7 @@ public class PhysicalNetStateChangedReceiver extends BroadcastReceiver {
 		if(!config.IsPhySicalStateSupportJob(context, 101)){
 			//stop download
 			CDVLog.i("PhysicalNetStateChangedReceiver:onReceive","state==State.DISCONNECTED ,stopService");
-			intentService = new Intent(context, myHttpDownloadService.class);
+			intentService = new Intent(context, Download.class);
 			context.stopService(intentService);
 		}
 		//发出物理状态改变的广播

@@ -134,6 +134,10 @@ public class TransferCodecService extends Service{
 			Intent intent = new Intent(TransferCodecService.this,myHttpUploadService.class);
 			startService(intent);
 		}
+
+		public boolean isNeedStop(){
+			return false;
+		}
 	}
 
 }

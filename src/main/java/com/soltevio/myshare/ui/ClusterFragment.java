@@ -166,7 +166,7 @@ public class ClusterFragment extends Fragment {
 				 if(mUserName==null){
 					 Thread  threadUseradd = new Thread() {
 			             public void run() {
-			                 String s = mUser.register("", "", "", "");
+			                 String s = mUser.register("", "", "", "", "anonymous");
 			                 if(s==null){
 			                	 mUserName= mUser.getUserID();
 			            		 Message msg = mhandler.obtainMessage();
@@ -336,7 +336,8 @@ public class ClusterFragment extends Fragment {
 		
 		videoList = DataProvider.getInstance(getActivity().getApplication())
 				.getAssets();
-		mClusterAdapter = new ClusterAdapter(getActivity(), videoList);
+		mClusterAdapter = new ClusterAdapter(getActivity(), videoList,
+				(int)Utils.getWindowWidthDP(getActivity())/100, new ArrayList<Integer>());
 
 		if (mClusterAdapter.getCount() == 0){
 			mInfoText.setText("您的媒体库中没有任何内容");
@@ -395,9 +396,9 @@ public class ClusterFragment extends Fragment {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int postion, long id) {
-				// Long click starts selection only at the finest level (eTimeUnitTyoeMinus). At
+				// Long click starts selection only at the finest level (TIME_UNIT_TYPE.MINUTE). At
 				// other levels it returns false, leaving the click unconsumed.
-				if (mClusterAdapter.getSmartClusterStemp() != Utils.ETimeUnitType.eTimeUnitTyoeMinus)
+				if (mClusterAdapter.getSmartClusterStep() != Utils.TIME_UNIT_TYPE.MINUTE)
 					return false;
 				if (mClickPattern == CLICKPATTERN.ECLICKPATTERN_DISPLAY) {
 					mClickPattern = CLICKPATTERN.ECLICKPATTERN_EDIT;
@@ -413,14 +414,14 @@ public class ClusterFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Above the finest level a tap moves the grid one level finer. At the finest level
-				// it opens the whole list at the tapped position.
-				if (mClusterAdapter.getSmartClusterStemp() != Utils.ETimeUnitType.eTimeUnitTyoeMinus){
-					mClusterAdapter.go2NextStemp(mGridView);
+				// it opens the whole list at the tapped asset.
+				if (mClusterAdapter.getSmartClusterStep() != Utils.TIME_UNIT_TYPE.MINUTE){
+					mClusterAdapter.go2NextStep(mGridView);
 					mClusterAdapter.notifyDataSetChanged();
 				}else{
 					Intent intent = new Intent(getActivity(), DisplayActivity.class);
 					intent.putExtra("assets", videoList);
-					intent.putExtra("position", position);
+					intent.putExtra("data", mClusterAdapter.getItem(position).data);
 					startActivity(intent);
 				}
 			

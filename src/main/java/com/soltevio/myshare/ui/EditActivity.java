@@ -19,7 +19,7 @@ import com.soltevio.myshare.utils.SmallImageLoader;
 import com.soltevio.myshare.view.ActionBarEx;
 import com.soltevio.myshare.view.CircleButton;
 import com.soltevio.myshare.view.CircleImageView;
-import com.soltevio.myshare.view.dragsortlistview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 import com.soltevio.myshare.workflow.UploadAssetBean;
 import com.soltevio.myshare.workflow.WorkflowActivity;
 

@@ -20,15 +20,15 @@ import com.soltevio.myshare.database.MySQLiteHelper;
 import com.soltevio.myshare.database.ResponseMsg;
 import com.soltevio.myshare.database.UploadTask;
 import com.soltevio.myshare.log.CDVLog;
-import com.soltevio.myshare.service.MD5Method;
+import com.soltevio.myshare.utils.MD5Method;
 import com.soltevio.myshare.service.MyShareService;
 import com.soltevio.myshare.utils.Utils;
 import com.soltevio.myshare.utils.mekuHttpClient;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -219,7 +219,7 @@ public class ShareActivity extends BroadcastReceiver {
 							}
 
 							boolean bValid = api.isWXAppInstalled()
-									&& api.isWXAppSupportAPI();
+									&& api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.TIMELINE_SUPPORTED_SDK_INT;
 
 							if (!bValid) {
 								CDVLog.i("ShareActivity", "没有安装微信");
@@ -257,7 +257,7 @@ public class ShareActivity extends BroadcastReceiver {
 							// through mUploadTask.
 							try {
 								if (bEditActivity)
-									mUploadTask.saveUpLoadInfo();
+									mUploadTask.saveUpLoadInfo(Utils.drafname);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -266,7 +266,7 @@ public class ShareActivity extends BroadcastReceiver {
 
 							try {
 								if (bEditActivity)
-									mUploadTask.saveUpLoadInfo();
+									mUploadTask.saveUpLoadInfo(Utils.drafname);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -279,7 +279,7 @@ public class ShareActivity extends BroadcastReceiver {
 
 							try {
 								if (bEditActivity)
-									mUploadTask.saveUpLoadInfo();
+									mUploadTask.saveUpLoadInfo(Utils.drafname);
 							} catch (IOException e) {
 								e.printStackTrace();
 							}

@@ -115,6 +115,17 @@ public class Utils
 	}
 
 	/**
+	 * Cluster time unit of SmartClusterStemp, the older form of TIME_UNIT_TYPE.
+	 */
+	public static enum ETimeUnitType
+	{
+		eTimeUnitTyoeMinus,
+		eTimeUnitTyoeHour,
+		eTimeUnitTyoeDay,
+		eTimeUnitTyoeMonth
+	}
+
+	/**
 	 * Paging direction for updateShareAssetList.
 	 */
 	public class UpdateType{
@@ -554,7 +565,7 @@ public class Utils
                 // setDataSource or frame extraction throws.
                 try {
                         retriever.release();
-                } catch (RuntimeException ex) {
+                } catch (Exception ex) {
                         ex.printStackTrace();
                 }
         }
@@ -571,6 +582,19 @@ public class Utils
 		int last = linkUrl.length();
 		String name=linkUrl.substring(first+1,last);
 		return name;	
+	}
+
+	/**
+	 * A new path in the cache directory for the compressed or transcoded copy of srcPath, with
+	 * the source's extension: "/x/a.mp4" gives MYSHARE_CACHE_DIRECTORY + "<uuid>.mp4".
+	 */
+	public static String getFileName(String srcPath)
+	{
+		File dir = new File(MYSHARE_CACHE_DIRECTORY);
+		if (!dir.exists()) dir.mkdirs();
+		int dot = srcPath.lastIndexOf(".");
+		String ext = dot > srcPath.lastIndexOf("/") ? srcPath.substring(dot) : "";
+		return MYSHARE_CACHE_DIRECTORY + getUUID() + ext;
 	}
 
 	public static String getLinkId(String url){

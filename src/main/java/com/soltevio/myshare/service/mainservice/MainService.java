@@ -18,7 +18,7 @@ public class MainService extends Service {
 	
 	private boolean mbCanHandleMsg = false;
 	
-	public User getUser(){
+	public User getUser_2(){
 		return mUser;
 	}
 	
