@@ -504,7 +504,8 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 
 	/**
 	 * Media go through the shared TransCoder under its lock. Every other type goes to an
-	 * ImageCompress on a new thread. Both report back through fininishedNotify. Width, height and
+	 * ImageCompress, also run on this worker thread, so the continue it posts keeps the service
+	 * alive. Both report back through fininishedNotify. Width, height and
 	 * bitrate come from the asset, so they are the targets judgeTranscoding stored.
 	 */
 	private void transcode(final Asset asset) throws Exception {
@@ -532,7 +533,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 	        ImageCompress ic = new ImageCompress();
 	        ic.setParam(asset.getFullName(), asset.getProxyFileFullName(), 
         			(int)asset.getWidth(), (int)asset.getHeight(), (int)asset.getSize(), this);
-			new Thread(ic).start();
+			ic.run();
 		} 
 	}
 	

@@ -43,11 +43,21 @@ public class TransCoder implements Runnable {
   private TransCodeCallback mCallback = null;
 
   /**
-   * This currently always returns 0.
+   * Trim range in microseconds of the input; 0 means from the start / to the end.
    */
+  protected long mTrimInUs = 0;
+  protected long mTrimEndUs = 0;
+
   public float GetProgress() {
     // 0.0 - 1.0
-    return 0;
+    return mInputFileDurationInUs > 0 ? (float) mCurrentSampleTimInUs / mInputFileDurationInUs : 0;
+  }
+
+  /**
+   * Polled once per sample; true aborts the run with an IOException.
+   */
+  protected boolean isNeedStop() {
+    return false;
   }
 
   public TransCoder() {
@@ -76,21 +86,12 @@ public class TransCoder implements Runnable {
     IOException ex = null;
     try {
       TransCode();
-    } catch (IOException e) {
-      ex = e;
+    } catch (Exception e) {
+      // MediaCodec, MediaMuxer and EGL fail with unchecked exceptions; they must reach the callback
+      ex = (e instanceof IOException) ? (IOException) e : new IOException(e);
       e.printStackTrace();
     } finally {
-      // On success TransCode has already stopped and nulled these, so this cleanup runs only after
-      // a failure part way.
-      if (mMuxer != null) {
-        mMuxer.stop();
-        mMuxer.release();
-        mMuxer = null;
-      }
-      if (mExtractor != null) {
-        mExtractor.release();
-        mExtractor = null;
-      }
+      release();
       if (mCallback != null) {
         // The callback gets null on success and the caught IOException otherwise.
         mCallback.fininishedNotify(ex);
@@ -100,16 +101,28 @@ public class TransCoder implements Runnable {
 
   private void TransCode() throws IOException {
     prepare();
+    // A trim starts at the key frame before mTrimInUs, and output times count from that sample.
+    long startUs = 0;
+    if (mTrimInUs > 0) {
+      mExtractor.seekTo(mTrimInUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+      startUs = mExtractor.getSampleTime();
+    }
+    if (mTrimEndUs > 0) {
+      mInputFileDurationInUs = mTrimEndUs - startUs;
+    }
     boolean outputDone = false;
     ByteBuffer buf = ByteBuffer.allocate(MAX_SAMPLE_SIZE);
     ByteBuffer[] codecInputBuffers = mDecoder.getInputBuffers();
 
     while (!outputDone) {
+      if (isNeedStop()) {
+        throw new IOException("transcode stopped");
+      }
       // stays false only when the decoder had no free input buffer,
       // so the same sample is retried
       boolean decodingDone = true;
       int trackIndex = mExtractor.getSampleTrackIndex();
-      mCurrentSampleTimInUs = mExtractor.getSampleTime();
+      mCurrentSampleTimInUs = mExtractor.getSampleTime() - startUs;
       if (trackIndex == mAvcIndex) {
         int result = mDecoder.dequeueInputBuffer(10000);
         if (result >= 0) {
@@ -145,7 +158,7 @@ public class TransCoder implements Runnable {
       }
       if (decodingDone) {
         boolean suc = mExtractor.advance();
-        outputDone = !suc;
+        outputDone = !suc || (mTrimEndUs > 0 && mExtractor.getSampleTime() > mTrimEndUs);
       }
     }
 
@@ -175,6 +188,8 @@ public class TransCoder implements Runnable {
     mMuxer = new MediaMuxer(mOutputFile,
         MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
+    // The same instance transcodes one file after another.
+    mTracks.clear();
     mAvcIndex = -1;
     for (int i = 0; i < inputTrackCount; i++) {
       mExtractor.selectTrack(i);
@@ -220,6 +235,41 @@ public class TransCoder implements Runnable {
     if (mAvcIndex < 0) {
       // No video track exists, send all info to the muxer now.
       addMuxerTracksAndStartMuxer(null);
+    }
+  }
+
+  /**
+   * Frees what a run leaves behind (after a failure part way, muxer and extractor too). A muxer
+   * that cannot be stopped must not keep the callback from firing.
+   */
+  private void release() {
+    try {
+      if (mMuxer != null) {
+        mMuxer.release(); // stops a started muxer first
+      }
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+    mMuxer = null;
+    if (mExtractor != null) {
+      mExtractor.release();
+      mExtractor = null;
+    }
+    if (mDecoder != null) {
+      mDecoder.release();
+      mDecoder = null;
+    }
+    if (mEncoder != null) {
+      mEncoder.release();
+      mEncoder = null;
+    }
+    if (mOutputSurface != null) {
+      mOutputSurface.release();
+      mOutputSurface = null;
+    }
+    if (mInputSurface != null) {
+      mInputSurface.release();
+      mInputSurface = null;
     }
   }
 
