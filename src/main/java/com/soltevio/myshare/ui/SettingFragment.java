@@ -155,6 +155,7 @@ public class SettingFragment extends Fragment{
 						
 						Intent intent = new Intent(SettingFragment.this.getActivity(),SplashActivity.class);
 						startActivity(intent);
+						getActivity().finish();
 						
 					}
 				});

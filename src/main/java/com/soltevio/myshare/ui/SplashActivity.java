@@ -80,7 +80,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 					// A logged-in user goes straight to the main screen, and anyone else to login.
 					// Both wait 1.5 s so the splash stays visible.
 					if(mUser.isLogin()){
-						new Handler().postDelayed(new Runnable() {
+						mHandler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -90,7 +90,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 							}
 						}, 1500);
 					}else {
-						new Handler().postDelayed(new Runnable() {
+						mHandler.postDelayed(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -167,6 +167,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
+		// A tap replaces the pending 1.5 s routing.
+		mHandler.removeCallbacksAndMessages(null);
 		switch(view.getId()){
 		case R.id.splash_login:
 			mHandler.sendEmptyMessage(0);
@@ -194,6 +196,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onBackPressed() {
 		// Back asks for confirmation instead of finishing directly.
+		mHandler.removeCallbacksAndMessages(null);
 		mHandler.sendEmptyMessage(5);
 	}
 
