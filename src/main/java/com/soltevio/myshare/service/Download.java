@@ -14,6 +14,7 @@ import android.os.Message;
 import com.soltevio.myshare.database.MySQLiteHelper;
 import com.soltevio.myshare.log.CDVLog;
 import com.soltevio.myshare.utils.Conf;
+import com.soltevio.myshare.utils.PlatformAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -421,7 +422,7 @@ public class Download extends Activity{
     
     private int donwnloads() {
     	int res=RES_OK;
-    	String url="http://203.0.113.10/Platform/rest/1.0/api/assets";
+    	String url=PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/assets";
 		
 		String method = "";
 		String  access_token = "";
@@ -1013,7 +1014,7 @@ public class Download extends Activity{
 		String content = expandKey;
 		
 		try{
-			expandurl="http://203.0.113.10/Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
+			expandurl=PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
 			GetMethod stringGet = new GetMethod(expandurl);
 			HttpClient sclient = new HttpClient();
 			sclient.getParams().setContentCharset("utf-8");  
@@ -1130,7 +1131,7 @@ public class Download extends Activity{
 		String content = srcString;
 		
 		try{
-			authUrl="http://203.0.113.10/uploadfile/rest/FileServer/IDAuthToken";
+			authUrl=PlatformAPI.SERVER_URL+"uploadfile/rest/FileServer/IDAuthToken";
 			GetMethod stringGet = new GetMethod(authUrl);
 			
 			// The signed text contains newlines, which cannot travel raw in an HTTP header value,
@@ -1259,7 +1260,7 @@ public class Download extends Activity{
             assetString = assetJson.toString();
             assetString = URLEncoder.encode(assetString, "utf-8");
             
-            getUrl = "http://203.0.113.10/Platform/rest/1.0/api/assets?method=getossuploadurl&access_token="+this.mAccessToken+"&asset="+assetString;
+            getUrl = PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/assets?method=getossuploadurl&access_token="+this.mAccessToken+"&asset="+assetString;
             GetMethod stringGet = new GetMethod(getUrl);
     		HttpClient sclient = new HttpClient();
     		sclient.getParams().setContentCharset("utf-8");  

@@ -41,11 +41,12 @@ public class PlatformAPI {
 	public static boolean mIsDebug = false;
 	public static boolean mIsTest = false;
 
-	private static String SERVER = mIsTest ? "http://platformtest.example/"
-			: "http://platform.example/";
+	// -Dmyshare.server=http://host:port/ points the app at another server (set before this class loads)
+	private static String SERVER = System.getProperty("myshare.server", mIsTest ? "http://platformtest.example/"
+			: "http://platform.example/");
 
-	public static String HOT_SERVER = mIsTest ? "http://linktest.example/Platform/rest/s/hot"
-			: "http://link.example/Platform/rest/s/hot";
+	public static String HOT_SERVER = System.getProperty("myshare.server", mIsTest ? "http://linktest.example/"
+			: "http://link.example/") + "Platform/rest/s/hot";
 
 	public static String ACTIVITY_SERVER = mIsTest ? "http://linktest.example/Platform/rest/activity/list"
 			: "http://link.example/Platform/rest/activity/list";
