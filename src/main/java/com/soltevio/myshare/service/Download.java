@@ -16,6 +16,7 @@ import android.os.Message;
 import com.soltevio.myshare.database.MySQLiteHelper;
 import com.soltevio.myshare.log.CDVLog;
 import com.soltevio.myshare.utils.Conf;
+import com.soltevio.myshare.utils.PlatformAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -434,7 +435,7 @@ public class Download extends Service{
     
     private int donwnloads() {
     	int res=RES_OK;
-    	String url="http://203.0.113.10/Platform/rest/1.0/api/assets";
+    	String url=PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/assets";
 		
 		String method = "";
 		String  access_token = "";
@@ -1026,7 +1027,7 @@ public class Download extends Service{
 		String content = expandKey;
 		
 		try{
-			expandurl="http://203.0.113.10/Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
+			expandurl=PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
 			GetMethod stringGet = new GetMethod(expandurl);
 			HttpClient sclient = new HttpClient();
 			sclient.getParams().setContentCharset("utf-8");  
@@ -1143,7 +1144,7 @@ public class Download extends Service{
 		String content = srcString;
 		
 		try{
-			authUrl="http://203.0.113.10/uploadfile/rest/FileServer/IDAuthToken";
+			authUrl=PlatformAPI.SERVER_URL+"uploadfile/rest/FileServer/IDAuthToken";
 			GetMethod stringGet = new GetMethod(authUrl);
 			
 			// The signed text contains newlines, which cannot travel raw in an HTTP header value,
@@ -1272,7 +1273,7 @@ public class Download extends Service{
             assetString = assetJson.toString();
             assetString = URLEncoder.encode(assetString, "utf-8");
             
-            getUrl = "http://203.0.113.10/Platform/rest/1.0/api/assets?method=getossuploadurl&access_token="+this.mAccessToken+"&asset="+assetString;
+            getUrl = PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/assets?method=getossuploadurl&access_token="+this.mAccessToken+"&asset="+assetString;
             GetMethod stringGet = new GetMethod(getUrl);
     		HttpClient sclient = new HttpClient();
     		sclient.getParams().setContentCharset("utf-8");  
