@@ -10,12 +10,13 @@ import android.widget.RadioGroup;
 
 import com.soltevio.myshare.R;
 import com.soltevio.myshare.service.mainservice.MainService;
+import com.soltevio.myshare.service.mainservice.MessageReceiver;
 import com.soltevio.myshare.utils.Utils;
 
 /**
  * Main screen: bottom tabs for the square (hot), create, me and setting fragments. Each fragment
  * is added on its first show and then hidden and shown, so a running workflow keeps its fragment.
- * It starts MainService, which answers the lists' REQUEST_* broadcasts.
+ * It starts MainService, which answers the lists' REQUEST_* broadcasts, and the message polling.
  */
 public class MainActivity extends FragmentActivity implements RadioGroup.OnCheckedChangeListener {
 
@@ -28,6 +29,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		setContentView(R.layout.activity_main);
 
 		startService(new Intent(this, MainService.class));
+		// MessageReceiver sets the alarm that polls messages; the manifest starts it only at boot
+		sendBroadcast(new Intent(this, MessageReceiver.class));
 
 		mTabs = (RadioGroup) findViewById(R.id.main_tabs);
 		mTabs.setOnCheckedChangeListener(this);
