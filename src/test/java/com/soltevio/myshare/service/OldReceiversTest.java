@@ -1,0 +1,87 @@
+package com.soltevio.myshare.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.soltevio.myshare.database.MySQLiteHelper;
+import com.soltevio.myshare.utils.mekuHttpClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+
+/** The older receivers the manifest declares, each on its own broadcast. */
+@RunWith(RobolectricTestRunner.class)
+public class OldReceiversTest {
+	private Application mApp = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void wifiGoodStartsUploadStopsDetectorAndLogs() throws Exception {
+		broadcast(new Intent("com.soltevio.myshare.service.MsgReceiver"));
+		assertEquals(myHttpUploadService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+		assertEquals(WiFiDetectService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+		File log = new File(Environment.getExternalStorageDirectory(), "MyShare/LogReciever.txt");
+		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("start myHttpUploadService!"));
+	}
+
+	@Test
+	public void shutdownStopsUpload() {
+		broadcast(new Intent(Intent.ACTION_SHUTDOWN));
+		assertEquals(myHttpUploadService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+	}
+
+	/** WeChat's answer for the first unshared task: OK marks it shared, cancel deletes its link. */
+	@Test
+	public void wxResultMarksSharedOrDeletesLink() throws Exception {
+		StandInServer.start(0);
+		try {
+			SQLiteDatabase db = new MySQLiteHelper(mApp, "arfei_ServiceUploading.db", null).getWritableDatabase();
+			for (String link : new String[] { "L1", "L2" }) {
+				mekuHttpClient.registerlink(mApp, "u1", link, "t", "d");
+				ContentValues cv = new ContentValues();
+				cv.put("taskid", link);
+				cv.put("filecount", 1);
+				cv.put("username", "u1");
+				cv.put("accesstoken", "");
+				cv.put("uploadedfilecount", 0);
+				cv.put("bshare", 0);
+				db.insert("tasks", null, cv);
+			}
+			broadcast(new Intent("WXRECEIVER").putExtra("msg", "SHAREOK"));
+			broadcast(new Intent("WXRECEIVER").putExtra("msg", "SHARECANCEL"));
+			for (int i = 0; i < 100 && links() != 1; i++)
+				Thread.sleep(100);
+			assertEquals(1, links());
+			Cursor c = db.query("tasks", new String[] { "taskid" }, "bshare=1", null, null, null, null);
+			assertTrue(c.moveToNext());
+			assertEquals("L1", c.getString(0));
+		} finally {
+			StandInServer.stop();
+		}
+	}
+
+	private void broadcast(Intent intent) {
+		mApp.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int links() throws Exception {
+		return new JSONObject(new mekuHttpClient(mApp).ShareVideoList(mApp, "u1", "t")).getInt("total");
+	}
+}
