@@ -206,7 +206,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
                 	db.cancelTransaction();
                 }
 	            
-	            Utilities.dumpAsset(tag, transcodingAssets.get(0));
+	            Utilities.dumpAsset(tag, ast0);
 	            continueIt();
 	            sendBroadcast(new Intent("myshare.fail"));
 			}
