@@ -63,6 +63,10 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		// RadioGroup.check reports the new tab twice
+		if (mCurrentFragment != null && String.valueOf(checkedId).equals(mCurrentFragment.getTag())) {
+			return;
+		}
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (mCurrentFragment != null) {
