@@ -376,7 +376,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 				msg = mhandler.obtainMessage();
 				try {
 					if(mUser.getPassWord()==null){
-						 ResponseMsg respMsg = PlatformAPI.ShareVideoList(mUserName, "YOUR_UPLOAD_USER_TOKEN");
+						 ResponseMsg respMsg = PlatformAPI.ShareVideoList("YOUR_UPLOAD_USER_TOKEN", mUserName);
 						 jsnShareInfo = respMsg.getJson();
 						 if (jsnShareInfo != null){
 							  // guests may share at most 30 items before they must log in
