@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.view.View;
 import android.widget.RadioGroup;
 
 import com.soltevio.myshare.R;
@@ -14,13 +15,15 @@ import com.soltevio.myshare.service.mainservice.MessageReceiver;
 import com.soltevio.myshare.utils.Utils;
 
 /**
- * Main screen: bottom tabs for the square (hot), create, me and setting fragments. Each fragment
+ * Main screen: bottom tabs for the square (hot), create, me and setting fragments; on the square
+ * tab a switch between the hot page and the activities. Each fragment
  * is added on its first show and then hidden and shown, so a running workflow keeps its fragment.
  * It starts MainService, which answers the lists' REQUEST_* broadcasts, and the message polling.
  */
 public class MainActivity extends FragmentActivity implements RadioGroup.OnCheckedChangeListener {
 
 	private RadioGroup mTabs;
+	private RadioGroup mSquareSwitch;
 	private Fragment mCurrentFragment;
 
 	@Override
@@ -32,6 +35,14 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		// MessageReceiver sets the alarm that polls messages; the manifest starts it only at boot
 		sendBroadcast(new Intent(this, MessageReceiver.class));
 
+		mSquareSwitch = (RadioGroup) findViewById(R.id.main_square_switch);
+		mSquareSwitch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
+				((HotFragment) mCurrentFragment).selectWebPage(checkedId == R.id.main_square_activity
+						? R.id.activity_layout : R.id.hot_layout);
+			}
+		});
 		mTabs = (RadioGroup) findViewById(R.id.main_tabs);
 		mTabs.setOnCheckedChangeListener(this);
 		mTabs.check(R.id.main_tab_square);
@@ -70,6 +81,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 		if (mCurrentFragment != null && String.valueOf(checkedId).equals(mCurrentFragment.getTag())) {
 			return;
 		}
+		mSquareSwitch.setVisibility(checkedId == R.id.main_tab_square ? View.VISIBLE : View.GONE);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (mCurrentFragment != null) {

@@ -117,8 +117,10 @@ public class ActivityJobsTest {
 		return json.getJSONArray("activity").getJSONObject(0).getJSONArray("linkinfo").length();
 	}
 
+	private MainActivity main;
+
 	private HotFragment squareTab() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (HotFragment) main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.main_tab_square));
 	}
@@ -180,7 +182,7 @@ public class ActivityJobsTest {
 		String a2 = StandInServer.putActivity("A2", "second", "");
 		work("l1", a2);
 		HotFragment hot = squareTab();
-		hot.selectWebPage(R.id.activity_layout);
+		main.findViewById(R.id.main_square_activity).performClick();
 		View root = hot.getView();
 		assertEquals(View.GONE, root.findViewById(R.id.hot_layout).getVisibility());
 		ListView list = ((PullToRefreshListView) root.findViewById(R.id.activity_gridview)).getRefreshableView();
