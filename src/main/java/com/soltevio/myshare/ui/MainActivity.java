@@ -63,6 +63,9 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		// RadioGroup.check() reports the same tab twice, before the first add has committed
+		if (mCurrentFragment != null && String.valueOf(checkedId).equals(mCurrentFragment.getTag()))
+			return;
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		if (mCurrentFragment != null) {
