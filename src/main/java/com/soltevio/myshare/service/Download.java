@@ -16,7 +16,6 @@ import android.os.Message;
 import com.soltevio.myshare.database.MySQLiteHelper;
 import com.soltevio.myshare.log.CDVLog;
 import com.soltevio.myshare.utils.Conf;
-import com.soltevio.myshare.utils.PlatformAPI;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -46,6 +45,8 @@ import org.json.JSONObject;
  * and is written to log.txt in the same folder.
  */
 public class Download extends Service{
+	// -Dmyshare.server=http://host:port/ points the downloads at another server
+	private static final String SERVER = System.getProperty("myshare.server", "http://203.0.113.10/");
 	private Handler mhandler;
 	/**
 	 * Position in the downloadicons query where the next scan starts; Start resets it to 0.
@@ -435,7 +436,7 @@ public class Download extends Service{
     
     private int donwnloads() {
     	int res=RES_OK;
-    	String url=PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/assets";
+    	String url=SERVER+"Platform/rest/1.0/api/assets";
 		
 		String method = "";
 		String  access_token = "";
@@ -1027,7 +1028,7 @@ public class Download extends Service{
 		String content = expandKey;
 		
 		try{
-			expandurl=PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
+			expandurl=SERVER+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
 			GetMethod stringGet = new GetMethod(expandurl);
 			HttpClient sclient = new HttpClient();
 			sclient.getParams().setContentCharset("utf-8");  
@@ -1144,7 +1145,7 @@ public class Download extends Service{
 		String content = srcString;
 		
 		try{
-			authUrl=PlatformAPI.SERVER_URL+"uploadfile/rest/FileServer/IDAuthToken";
+			authUrl=SERVER+"uploadfile/rest/FileServer/IDAuthToken";
 			GetMethod stringGet = new GetMethod(authUrl);
 			
 			// The signed text contains newlines, which cannot travel raw in an HTTP header value,
@@ -1273,7 +1274,7 @@ public class Download extends Service{
             assetString = assetJson.toString();
             assetString = URLEncoder.encode(assetString, "utf-8");
             
-            getUrl = PlatformAPI.SERVER_URL+"Platform/rest/1.0/api/assets?method=getossuploadurl&access_token="+this.mAccessToken+"&asset="+assetString;
+            getUrl = SERVER+"Platform/rest/1.0/api/assets?method=getossuploadurl&access_token="+this.mAccessToken+"&asset="+assetString;
             GetMethod stringGet = new GetMethod(getUrl);
     		HttpClient sclient = new HttpClient();
     		sclient.getParams().setContentCharset("utf-8");  
