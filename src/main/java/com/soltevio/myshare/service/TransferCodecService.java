@@ -134,10 +134,6 @@ public class TransferCodecService extends Service{
 			Intent intent = new Intent(TransferCodecService.this,myHttpUploadService.class);
 			startService(intent);
 		}
-
-		public boolean isNeedStop(){
-			return false;
-		}
 	}
 
 }

@@ -10,9 +10,7 @@ public class MediaInfo {
 	private Map<String, String> mVideoStreamInfo = new HashMap<String, String>();
 
 	void putVideoStreamInfo(String key, String value) {
-		if (value != null) {
-			mVideoStreamInfo.put(key, value);
-		}
+		mVideoStreamInfo.put(key, value);
 	}
 
 	/**

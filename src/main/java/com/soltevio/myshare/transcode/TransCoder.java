@@ -41,9 +41,7 @@ public class TransCoder extends com.soltevio.myshare.serviceforuploading.transfe
 				new com.soltevio.myshare.serviceforuploading.transfermodel.TransCodeCallback() {
 					@Override
 					public void fininishedNotify(IOException ex) {
-						if (transCodeCallback != null) {
-							transCodeCallback.fininishedNotify(ex);
-						}
+						transCodeCallback.fininishedNotify(ex);
 					}
 				});
 	}
@@ -90,6 +88,6 @@ public class TransCoder extends com.soltevio.myshare.serviceforuploading.transfe
 		while (mPause && !mStop) {
 			SystemClock.sleep(100);
 		}
-		return mStop || (mTransCodeCallback != null && mTransCodeCallback.isNeedStop());
+		return mStop || mTransCodeCallback.isNeedStop();
 	}
 }

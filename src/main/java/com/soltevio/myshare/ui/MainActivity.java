@@ -16,8 +16,8 @@ import com.soltevio.myshare.utils.Utils;
 
 /**
  * Main screen: bottom tabs for the square (hot), create, me and setting fragments; on the square
- * tab a switch between the hot page and the activities. Each fragment
- * is added on its first show and then hidden and shown, so a running workflow keeps its fragment.
+ * tab a switch between the hot page and the activities. Each fragment is added on its first show
+ * and then hidden and shown, so a running workflow keeps its fragment.
  * It starts MainService, which answers the lists' REQUEST_* broadcasts, and the message polling.
  */
 public class MainActivity extends FragmentActivity implements RadioGroup.OnCheckedChangeListener {

@@ -14,10 +14,8 @@ import java.util.ArrayList;
  * Status.OK, anything else SERVER_ERROR, and the JSON body as text.
  */
 public class mekuHttpClient {
-	private Context mContext;
 
 	public mekuHttpClient(Context context) {
-		mContext = context;
 	}
 
 	/**

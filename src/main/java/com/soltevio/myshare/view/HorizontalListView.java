@@ -1,7 +1,6 @@
 package com.soltevio.myshare.view;
 
 import android.content.Context;
-import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -18,18 +17,6 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 	private int mScrollX;
 	private int mContentWidth;
 	private GestureDetector mGesture;
-
-	private DataSetObserver mObserver = new DataSetObserver() {
-		@Override
-		public void onChanged() {
-			fillChildren();
-		}
-
-		@Override
-		public void onInvalidated() {
-			fillChildren();
-		}
-	};
 
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -68,11 +55,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public void setAdapter(ListAdapter adapter) {
-		if (mAdapter != null) {
-			mAdapter.unregisterDataSetObserver(mObserver);
-		}
+		// ActivityListAdapter sets a new adapter on every bind, so no data set observer is needed
 		mAdapter = adapter;
-		mAdapter.registerDataSetObserver(mObserver);
 		mScrollX = 0;
 		fillChildren();
 	}

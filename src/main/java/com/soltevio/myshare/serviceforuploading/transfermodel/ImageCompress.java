@@ -25,10 +25,6 @@ public class ImageCompress implements Runnable {
 						public void fininishedNotify(Exception ex) {
 							callback.fininishedNotify(ex == null ? null : new IOException(ex));
 						}
-
-						public boolean isNeedStop() {
-							return false;
-						}
 					});
 		} catch (IOException e) {
 			throw e;

@@ -42,15 +42,16 @@ public class TransCoder implements Runnable {
 
   private TransCodeCallback mCallback = null;
 
-  /**
-   * Trim range in microseconds of the input; 0 means from the start / to the end.
-   */
+  // Trim range in microseconds of the input; 0 means from the start / to the end.
   protected long mTrimInUs = 0;
   protected long mTrimEndUs = 0;
 
+  /**
+   * This currently always returns 0.
+   */
   public float GetProgress() {
     // 0.0 - 1.0
-    return mInputFileDurationInUs > 0 ? (float) mCurrentSampleTimInUs / mInputFileDurationInUs : 0;
+    return 0;
   }
 
   /**
@@ -106,9 +107,6 @@ public class TransCoder implements Runnable {
     if (mTrimInUs > 0) {
       mExtractor.seekTo(mTrimInUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
       startUs = mExtractor.getSampleTime();
-    }
-    if (mTrimEndUs > 0) {
-      mInputFileDurationInUs = mTrimEndUs - startUs;
     }
     boolean outputDone = false;
     ByteBuffer buf = ByteBuffer.allocate(MAX_SAMPLE_SIZE);
