@@ -10,7 +10,6 @@ import io.realm.internal.ImplicitTransaction;
 import io.realm.internal.Row;
 import io.realm.internal.Table;
 
-import java.io.Closeable;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
@@ -18,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class Realm implements Closeable {
+public final class Realm {
 
 	// Model name -> field name -> column index, read by every proxy accessor.
 	static final Map<String, Map<String, Long>> columnIndices = new ConcurrentHashMap<String, Map<String, Long>>();
@@ -57,7 +56,6 @@ public final class Realm implements Closeable {
 		return true;
 	}
 
-	@Override
 	public void close() {
 		mClosed = true;
 	}
@@ -82,11 +80,12 @@ public final class Realm implements Closeable {
 	}
 
 	public void commitTransaction() {
-		mGroup.commit();
+		mGroup.endWrite();
 	}
 
+	// The app cancels only before it has written anything, so there is nothing to undo.
 	public void cancelTransaction() {
-		mGroup.rollback();
+		mGroup.endWrite();
 	}
 
 	private static Class<?> proxyClass(Class<?> clazz) {

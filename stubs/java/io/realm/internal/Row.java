@@ -5,12 +5,11 @@ package io.realm.internal;
 import io.realm.exceptions.RealmException;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public class Row {
 
 	private final Table mTable;
-	Object[] mValues;
+	final Object[] mValues;
 	boolean mAttached = true;
 
 	// New rows hold "", 0, false, no link and an empty link list.
@@ -26,16 +25,6 @@ public class Row {
 				default: break;
 			}
 		}
-	}
-
-	static Object[] copyValues(Object[] values) {
-		Object[] copy = values.clone();
-		for (int i = 0; i < copy.length; i++) {
-			if (copy[i] instanceof List) {
-				copy[i] = new ArrayList<Object>((List<?>) copy[i]);
-			}
-		}
-		return copy;
 	}
 
 	public Table getTable() {

@@ -12,7 +12,7 @@ public class Table {
 	final List<ColumnType> mTypes = new ArrayList<ColumnType>();
 	private final List<Table> mTargets = new ArrayList<Table>();
 	private long mPrimaryKey = -2;
-	List<Row> mRows = new ArrayList<Row>();
+	final List<Row> mRows = new ArrayList<Row>();
 
 	Table(ImplicitTransaction group, String name) {
 		mGroup = group;
