@@ -35,7 +35,7 @@ import standin.StandInServer;
 
 /**
  * Starts the app from its launcher screen in Robolectric against the stand-in server and prints
- * each screen it passes: `mvn -o -q test -Dtest=Start`. Also the launch routing test.
+ * each screen it passes: `mvn -B -q test -Dtest=Start`. Also the launch routing test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {

@@ -140,6 +140,7 @@ public class UpdateManager {
         if (mUpdateManager == null) {
         	mUpdateManager = new UpdateManager(context,in_User);
         }
+        mUpdateManager.mContext = context;
         return mUpdateManager;	 
 	 }
 	

@@ -38,7 +38,7 @@ public class UserLogin extends ActionBarActivity implements View.OnClickListener
 		mActionBarEx = new ActionBarEx(R.layout.top_bar, UserLogin.this);
 		mActionBarEx.setOnClickListener(this);
 		mActionBarEx.setLeftIcon(R.drawable.back);
-		mActionBarEx.setCenterTitle("登录");
+		mActionBarEx.setCenterTitle(getResources().getString(R.string.title_activity_login));
 
 		mUser = User.getInstance(this);
 

@@ -43,7 +43,7 @@ public class UserRegister extends ActionBarActivity implements View.OnClickListe
 		mActionBarEx = new ActionBarEx(R.layout.top_bar, UserRegister.this);
 		mActionBarEx.setOnClickListener(this);
 		mActionBarEx.setLeftIcon(R.drawable.back);
-		mActionBarEx.setCenterTitle("注册");
+		mActionBarEx.setCenterTitle(getResources().getString(R.string.title_activity_register));
 
 		mUser = User.getInstance(this);
 

@@ -320,8 +320,8 @@ public class Download extends Service{
         LogTxtString+=GetSystemTime()+"myHttpDownloadService:GetDownloadTasks: "+"total sharelink count = "+count;
     	LogTxtString+="\r\n";
         
-        if(count==0) {
-        	return count;
+        if(count<=mCurrentIndex) {
+        	return 0;
         }
         
         // Rows are visited in query order from mCurrentIndex. The loop stops at the first row that

@@ -25,7 +25,7 @@ public class ConfigActivity extends ActionBarActivity implements View.OnClickLis
 		mActionBarEx = new ActionBarEx(R.layout.top_bar, ConfigActivity.this);
 		mActionBarEx.setOnClickListener(this);
 		mActionBarEx.setLeftIcon(R.drawable.back);
-		mActionBarEx.setCenterTitle("设置");
+		mActionBarEx.setCenterTitle(getResources().getString(R.string.title_activity_config));
 
 		mOnlyWifi = (CompoundButton) findViewById(R.id.config_onlywifi);
 		mOnlyWifi.setChecked(Conf.getInstance(this).getIsOnlyWorkInWifi());

@@ -25,7 +25,7 @@ public class ProtocolActivity extends ActionBarActivity implements View.OnClickL
 		mActionBarEx = new ActionBarEx(R.layout.top_bar, this);
 		mActionBarEx.setOnClickListener(this);
 		mActionBarEx.setLeftIcon(R.drawable.back);
-		mActionBarEx.setCenterTitle("服务协议");
+		mActionBarEx.setCenterTitle(getResources().getString(R.string.title_activity_protocol));
 		mWebView = (WebView) findViewById(R.id.protocol_web);
 		String protocol = new Scanner(getResources().openRawResource(R.raw.protocol), "UTF-8")
 				.useDelimiter("\\A").next();

@@ -41,7 +41,7 @@ public class UserActivity extends ActionBarActivity implements View.OnClickListe
 		mActionBarEx = new ActionBarEx(R.layout.top_bar, UserActivity.this);
 		mActionBarEx.setOnClickListener(this);
 		mActionBarEx.setLeftIcon(R.drawable.back);
-		mActionBarEx.setCenterTitle("个人信息");
+		mActionBarEx.setCenterTitle(getResources().getString(R.string.title_activity_user));
 
 		mUser = User.getInstance(this);
 

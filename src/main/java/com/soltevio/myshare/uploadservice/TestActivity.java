@@ -44,6 +44,7 @@ public class TestActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		btn1 = (Button) findViewById(R.id.button1);
+		btn1.setVisibility(View.VISIBLE);
 		
         // The two copies run first because the asset thumbnail paths below point at vt.jpg and
         // ico.jpg. A failed copy is only logged and the link is still written.

@@ -426,7 +426,7 @@ public class Utils
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED))
 		{
 			File file = new File(MYSHARE_CACHE_DIRECTORY);
-			if (!file.exists()) file.mkdir();
+			if (!file.exists()) file.mkdirs();
 
 			try
 			{
@@ -475,7 +475,7 @@ public class Utils
 	 */
 	public static File saveBitmapfortemp(String name, Bitmap bm){
 		File file = new File(MYSHARE_CACHE_DIRECTORY);
-		if (!file.exists()) file.mkdir();
+		if (!file.exists()) file.mkdirs();
 
 		try
 		{
@@ -837,11 +837,10 @@ public class Utils
 						// An islegal of "0" overrides the compiling state.
 						if(j.has("islegal") && j.getString("islegal").equals("0"))
 							iswork=Work.EWorkState.EWorkStatAccusation;
-						  List<ActivityInfo> ActivityInfoList= null;
+						  List<ActivityInfo> ActivityInfoList= new ArrayList<ActivityInfo>();
 					      if(j.has("activityinfo")){
 					    	  JSONArray dataArray = j.getJSONArray("activityinfo");
 					    	  if (dataArray.length() > 0) {
-					    		 ActivityInfoList= new ArrayList<ActivityInfo>();
 					    		  for (int i2 = 0; i2 < dataArray.length(); i2++) {
 					    			  JSONObject objInArray = (JSONObject)dataArray.get(i2);
 									  if(objInArray.has("name") && objInArray.has("id")){

@@ -13,20 +13,27 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.soltevio.myshare.database.MySQLiteHelper;
+import com.soltevio.myshare.database.User;
+import com.soltevio.myshare.uploadservice.Asset;
+import com.soltevio.myshare.utils.PlatformAPI;
 import com.soltevio.myshare.utils.mekuHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 import standin.StandInServer;
 
-/** The older receivers the manifest declares, each on its own broadcast. */
+/** The older receivers the manifest declares, each on its own broadcast, and the old icon downloader. */
 @RunWith(RobolectricTestRunner.class)
 public class OldReceiversTest {
 	private Application mApp = RuntimeEnvironment.getApplication();
@@ -37,7 +44,7 @@ public class OldReceiversTest {
 		assertEquals(myHttpUploadService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
 		assertEquals(WiFiDetectService.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
 		File log = new File(Environment.getExternalStorageDirectory(), "MyShare/LogReciever.txt");
-		assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("start myHttpUploadService!"));
+		assertTrue(read(log).contains("start myHttpUploadService!"));
 	}
 
 	@Test
@@ -74,6 +81,49 @@ public class OldReceiversTest {
 		} finally {
 			StandInServer.stop();
 		}
+	}
+
+	/** The old icon downloader (J48) on two rows: it fetches both icons, then ends its run. */
+	@Test
+	public void downloadFetchesIconsThenEnds() throws Exception {
+		StandInServer.start(0);
+		try {
+			User user = User.getInstance(mApp);
+			user.register("", "", "", "", "anonymous");
+			File jpg = new File(mApp.getFilesDir(), "icon.jpg");
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+			SQLiteDatabase db = new MySQLiteHelper(mApp, "arfei_ServiceUploading.db", null).getWritableDatabase();
+			for (String id : new String[] { "A1", "A2" }) {
+				String url = user.putUserIcon(jpg.getPath());
+				Asset asset = new Asset();
+				asset.setAssetID(id);
+				asset.setName(url.substring(url.lastIndexOf('/') + 1));
+				asset.setCloudUri(url);
+				assertEquals(200, PlatformAPI.registerAssets(user.getUserID(), new Asset[] { asset }).getHttpStatus());
+				ContentValues cv = new ContentValues();
+				cv.put("linkid", "L" + id);
+				cv.put("assetid", id);
+				cv.put("username", user.getUserID());
+				cv.put("accesstoken", user.getAccessToken());
+				cv.put("bIconCorrect", 1);
+				db.insert("downloadicons", null, cv);
+			}
+			// Download makes only the .icons level
+			File icons = new File(Environment.getExternalStorageDirectory(), "MyShare/.icons");
+			icons.getParentFile().mkdirs();
+			Robolectric.buildService(Download.class).create().startCommand(0, 1);
+			File log = new File(icons, "log.txt");
+			for (int i = 0; i < 100 && !(log.exists() && read(log).contains("Download work is finished!")); i++)
+				Thread.sleep(100);
+			assertTrue(read(log).contains("Download work is finished!"));
+			assertTrue(new File(icons, "A1.jpg").length() > 0 && new File(icons, "A2.jpg").length() > 0);
+		} finally {
+			StandInServer.stop();
+		}
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	private void broadcast(Intent intent) {

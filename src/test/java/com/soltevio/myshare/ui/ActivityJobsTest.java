@@ -31,8 +31,11 @@ import com.soltevio.myshare.service.mainservice.MessageDef;
 import com.soltevio.myshare.uploadservice.Asset;
 import com.soltevio.myshare.uploadservice.Link;
 import com.soltevio.myshare.utils.PlatformAPI;
+import com.soltevio.myshare.utils.Utils;
 import com.soltevio.myshare.view.HorizontalListView;
 import com.soltevio.myshare.workflow.Workflow;
+
+import io.realm.RealmList;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -105,7 +108,9 @@ public class ActivityJobsTest {
 		thumb.setCloudUri(System.getProperty("myshare.server") + "oss/t" + linkId);
 		assertEquals(200, PlatformAPI.registerAssets(mUser.getUserID(), new Asset[] { thumb }).getHttpStatus());
 		link.setThumbAsset(thumb);
+		link.setAssetList(new RealmList<Asset>());
 		assertEquals(200, PlatformAPI.registerlink("", link).getHttpStatus());
+		assertEquals(200, PlatformAPI.linkMod("", link).getHttpStatus());
 		if (activityId != null) {
 			assertEquals(200, PlatformAPI.joinActivity("", activityId, linkId, mUser.getUserID()).getHttpStatus());
 			Thread.sleep(2);
@@ -249,9 +254,12 @@ public class ActivityJobsTest {
 	public void joiningWithAnExistingWorkAddsItOnTheServer() throws Exception {
 		String a = StandInServer.putActivity("A", "intro", "");
 		work("mine", null);
-		ShareAsset mine = new ShareAsset(1, "mine", "mine", "", new LinkInfo("0", "0", "", "", new ArrayList<ActivityInfo>()),
-				"all");
-		cache(mine);
+		// the user's works as the "me" tab fetched them
+		DataProvider provider = DataProvider.getInstance(mContext);
+		assertEquals(null, Utils.updateShareAssetList(mContext, provider.getShareAssets(), Utils.UpdateType.FROM_TOP, "",
+				mUser.getUserID()));
+		provider.updateWorksList();
+		ShareAsset mine = provider.getShareAssets().get(0);
 		final ActivityShowActivity show = show(a);
 		show.getActionBar().getCustomView().findViewById(R.id.topRightText).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popmenu_work)

@@ -2,6 +2,7 @@ package com.soltevio.myshare.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +71,7 @@ public class MainSettingsTest {
 		resetSingletons();
 	}
 
-	/** These singletons would keep one test's application into the next. */
+	/** Each test is a fresh process: these singletons would keep one test's application into the next. */
 	private static void resetSingletons() throws Exception {
 		reset(Conf.class, "mConf");
 		reset(UpdateManager.class, "mUpdateManager");
@@ -111,6 +114,8 @@ public class MainSettingsTest {
 		assertTrue(tab(main, R.id.main_tab_create) instanceof CreateFragment);
 		assertTrue(tab(main, R.id.main_tab_setting).isVisible());
 		assertTrue(tab(main, R.id.main_tab_me).isHidden());
+		// uploadservice.TestActivity's button
+		assertFalse(main.findViewById(R.id.button1).isShown());
 	}
 
 	@Test
@@ -173,6 +178,11 @@ public class MainSettingsTest {
 
 	@Test
 	public void updateCheckFromSettings() throws Exception {
+		// the settings of a main screen that was left, then the app launched again
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		left.get().setCurrentPage(R.id.main_tab_setting);
+		idle();
+		left.pause().stop().destroy();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.setCurrentPage(R.id.main_tab_setting);
 		idle();
@@ -188,6 +198,8 @@ public class MainSettingsTest {
 		main.findViewById(R.id.setting_updateapk).performClick();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		// on the screen shown
+		assertSame(main, ((ContextWrapper) dialog.getContext()).getBaseContext());
 		// Wi-Fi only (the default) and no Wi-Fi: the download is refused
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

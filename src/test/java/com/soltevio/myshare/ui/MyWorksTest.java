@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -119,7 +120,7 @@ public class MyWorksTest {
 	}
 
 	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 400 && !done.call(); i++) {
+		for (int i = 0; i < 800 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
@@ -172,22 +173,35 @@ public class MyWorksTest {
 		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
 		home.topActivity = new ComponentName("com.android.launcher", "Launcher");
 		shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(home));
+		share("older", "", true);
 		String id = share("mv", "t1", false);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.setCurrentPage(R.id.main_tab_me);
 		shadowOf(Looper.getMainLooper()).idle();
-		// the list request runs on its own thread; the server finishes rendering before the poll starts
+		// the list request runs on its own thread
 		final DataProvider provider = DataProvider.getInstance(mContext);
-		for (int i = 0; i < 400 && provider.getShareAssets().isEmpty(); i++)
+		for (int i = 0; i < 400 && provider.getShareAssets().size() < 2; i++)
 			Thread.sleep(25);
 		Work work = provider.getShareAssets().get(0);
 		assertEquals(Work.EWorkState.EWorkStateCompilling, work.GetWorkState());
+		// the poll asks for the progress once, then every 10 s
+		waitFor(() -> progressQueries() > 0);
+		Thread.sleep(1000);
+		assertEquals(1, progressQueries());
 		PlatformAPI.renderlink("t", mUser.getUserID(), id);
 
 		final NotificationManager nm = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 		assertEquals(100, work.GetProgress());
 		assertEquals(Work.EWorkState.EWorkStateUnShare, work.GetWorkState());
+	}
+
+	private static int progressQueries() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CompillingProgress"))
+			if (item.msg.startsWith("find a share"))
+				n++;
+		return n;
 	}
 
 	@Test
@@ -214,7 +228,8 @@ public class MyWorksTest {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		String url = ((ShareAsset) fragment.getAdapter().getItem(0)).GetLinkInfo().mURL;
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(url));
+		// a listed work has no description: the link alone
+		assertEquals(url, send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

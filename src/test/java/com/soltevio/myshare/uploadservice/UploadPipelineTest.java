@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -71,7 +73,10 @@ public class UploadPipelineTest {
 	public void setUp() throws Exception {
 		StandInServer.start(0);
 		mApp = RuntimeEnvironment.getApplication();
-		new File(Utils.MYSHARE_CACHE_DIRECTORY).mkdirs();
+		// a fresh install (the folder's path is fixed by the first test that loaded Utils)
+		Utils.deleteDir(new File(Utils.MYSHARE_DIRECTORY));
+		Realm.deleteRealmFile(mApp);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Conf.getInstance(mApp).setIsOnlyWorkInWifi(true);
 		wifi(true);
 		// the app is in the background: finished shares raise a notification
@@ -109,6 +114,14 @@ public class UploadPipelineTest {
 		return file;
 	}
 
+	/** A 2 s, 320x240 clip as MediaMetadataRetriever reads it. */
+	private static void video(File file) {
+		DataSource source = DataSource.toDataSource(file.getPath());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+	}
+
 	private ProjectBean upload(String activityID, File... photos) throws Exception {
 		ProjectBean project = new ProjectBean();
 		project.setActivityID(activityID);
@@ -116,7 +129,7 @@ public class UploadPipelineTest {
 			Asset a = new Asset();
 			a.setId(f.getName().hashCode());
 			a.setData(f.getPath());
-			a.setMediaType(1);
+			a.setMediaType(f.getName().endsWith(".mp4") ? 3 : 1);
 			a.setTitle(f.getName());
 			a.setDatetaken(f.lastModified());
 			project.addUploadAsset(a);
@@ -193,6 +206,23 @@ public class UploadPipelineTest {
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
+	/** A clip goes with the photos; here it can't be transcoded (no MediaCodec) and is marked failed. */
+	@Test
+	public void shareKeepsItsClip() throws Exception {
+		File p1 = photo(new File(mApp.getFilesDir(), "p1.jpg"), 200, 150);
+		File clip = new File(mApp.getFilesDir(), "v1.mp4");
+		Files.write(clip.toPath(), new byte[2000]);
+		video(clip);
+		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		upload("", p1, clip);
+
+		Realm db = Realm.getInstance(mApp);
+		Link link = db.where(Link.class).findAll().first();
+		assertEquals(2, link.getAssetList().size());
+		assertTrue(link.getAssetList().get(1).isFailure());
+		db.close();
+	}
+
 	@Test
 	public void largePhotoIsCompressedBeforeUpload() throws Exception {
 		File big = photo(new File(mApp.getFilesDir(), "big.jpg"), 1000, 800);
@@ -246,12 +276,10 @@ public class UploadPipelineTest {
 		photo(new File(dir, "p2.jpg"), 160, 120);
 		File video = new File(dir, "v1.mp4");
 		Files.write(video.toPath(), new byte[600]);
-		DataSource source = DataSource.toDataSource(video.getPath());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+		video(video);
 
 		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+		assertTrue(activity.findViewById(R.id.button1).isShown());
 		activity.findViewById(R.id.button1).performClick();
 		runChain();
 

@@ -11,6 +11,8 @@ import com.soltevio.myshare.service.mainservice.MessageDef;
 import com.soltevio.myshare.service.mainservice.WorkThread;
 import com.soltevio.myshare.utils.Utils;
 
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 
 /**
@@ -41,7 +43,8 @@ public class DoCompillingUpdateShareList extends WorkThread {
         	boolean bHasCompilling = false;
         	try
         	{
-				for(ShareAsset shareWork : mDataProvider.getShareAssets())
+				// A copy, since updateShareAssetList below changes the list.
+				for(ShareAsset shareWork : new ArrayList<ShareAsset>(mDataProvider.getShareAssets()))
 				{
 					// Checked per asset, so a logout ends polling partway through a pass.
 					if(!canHandle()) {
