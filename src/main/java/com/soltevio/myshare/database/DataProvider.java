@@ -104,6 +104,7 @@ public class DataProvider {
         CDVLog.i(TAG, "getAssets");
 
         mAssets.clear();
+        mAssetBeans.clear();
         updateAssets();
         return mAssets;
     }

@@ -244,6 +244,9 @@ public class NetTemplateManager {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (out != null) {
+				try { out.close(); } catch (IOException e2) { }
+			}
 			return "模板列表保存错误！";
 		}
 		return null;
@@ -260,7 +263,7 @@ public class NetTemplateManager {
 		String strJsn = null;
 		int length = 0;
 		byte[] buffer;
-		FileInputStream in;
+		FileInputStream in = null;
 		try {
 			in = new FileInputStream(templatePath);
 			length = in.available();
@@ -270,6 +273,9 @@ public class NetTemplateManager {
 			in.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if (in != null) {
+				try { in.close(); } catch (IOException e2) { }
+			}
 			return "模板列表打开错误！";
 		}
 		

@@ -220,6 +220,7 @@ public class TemplateManager {
 			return "模板列表解析错误！";
 		}
 		String strJsn=jsnObjLine.toString();
+		FileOutputStream fout=null;
 		try { 
 			File config=new File(_strPath); 
 			// _strPath must have a parent directory part, because getParent() returns null without
@@ -229,13 +230,17 @@ public class TemplateManager {
 			{
 				pathtemp.mkdirs();
 			}	
-			FileOutputStream fout=new FileOutputStream(config); 
+			fout=new FileOutputStream(config); 
 			fout.write(strJsn.getBytes("utf-8")); 
 			fout.close(); 
 		} 
 		catch(IOException e)
 		{ 		
 			e.printStackTrace(); 
+			if(fout!=null)
+			{
+				try { fout.close(); } catch(IOException e2) { }
+			}
 			return "模板列表保存错误！";
 		} 		
 		
@@ -250,8 +255,9 @@ public class TemplateManager {
 	{
 		List<Template> templateList = new ArrayList<Template>();
 		String res=""; 
+		FileInputStream fin=null;
 		try{ 
-			FileInputStream fin = new FileInputStream(_strPath); 
+			fin = new FileInputStream(_strPath); 
 			int length = fin.available(); 
 			byte [] buffer = new byte[length]; 
 			fin.read(buffer);
@@ -262,6 +268,10 @@ public class TemplateManager {
 		catch(IOException e)
 		{ 
 			e.printStackTrace(); 
+			if(fin!=null)
+			{
+				try { fin.close(); } catch(IOException e2) { }
+			}
 			return "模板列表打开错误！";
 		} 
 		try {

@@ -163,6 +163,7 @@ public class ThemeManager {
 			return "主题列表解析错误！";
 		}
 		String strJsn=jsnObjLine.toString();
+		FileOutputStream fout=null;
 		try { 
 			File config=new File(_strPath); 
 			// _strPath must have a parent directory part, because getParent() returns null without
@@ -172,13 +173,17 @@ public class ThemeManager {
 			{
 				pathtemp.mkdirs();
 			}	
-			FileOutputStream fout=new FileOutputStream(config); 
+			fout=new FileOutputStream(config); 
 			fout.write(strJsn.getBytes("utf-8")); 
 			fout.close(); 
 		} 
 		catch(IOException e)
 		{ 		
 			e.printStackTrace(); 
+			if(fout!=null)
+			{
+				try { fout.close(); } catch(IOException e2) { }
+			}
 			return "主题列表保存错误！";
 		} 		
 		

@@ -205,6 +205,7 @@ public class User {
 					String errorcode=jsnObj.getString("error_code");
 					strError=getErrorMsg(errorcode);
 				} catch (JSONException e) {
+					strError="内容解析错误！";
 					e.printStackTrace();
 				}				
 			}

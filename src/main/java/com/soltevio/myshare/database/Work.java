@@ -135,14 +135,15 @@ public class Work implements Comparable<Work>
 		if ((mEWorkState == EWorkState.EWorkStateInValidate) || (another.GetWorkState() == EWorkState.EWorkStateInValidate))
 		{
             CDVLog.e("Work","compareTo EWorkStateInValidate ");
-			return -1;
+			// the invalid state is declared first: invalid works come first, two of them are equal
+			return mEWorkState.compareTo(another.GetWorkState());
 		}
 			
 		if ((mEWorkState == EWorkState.EWorkStateDraftEditing)
 				&& (another.GetWorkState() == EWorkState.EWorkStateDraftEditing))
 		{
             CDVLog.e("Work","has more than one Draft ");
-			return -1;
+			return Long.compare(mCreateTime, another.GetCreateTime());
 		}
 		
 		// Works in the same state are ordered by creation time, oldest first.
@@ -154,7 +155,7 @@ public class Work implements Comparable<Work>
 			}
 			else
 			{
-				return -1;
+				return (mCreateTime < another.GetCreateTime()) ? -1 : 0;
 			}
 						
 		} 

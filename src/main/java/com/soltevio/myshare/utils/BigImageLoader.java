@@ -25,7 +25,7 @@ public class BigImageLoader extends ImageLoader{
         if(mInstance == null) {
             synchronized (BigImageLoader.class) {
                 if(mInstance == null) {
-                    mInstance = new BigImageLoader();
+                    BigImageLoader instance = new BigImageLoader();
                     // Keeps the application context, not the caller's, so no Activity is held
                     // statically. Contexts passed on later calls are ignored.
                     mContext = context.getApplicationContext();
@@ -50,7 +50,9 @@ public class BigImageLoader extends ImageLoader{
                             .diskCacheFileNameGenerator(new Md5FileNameGenerator())
                             .defaultDisplayImageOptions(mDisplayImageOptions)
                             .build();
-                    mInstance.init(mImageLoaderConfiguration);
+                    instance.init(mImageLoaderConfiguration);
+                    // published only once configured, so the unlocked first check never sees a bare loader
+                    mInstance = instance;
                 }
             }
         }

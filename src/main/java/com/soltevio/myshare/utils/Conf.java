@@ -151,7 +151,7 @@ public class Conf {
 		boolean bMobNetIsConnected = false;
 		
 		wifiNetInfo = in_connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if(wifiNetInfo.isConnected()){
+		if(wifiNetInfo != null && wifiNetInfo.isConnected()){
 			bWIFIIsConnected = true;
 		}
 

@@ -457,7 +457,7 @@ public class PlatformAPI {
 		content.put("loginname", userName);
 		content.put("password", upassword);
 
-		return get(API_URL.USERS, content);
+		return post(API_URL.USERS, content);
 	}
 	@Deprecated
 	public static ResponseMsg registerlink(NewLinkContent newLinkContent) {
@@ -572,7 +572,7 @@ public class PlatformAPI {
 		content.put("sincelinkid", sinceLinkID);
 		content.put("maxlinkid", maxLinkID);
 
-		return get(API_URL.LINK, content, 1000);
+		return get(API_URL.LINK, content, 30000);
 	}
 
 	public static ResponseMsg ShareVideoList(String access_token, String userName) {
@@ -706,7 +706,7 @@ public class PlatformAPI {
 			title = "我的分享";
 		}
 
-		String templateid = "";
+		String templateid = uploadtask.mTemplateID;
 		if (templateid.equals("")) {
 			templateid = "1";
 		}

@@ -30,7 +30,7 @@ public class SmallImageLoader extends ImageLoader {
 				// Second check under the lock, so with the volatile fields only one thread builds
 				// and inits the loader. Later callers' contexts are ignored.
 				if (mInstance == null) {
-					mInstance = new SmallImageLoader();
+					SmallImageLoader instance = new SmallImageLoader();
 					mContext = context.getApplicationContext();
 					
 					mDisplayImageOptions = new DisplayImageOptions.Builder()
@@ -51,7 +51,9 @@ public class SmallImageLoader extends ImageLoader {
 							.defaultDisplayImageOptions(mDisplayImageOptions)
 							.build();
 					
-					mInstance.init(mImageLoaderConfiguration);
+					instance.init(mImageLoaderConfiguration);
+					// published only once configured, so the unlocked first check never sees a bare loader
+					mInstance = instance;
 				}
 			}
 		}

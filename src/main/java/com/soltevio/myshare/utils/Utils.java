@@ -212,13 +212,13 @@ public class Utils
 	}
 
 	/**
-	 * Rotates the sampled bitmap clockwise by degree. With degree 0 the decoded bitmap is returned
-	 * as is, possibly null.
+	 * Rotates the sampled bitmap clockwise by degree. With degree 0, or when nothing decodes, the
+	 * decoded bitmap is returned as is, possibly null.
 	 */
 	public static Bitmap getBitmap(String imagePath, int width, int height, int degree)
 	{
 		Bitmap bitmap = getBitmap(imagePath, width, height);
-		if (degree == 0) { return bitmap; }
+		if (degree == 0 || bitmap == null) { return bitmap; }
 
 		Matrix matrix = new Matrix();
 		matrix.postRotate(degree);
@@ -372,7 +372,7 @@ public class Utils
 			try
 			{
 				b = new FileOutputStream(new File(file,thumbfile));
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
+				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
 				b.flush();
 				b.close();
 			}
@@ -407,7 +407,7 @@ public class Utils
 			try
 			{
 				FileOutputStream b = new FileOutputStream(new File(file, name));
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
+				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
 				b.flush();
 				b.close();
 			}
@@ -431,7 +431,7 @@ public class Utils
 			try
 			{
 				FileOutputStream b = new FileOutputStream(new File(file, name));
-				bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
+				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
 				b.flush();
 				b.close();
 			}
@@ -1096,14 +1096,21 @@ public class Utils
 	}
 
 	/**
-	 * True when the top activity of the most recent task belongs to this app's package.
+	 * True when the top activity of the most recent task belongs to this app's package and the
+	 * app's process is in the foreground (later versions list only the caller's own tasks).
 	 */
 	public static boolean isRunningForeground(Context context) {
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty()) {
+			return false;
+		}
+		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
-			return true;
+			ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+			ActivityManager.getMyMemoryState(process);
+			return process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		}
 
 		return false;

@@ -44,6 +44,9 @@ public class WiFiDetectService extends Service {
     @Override
     public void onDestroy() {
         Log.i("WiFiDetectService:onDestroy: ", "onCreate");
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -53,6 +56,9 @@ public class WiFiDetectService extends Service {
         Log.i("WiFiDetectService:onStartCommand: ", "onCreate , bisWifiEnabled = " + (bisWifiEnabled ? 1 : 0));
         if (bisWifiEnabled) {
             wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // First run after 1000 ms, then every 60000 ms. Each run reads the handler field,
             // which is assigned below.
@@ -163,7 +169,7 @@ public class WiFiDetectService extends Service {
             info = wifiMng.getConnectionInfo();
         }
         // An IP of 0 means Wi-Fi is on but has no address, so this returns false.
-        if (wifiMng.isWifiEnabled() && info.getIpAddress() != 0) {
+        if (wifiMng != null && wifiMng.isWifiEnabled() && info.getIpAddress() != 0) {
             return true;
         } else {
             return false;

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -24,9 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -133,5 +140,32 @@ public class OldReceiversTest {
 
 	private int links() throws Exception {
 		return new JSONObject(new mekuHttpClient(mApp).ShareVideoList(mApp, "u1", "t")).getInt("total");
+	}
+
+	/** The older Wi-Fi detector polls once a second after each start: started twice it polls once, destroyed it polls no more. */
+	@Test
+	public void wifiDetectorKeepsOneTimerAndStopsAtDestroy() throws Exception {
+		WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(info).setRssi(-90);
+		shadowOf(wifi).setConnectionInfo(info);
+		ServiceController<com.soltevio.myshare.utils.WiFiDetectService> detector =
+				Robolectric.buildService(com.soltevio.myshare.utils.WiFiDetectService.class).create().startCommand(0, 1).startCommand(0, 2);
+		Thread.sleep(1500);
+		assertEquals(1, polls());
+		Robolectric.buildService(com.soltevio.myshare.utils.WiFiDetectService.class).create().startCommand(0, 1).destroy();
+		detector.destroy();
+		Thread.sleep(1500);
+		assertEquals(1, polls());
+	}
+
+	private static int polls() {
+		int n = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WiFiDetectService:onStartCommand: "))
+			if (item.msg.contains("level = "))
+				n++;
+		return n;
 	}
 }

@@ -1,6 +1,7 @@
 package com.soltevio.myshare.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,8 @@ import com.soltevio.myshare.R;
 import com.soltevio.myshare.database.Asset;
 import com.soltevio.myshare.database.DataProvider;
 import com.soltevio.myshare.database.Folder;
+import com.soltevio.myshare.database.UploadAsset;
+import com.soltevio.myshare.utils.Utils;
 import com.soltevio.myshare.view.TrimView;
 import com.soltevio.myshare.workflow.UploadAssetBean;
 import com.soltevio.myshare.workflow.Workflow;
@@ -42,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -239,5 +244,32 @@ public class CreateFlowTest {
 		ShowVideoActivity player = Robolectric.buildActivity(ShowVideoActivity.class, toPlayer).setup().get();
 		VideoView video = (VideoView) player.findViewById(R.id.showvideo_video);
 		assertEquals(clip, shadowOf(video).getVideoURIString());
+	}
+
+	/** A photo whose file is gone, rotated or not, still gives the share its icon path. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void iconOfMissingPhotoDoesNotCrash() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(Utils.MYSHARE_CACHE_DIRECTORY).mkdirs();
+		for (int orientation : new int[] { 90, 0 }) {
+			UploadAsset upload = new UploadAsset();
+			upload.mAsset = new Asset();
+			upload.mAsset.data = new File(Environment.getExternalStorageDirectory(), "Camera/gone.jpg").getPath();
+			upload.mAsset.mediatype = 1;
+			upload.mAsset.orientation = orientation;
+			assertTrue(Utils.createIconFile(upload, RuntimeEnvironment.getApplication()).startsWith(Utils.MYSHARE_CACHE_DIRECTORY));
+		}
+	}
+
+	/** Every reload of the photos keeps the asset details in step with the assets. */
+	@Test
+	public void reloadedAssetsKeepDetailsInStep() throws Exception {
+		put("Camera", "a.png", 1, T0);
+		put("Camera", "b.png", 1, T0 + DAY);
+		DataProvider provider = DataProvider.getInstance(RuntimeEnvironment.getApplication());
+		provider.getAssets();
+		assertEquals(2, provider.getAssets().size());
+		assertEquals(2, ((List<?>) ReflectionHelpers.getField(provider, "mAssetBeans")).size());
 	}
 }

@@ -25,6 +25,8 @@ import android.widget.TextView;
 import com.soltevio.myshare.R;
 import com.soltevio.myshare.database.DataProvider;
 import com.soltevio.myshare.database.ShareAsset;
+import com.soltevio.myshare.database.UploadAsset;
+import com.soltevio.myshare.database.UploadTask;
 import com.soltevio.myshare.database.User;
 import com.soltevio.myshare.database.Work;
 import com.soltevio.myshare.service.mainservice.MainService;
@@ -43,7 +45,10 @@ import io.realm.Realm;
 import io.realm.RealmList;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -300,5 +305,34 @@ public class MyWorksTest {
 		TaskListActivity activity = Robolectric.buildActivity(TaskListActivity.class).setup().get();
 		assertNotNull(activity.getSupportActionBar());
 		assertEquals(1, ((ListView) activity.findViewById(R.id.tasklist_listView)).getAdapter().getCount());
+	}
+
+	/** Works sort by state, then by creation time; an invalid work and equal times order the same from both sides. */
+	@Test
+	public void worksSortConsistentlyWithInvalidWorkAndEqualTimes() {
+		ShareAsset a = new ShareAsset(1000L, "a", "a", "", null, "useronly");
+		ShareAsset b = new ShareAsset(1000L, "b", "b", "", null, "useronly");
+		ShareAsset invalid = new ShareAsset(2000L, "c", "c", "", null, "useronly");
+		invalid.SetWorkState(Work.EWorkState.EWorkStateInValidate);
+		assertEquals(0, a.compareTo(b));
+		assertEquals(0, b.compareTo(a));
+		assertEquals(-Integer.signum(a.compareTo(invalid)), Integer.signum(invalid.compareTo(a)));
+		List<Work> works = new ArrayList<Work>(Arrays.asList(a, invalid, b));
+		Collections.sort(works);
+		assertEquals(invalid, works.get(0));
+	}
+
+	/** Modifying a link from an upload task keeps the task's template. */
+	@Test
+	public void linkModFromTaskKeepsItsTemplate() throws Exception {
+		Link link = link(Utils.getUUID(), "w", "");
+		assertEquals(200, PlatformAPI.registerlink("t", link).getHttpStatus());
+		UploadTask task = new UploadTask();
+		task.mTitle = "w";
+		task.mDescription = "";
+		task.mTemplateID = "t5";
+		task.mUploadAssetList = new ArrayList<UploadAsset>();
+		assertEquals(200, PlatformAPI.linkMod("t", mUser.getUserID(), link.getLinkID(), new ArrayList<String>(), "", task).getHttpStatus());
+		assertEquals("t5", PlatformAPI.ShareVideoList("t", mUser.getUserID()).getJson().getJSONArray("list").getJSONObject(0).getString("templateid"));
 	}
 }

@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import com.soltevio.myshare.database.DataProvider;
 import com.soltevio.myshare.database.MessageManager;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.StandInServer;
@@ -118,5 +120,22 @@ public class MessageTest {
 		t.id = id;
 		t.topActivity = new ComponentName(pkg, pkg + ".Top");
 		return t;
+	}
+
+	/** With no task listed, or only the app's own task (as later versions list) while its process is in the background, messages still notify. */
+	@Test
+	public void backgroundAppWithoutTaskOrWithOwnTaskNotifies() throws Exception {
+		ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setTasks(new ArrayList<ActivityManager.RunningTaskInfo>());
+		StandInServer.putMessage(mUser.getUserID(), "re_men", "h1", "Hot", "http://127.0.0.1/hot");
+		poll(1);
+
+		shadowOf(am).setTasks(Arrays.asList(task(2, mApp.getPackageName())));
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(mApp.getPackageName(), Process.myPid(), null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(am).setProcesses(Arrays.asList(process));
+		StandInServer.putMessage(mUser.getUserID(), "huo_dong", "a1", "Act", "http://127.0.0.1/a");
+		poll(2);
+		assertEquals("你有2条新消息", shadowOf(notification()).getContentText());
 	}
 }
