@@ -53,12 +53,13 @@ public class LinkRealmProxy extends Link {
     }
 
     /**
-     * Each element must already be a managed object, because its row index is what gets linked. A
-     * null value leaves the stored list untouched.
+     * Each element must already be a managed object, because its row index is what gets linked.
+     * The stored list is replaced by value; a null value leaves it untouched.
      */
     public void setAssetList(RealmList<Asset> value) {
         LinkView links = row.getLinkList(Realm.columnIndices.get("Link").get("assetList"));
         if (value != null) {
+            links.clear();
             for (RealmObject linkedObject : value) {
                 links.add(linkedObject.row.getIndex());
             }

@@ -212,9 +212,14 @@ public class AssetUploadService extends TaskService {
 					if (!media.getPathName().equals("")) {
 						CDVLog.i("AssetUploadService", "continue upload" );
 						uploadAFile(assetThis.getAssetID(), media.getFileID());
+					} else {
+						// Nothing to upload: failure takes the asset out of the pending query.
+						modifyAsset(realm, assetThis, null, null, null, true);
 					}
 				}
 
+			} else {
+				modifyAsset(realm, assetThis, null, null, null, true);
 			}
 
 		} else if (assetThis.getState() == 3) {
@@ -242,8 +247,12 @@ public class AssetUploadService extends TaskService {
 					if (!thumbMedia.getPathName().equals("")) {
 						CDVLog.i("AssetUploadService", "thumb continue upload");
 						uploadAFile(assetThis.getAssetID(), thumbMedia.getFileID());
+					} else {
+						modifyAsset(realm, assetThis, null, null, null, true);
 					}
 				}
+			} else {
+				modifyAsset(realm, assetThis, null, null, null, true);
 			}
 		} else if (assetThis.getState() == 4) {
 			if (Asset.register(assetThis)) {
@@ -297,8 +306,9 @@ public class AssetUploadService extends TaskService {
 			aUpload = new UploadAction(fileID, this.getApplicationContext(), mOssLocation,
 					mIsNeedServerTime, mBestSize);
 		} catch (Exception e) {
-			// Only these two constructor messages mark the asset with state -1 and failed.
-			if (((e.getMessage()).equals("open File failed")) || ((e.getMessage()).equals("asset count wrong"))) {
+			// Only these two constructor messages mark the asset with state -1 and failed; any
+			// other failure keeps the state and only sets failure.
+			if ("open File failed".equals(e.getMessage()) || "asset count wrong".equals(e.getMessage())) {
 				
 				CDVLog.e("service:uploadAFile", "new UploadAction exception");
 				modifyAsset(realm, assetThis, null, null, -1, true);
@@ -308,6 +318,9 @@ public class AssetUploadService extends TaskService {
 				sendBroadcast(intent);
 				return;
 			}
+			modifyAsset(realm, assetThis, null, null, null, true);
+			realm.close();
+			return;
 		}
 		
 		int status ;

@@ -377,8 +377,8 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
      * "a1" from "song.m4a" becomes "<cache>a1.m4a".
      */
     private String getDefaultProxyName(final Asset ast) {
-		String prefixProxy = ast.getFullName().substring(ast.getFullName().
-				lastIndexOf("."));
+		int dot = ast.getFullName().lastIndexOf(".");
+		String prefixProxy = dot < 0 ? "" : ast.getFullName().substring(dot);
 		if (ast.getAssetType().equals("PICTURE")) {
 			prefixProxy = ".jpg";
 		} else if (ast.getAssetType().equals("MEDIA")) {
@@ -441,7 +441,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 
 	/**
 	 * Reads size, dimensions, duration and trim values from the local file. Bitrate uses whole
-	 * seconds, e.g. 5,000,000 bytes over 10,500 ms gives 5,000,000 / 10 * 8 = 4,000,000.
+	 * seconds, at least one, e.g. 5,000,000 bytes over 10,500 ms gives 5,000,000 / 10 * 8 = 4,000,000.
 	 */
 	private ModifiedInfo getModifiedInfo(final Asset asset) {
 		d("getMediaFileInfo asset id is " + asset.getAssetID() + " and file is " + asset.getFullName());
@@ -455,7 +455,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
             retriever.setDataSource(asset.getFullName());
             String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mi.duration = Long.parseLong(durStr);
-            mi.bitRate = (mi.size/(mi.duration / 1000)) * 8;
+            mi.bitRate = (mi.size/Math.max(1, mi.duration / 1000)) * 8;
             // Trim values are copied because modifyAsset writes them back from mi.
             mi.msecTrimIn = asset.getMsecTrimIn();
             mi.msecCutLength = asset.getMsecCutLength();
@@ -473,7 +473,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
             String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mi.duration = Long.parseLong(durStr);
             
-            mi.bitRate = (mi.size/(mi.duration / 1000)) * 8;
+            mi.bitRate = (mi.size/Math.max(1, mi.duration / 1000)) * 8;
             mi.msecTrimIn = asset.getMsecTrimIn();
             mi.msecCutLength = asset.getMsecCutLength();
 		    d("asset " + asset.getAssetID() + "is a media and bitrate is " + mi.bitRate +
@@ -660,7 +660,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
     					" is a media and need to transcode because big bitrate");
     			ret = true;
     		} else {
-            	if (!prefixFile.equalsIgnoreCase("mp4") || !prefixFile.equalsIgnoreCase("3gp")) {
+            	if (!prefixFile.equalsIgnoreCase("mp4") && !prefixFile.equalsIgnoreCase("3gp")) {
             		d("the asset " + asset.getAssetID() +
             				" is a media and need to transcode because different format");
             		ret = true;
@@ -679,6 +679,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
         				
         				d("the asset " + asset.getAssetID() +
             					" is a media and need to transcode because cut");
+        				ret = true;
         			}
         		}
     		}

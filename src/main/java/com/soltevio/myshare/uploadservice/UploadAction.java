@@ -133,6 +133,8 @@ public class UploadAction {
 					return -1;
 				}
 				
+				mFileBeginIndex = 0;
+				mPartNum = 1;
 				db.beginTransaction();
 				if( tempUploadFile.isValid()) {
 					tempUploadFile.setUploadId(mUploadId);
@@ -312,7 +314,7 @@ public class UploadAction {
 			return "failed";
 		}
 		
-		String encodefileKey = URLEncoder.encode(mFileKey, "utf-8");
+		String encodefileKey = URLEncoder.encode(mFileKey, "utf-8").replace("+", "%20");
 		encodefileKey = encodefileKey.trim();
 		mFileUrl = "http://" + mOssLocation + "/" + encodefileKey;
 		
@@ -333,7 +335,7 @@ public class UploadAction {
 				String strSignture = getMethod.getResponseBodyAsString();
 				return strSignture.trim();
 			} else {
-				return getMethod.getResponseBodyAsString();
+				return "failed";
 			}
 
 		} catch (Exception e) {
@@ -433,7 +435,7 @@ public class UploadAction {
 		String fileKey = mFileKey;
 		String encodefileKey;
 		try {
-			encodefileKey = URLEncoder.encode(fileKey, "utf-8");
+			encodefileKey = URLEncoder.encode(fileKey, "utf-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			CDVLog.e("doOssHttp","URLEncoder failed");
 			return "400:failed";

@@ -16,6 +16,7 @@ import io.realm.RealmList;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -196,6 +197,13 @@ public class ProjectBean implements Serializable
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			try
+			{
+				if(ois!=null) ois.close();
+			}
+			catch (IOException e1)
+			{
+			}
 		}
 
 		return project;

@@ -202,14 +202,14 @@ public class UploadAssetBean implements Serializable
 	}
 	
 	/**
-	 * Files of 500 bytes or fewer are hashed whole; larger ones hash only the first 1000 bytes,
-	 * and a read shorter than 1000 throws.
+	 * Files under 1000 bytes are hashed whole; larger ones hash only the first 1000 bytes, and a
+	 * read shorter than 1000 throws.
 	 */
 	private String getMobID(String user) throws Exception
 	{
 		File dF=new File(asset.getData());
 		String assetMD5="";
-		if(dF.length()<=500)
+		if(dF.length()<1000)
 		{
 			assetMD5=MD5Method.getFileMD5String(dF);
 		}

@@ -65,4 +65,31 @@ public class LinkStoreTest {
 		provider.updateTasks();
 		assertTrue(provider.getTasks().isEmpty());
 	}
+
+	@Test
+	public void storedAssetListIsReplaced() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		File p1 = new File(context.getFilesDir(), "p1.jpg");
+		File p2 = new File(context.getFilesDir(), "p2.jpg");
+		p1.createNewFile();
+		p2.createNewFile();
+		Realm.deleteRealmFile(context);
+
+		Link link = new Link("link2", "user", "token", "test title", "", "test description", null);
+		RealmList<Asset> assetList = new RealmList<Asset>();
+		assetList.add(new Asset("a1", "m1", "user", 1, "d", "t", p1.getPath(), null, 0, 0));
+		assetList.add(new Asset("a2", "m2", "user", 1, "d", "t", p2.getPath(), null, 0, 0));
+		link.setAssetList(assetList);
+		Realm db = Realm.getInstance(context);
+		db.beginTransaction();
+		Link stored = db.copyToRealm(link);
+		RealmList<Asset> kept = new RealmList<Asset>();
+		kept.add(stored.getAssetList().get(1));
+		stored.setAssetList(kept);
+		db.commitTransaction();
+
+		assertEquals(1, stored.getAssetList().size());
+		assertEquals("a2", stored.getAssetList().get(0).getAssetID());
+		db.close();
+	}
 }

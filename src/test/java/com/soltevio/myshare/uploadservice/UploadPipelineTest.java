@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -206,12 +207,15 @@ public class UploadPipelineTest {
 		assertEquals(1, shadowOf(nm).getAllNotifications().size());
 	}
 
-	/** A clip goes with the photos; here it can't be transcoded (no MediaCodec) and is marked failed. */
+	/**
+	 * A clip over the bitrate cap goes with the photos; here it can't be transcoded (no MediaCodec)
+	 * and is marked failed.
+	 */
 	@Test
 	public void shareKeepsItsClip() throws Exception {
 		File p1 = photo(new File(mApp.getFilesDir(), "p1.jpg"), 200, 150);
 		File clip = new File(mApp.getFilesDir(), "v1.mp4");
-		Files.write(clip.toPath(), new byte[2000]);
+		Files.write(clip.toPath(), new byte[2100000]);
 		video(clip);
 		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		upload("", p1, clip);
@@ -220,6 +224,68 @@ public class UploadPipelineTest {
 		Link link = db.where(Link.class).findAll().first();
 		assertEquals(2, link.getAssetList().size());
 		assertTrue(link.getAssetList().get(1).isFailure());
+		db.close();
+	}
+
+	/** A plain mp4 under the bitrate cap, here shorter than a second, is uploaded as it is. */
+	@Test
+	public void shortPlainClipIsUploadedAsItIs() throws Exception {
+		File p1 = photo(new File(mApp.getFilesDir(), "p1.jpg"), 200, 150);
+		File clip = new File(mApp.getFilesDir(), "v1.mp4");
+		Files.write(clip.toPath(), new byte[2000]);
+		video(clip);
+		DataSource source = DataSource.toDataSource(clip.getPath());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+		ShadowMediaMetadataRetriever.addFrame(source, 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		ProjectBean project = upload("", p1, clip);
+
+		assertEquals(0, links());
+		JSONArray assets = registered(project);
+		assertEquals(2, assets.length());
+		assertEquals(clip.length(), stored(assets.getJSONObject(1)));
+	}
+
+	/** A name with a space, and a large photo whose path has no dot, are uploaded too. */
+	@Test
+	public void oddFileNamesAreUploaded() throws Exception {
+		File spaced = photo(new File(mApp.getFilesDir(), "my photo.jpg"), 200, 150);
+		File undotted = photo(new File(Files.createTempDirectory("pics").toFile(), "IMG_0001"), 1000, 800);
+		assertEquals(-1, undotted.getPath().indexOf('.'));
+		ProjectBean project = upload("", spaced, undotted);
+
+		assertEquals(0, links());
+		JSONArray assets = registered(project);
+		assertEquals(2, assets.length());
+		assertEquals(spaced.length(), stored(assets.getJSONObject(0)));
+		assertTrue(stored(assets.getJSONObject(1)) <= 300 * 1024);
+	}
+
+	/** A pending asset with no file left to upload is marked failed, and the service stops. */
+	@Test
+	public void assetWithoutAFileEndsTheUploadLoop() throws Exception {
+		File p1 = photo(new File(mApp.getFilesDir(), "p1.jpg"), 200, 150);
+		com.soltevio.myshare.uploadservice.Asset asset = new com.soltevio.myshare.uploadservice.Asset("a1", "m1", "u1", 1,
+				"d", "t", p1.getPath(), null, 0, 0);
+		asset.setState(2);
+		asset.getMediaUploadFile().setPathName("");
+		Realm db = Realm.getInstance(mApp);
+		db.beginTransaction();
+		db.copyToRealm(asset);
+		db.commitTransaction();
+		db.close();
+
+		ServiceController<AssetUploadService> service = Robolectric.buildService(AssetUploadService.class,
+				new Intent().putExtra("command", "start")).create();
+		ShadowLooper looper = shadowOf(service.get().mServiceHandler.getLooper());
+		looper.pause();
+		service.startCommand(0, 1);
+		for (int i = 0; i < 10 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		assertTrue(looper.isIdle());
+		service.destroy();
+		db = Realm.getInstance(mApp);
+		assertTrue(db.where(com.soltevio.myshare.uploadservice.Asset.class).findAll().first().isFailure());
 		db.close();
 	}
 
@@ -275,7 +341,7 @@ public class UploadPipelineTest {
 		photo(new File(dir, "p1.jpg"), 200, 150);
 		photo(new File(dir, "p2.jpg"), 160, 120);
 		File video = new File(dir, "v1.mp4");
-		Files.write(video.toPath(), new byte[600]);
+		Files.write(video.toPath(), new byte[2100000]);
 		video(video);
 
 		TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
@@ -283,7 +349,8 @@ public class UploadPipelineTest {
 		activity.findViewById(R.id.button1).performClick();
 		runChain();
 
-		// the photos and the icon are up; the video can't be transcoded here (no MediaCodec) and is marked failed
+		// the photos and the icon are up; the video (over the bitrate cap) can't be transcoded here (no
+		// MediaCodec) and is marked failed
 		Realm db = Realm.getInstance(mApp);
 		Link link = db.where(Link.class).findAll().first();
 		assertTrue(link.getAssetList().get(0).isFailure());

@@ -2,6 +2,7 @@ package com.soltevio.myshare.serviceforuploading.transfermodel;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,14 +44,16 @@ public class FileCopy implements Runnable {
     	} 
         else
         {
+            InputStream inStream = null;
+            FileOutputStream fs = null;
             try {
                 int bytesum = 0, byteread = 0;
                 File oldfile = new File(oldPath);
-                // A missing source copies nothing, but the callback below still fires.
+                // A missing source copies nothing; the callback below gets a FileNotFoundException.
                 if (oldfile.exists()) {
                 	System.out.println("oldfile.exists");
-                    InputStream inStream = new FileInputStream(oldPath);
-                    FileOutputStream fs = new FileOutputStream(newPath);
+                    inStream = new FileInputStream(oldPath);
+                    fs = new FileOutputStream(newPath);
                     byte[] buffer = new byte[1444];
 
                     while ((byteread = inStream.read(buffer)) != -1) {
@@ -60,13 +63,18 @@ public class FileCopy implements Runnable {
                     inStream.close();
                     fs.close();
                 }
-                // Passes a new IOException on success as well, so the receiver cannot tell the
-                // outcome from ex.
-                mCallback.fininishedNotify(new IOException());
+                // null on success, as TransCoder passes it.
+                mCallback.fininishedNotify(oldfile.exists() ? null : new FileNotFoundException(oldPath));
                 
             } catch (Exception e) {
                 System.out.println("复制单个文件操作出错");
                 e.printStackTrace();
+                try {
+                    if (inStream != null) inStream.close();
+                    if (fs != null) fs.close();
+                } catch (IOException e1) {
+                }
+                mCallback.fininishedNotify((e instanceof IOException) ? (IOException) e : new IOException(e));
             }
         }
     }

@@ -281,13 +281,11 @@ public class TransCoder implements Runnable {
       if (res == MediaCodec.INFO_TRY_AGAIN_LATER) {
         if (VERBOSE)
           Log.d(TAG, "no output from decoder available");
-        // An empty decoder output while flushing with end of stream means the encoder can be ended
-        // and drained one last time.
-        if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-          mEncoder.signalEndOfInputStream();
-          drainEncoder();
+        // While flushing with end of stream the decoder is polled until its own end-of-stream
+        // output.
+        if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+          break;
         }
-        break;
       } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
         if (VERBOSE)
           Log.d(TAG, "decoder output buffers changed (we don't care)");
@@ -318,26 +316,32 @@ public class TransCoder implements Runnable {
           if (VERBOSE)
             Log.d(TAG, "swapBuffers");
           mInputSurface.swapBuffers();
-          drainEncoder();
+          drainEncoder(false);
         }
         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
           if (VERBOSE)
             Log.d(TAG, "signaling input EOS");
+          // The decoder gave its last frame: the encoder is ended and drained to its own end of
+          // stream.
+          mEncoder.signalEndOfInputStream();
+          drainEncoder(true);
+          break;
         }
       }
     }
   }
 
-  private void drainEncoder() throws IOException {
+  private void drainEncoder(boolean endOfStream) throws IOException {
     BufferInfo info = new MediaCodec.BufferInfo();
     ByteBuffer[] encoderOutputBuffers = mEncoder.getOutputBuffers();
     while (true) {
       int res = mEncoder.dequeueOutputBuffer(info, 10000);
       if (res == MediaCodec.INFO_TRY_AGAIN_LATER) {
-        // no output available yet
+        // no output available yet; at end of stream wait for the encoder's end-of-stream flag
         if (VERBOSE)
           Log.d(TAG, "no output from encoder available");
-        break; // out of while
+        if (!endOfStream)
+          break; // out of while
       } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
         // not expected for an encoder
         encoderOutputBuffers = mEncoder.getOutputBuffers();
@@ -376,6 +380,8 @@ public class TransCoder implements Runnable {
         // Encoder output is only written to the muxer, never rendered, so the buffer is released
         // without rendering.
         mEncoder.releaseOutputBuffer(res, false);
+        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+          break; // out of while
       }
     }
   }
