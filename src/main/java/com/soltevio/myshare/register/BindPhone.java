@@ -69,6 +69,7 @@ public class BindPhone extends ActionBarActivity implements View.OnClickListener
 		mBtnGetcode.setOnClickListener(this);
 
 		mImgEyeSwitch = (ImageView) findViewById(R.id.register_eye_switch);
+		mImgEyeSwitch.setOnClickListener(this);
 
 		mInfo = (LinearLayout) findViewById(R.id.info_layout);
 		mInfoMsg = (TextView) findViewById(R.id.info_msg);

@@ -130,9 +130,9 @@ public class ActivityListAdapter extends BaseAdapter {
 						intent.setData(Uri.parse(((Work) adapter.getAdapter()
 								.getItem(linkPosition)).GetLinkInfo().mURL
 								+ "?nickname="
-								+ User.getInstance(mContext).getNickName()
+								+ Uri.encode(User.getInstance(mContext).getNickName())
 								+ "&headimgurl="
-								+ User.getInstance(mContext).getUserIcon()
+								+ Uri.encode(User.getInstance(mContext).getUserIcon())
 								+ "&opentype=xiaoqiao"));
 
 						// The activity id is added only when the clicked work belongs to the

@@ -183,8 +183,8 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 			intent.setData(
 	    			Uri.parse(
 	    				((Work)((Adapter)parent.getAdapter()).getItem(position)).GetLinkInfo().mURL+
-	    				"?nickname="+User.getInstance(this).getNickName()+
-	    				"&headimgurl="+User.getInstance(this).getUserIcon()+
+	    				"?nickname="+Uri.encode(User.getInstance(this).getNickName())+
+	    				"&headimgurl="+Uri.encode(User.getInstance(this).getUserIcon())+
 	    				"&opentype=xiaoqiao"));
 			// activityId is passed only when the current user owns the tapped work.
 			if(User.getInstance(this).getUserID().equals(((Work)((Adapter)parent.getAdapter()).getItem(position)).GetOwnerInfo().mUserID)){

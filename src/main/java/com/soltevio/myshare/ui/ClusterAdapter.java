@@ -177,8 +177,9 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		}
 		List<Asset> groupItems = getGroupItems(groupPosition);
 		// The room check counts every item of the group, including ones already checked. A partly
-		// checked group can be refused even when the missing items would fit.
-		if( mCheckedAssetIDs.size() + groupItems.size() <= 200 )
+		// checked group can be refused even when the missing items would fit. Unchecking always
+		// has room.
+		if( !isChecked || mCheckedAssetIDs.size() + groupItems.size() <= 200 )
 		{
 			if (isChecked) {
 				// mCheckedAssetIDs keeps selection order, and getView shows that order as the
@@ -555,8 +556,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		
 	
 		if (mHeaderHolder.checkBoxCheckAll != null) {
-		    // Check-all is offered only at step 0, since mCheckedGroupId is cleared whenever
-		    // another level is shown.
+		    // Check-all is offered only at step 0.
 		    if( getSmartClusterStep() == 0 )
 		    {
                 mHeaderHolder.checkBoxCheckAll.setVisibility(View.VISIBLE);
@@ -688,9 +688,9 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		}
 		mListItem = listItem;
 		// Indices in mCheckedGroupId belong to one level's list, so they are dropped on every
-		// switch. InitData is not rerun, and cached lists keep the contract modes from earlier
-		// visits.
+		// switch and rebuilt by InitData for the level now shown.
 		mCheckedGroupId.clear();
+		InitData();
 	}
 
 	// 根据不同的时间单位进行聚类
@@ -830,9 +830,10 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 
 		int iThisYear = cTime.get(Calendar.YEAR);
 		int iThisMonth = cTime.get(Calendar.MONTH);
-		// Day numbers are whole days since the epoch in UTC, so 今天/昨天/前天 follow UTC day
-		// boundaries.
-		long lThisDate = cTime.getTimeInMillis() / (1000 * 60 * 60 * 24);
+		// Day numbers are whole days since the epoch in the device's time zone, so 今天/昨天/前天
+		// follow local day boundaries.
+		long lThisDate = (cTime.getTimeInMillis() + cTime.getTimeZone().getOffset(cTime.getTimeInMillis()))
+				/ (1000 * 60 * 60 * 24);
 
 		cTime.setTimeInMillis(in_dateTime.getTime());
 
@@ -861,7 +862,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 				else
 					strSubTime = "晚上"; // 18点以后是傍晚和晚上了，一起当成晚上吧
 			}
-			long DaySpan = (lThisDate - cTime.getTimeInMillis()
+			long DaySpan = (lThisDate - (cTime.getTimeInMillis() + cTime.getTimeZone().getOffset(cTime.getTimeInMillis()))
 					/ (1000 * 60 * 60 * 24));
 			if (DaySpan < 3) {
 				if (DaySpan == 0) {

@@ -186,7 +186,7 @@ public class DisplayActivity extends ActionBarActivity implements View.OnClickLi
 			mActions.setAnimation(ta);
 			ta.start();
 		} else {
-			mActions.setVisibility(View.GONE);
+			mActions.setVisibility(View.VISIBLE);
 			mActionBarEx.show();
 			// Showing slides the actions back up, from the offset to 0.
 			ta = new TranslateAnimation(0, 0, density * 50, 0);

@@ -85,9 +85,9 @@ public class DisplayAdapter extends PagerAdapter {
 			imageView = (ImageView)view.findViewById(R.id.display_videoView);
 			bitmap = Utils.createIconFile(mAssets.get(position), mContext, mAssets.get(position).GetTrimIn());
 			int templateType;
-			// A frame wider than tall gives 1. A portrait or square frame gives 2, which is passed
-			// on as "TemplateType".
-			if (bitmap.getWidth() > bitmap.getHeight())
+			// A frame wider than tall gives 1. A portrait or square frame, or no frame, gives 2,
+			// which is passed on as "TemplateType".
+			if (bitmap != null && bitmap.getWidth() > bitmap.getHeight())
 			    templateType = 1; 
 			else
 				templateType = 2;
@@ -113,14 +113,15 @@ public class DisplayAdapter extends PagerAdapter {
 			break;
 		}
 
-		imageView.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (mOnDisplayAdapterListener != null) {
-					mOnDisplayAdapterListener.onItemClickListener();
+		if (imageView != null)
+			imageView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (mOnDisplayAdapterListener != null) {
+						mOnDisplayAdapterListener.onItemClickListener();
+					}
 				}
-			}
-		});
+			});
 		
 		if (view != null && imageView != null && bitmap != null) {
 			imageView.setVisibility(View.VISIBLE);

@@ -126,8 +126,8 @@ public class HotFragment extends Fragment implements View.OnClickListener,
         // The same URL is rebuilt when the share list updates, so the page picks up the current
         // nickname and icon.
         mHotUrl = Uri.parse(PlatformAPI.HOT_SERVER
-                + "?" + "nickname=" + mUser.getNickName() + "&"
-                + "headimgurl=" + mUser.getUserIcon() + "&"
+                + "?" + "nickname=" + Uri.encode(mUser.getNickName()) + "&"
+                + "headimgurl=" + Uri.encode(mUser.getUserIcon()) + "&"
                 + "opentype=" + "xiaoqiao");
         mHotWebView.loadUrl(mHotUrl.toString());
 
@@ -215,8 +215,8 @@ public class HotFragment extends Fragment implements View.OnClickListener,
             if (msg.what == MessageDef.RESPONSE_UPDATE_SHARELIST.getIndex()) {
                 mProgressInfo.updateProgress();
                 mHotUrl = Uri.parse(PlatformAPI.HOT_SERVER
-                        + "?" + "nickname=" + mUser.getNickName() + "&"
-                        + "headimgurl=" + mUser.getUserIcon() + "&"
+                        + "?" + "nickname=" + Uri.encode(mUser.getNickName()) + "&"
+                        + "headimgurl=" + Uri.encode(mUser.getUserIcon()) + "&"
                         + "opentype=" + "xiaoqiao");
                 mHotWebView.loadUrl(mHotUrl.toString());
                 ret = true;

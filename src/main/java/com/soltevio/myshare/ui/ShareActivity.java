@@ -399,7 +399,7 @@ public class ShareActivity extends BroadcastReceiver {
 			File dF = new File(mUploadTask.mUploadAssetList.get(index).mAsset.data);
 			String md5 = null;
 			// 大文件只取前1000字节计算MD5
-			if (dF.length() <= 500L) {
+			if (dF.length() <= 1000L) {
 				md5 = MD5Method.getFileMD5String(dF);
 			} else {
 				byte[] bytes = new byte[1000];
@@ -470,11 +470,11 @@ public class ShareActivity extends BroadcastReceiver {
 				retriever.setDataSource(mUploadTask.mUploadAssetList.get(i).mAsset.data);
 				String time = retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-				// Bits per second, with the duration taken in whole seconds. For example 5000000
-				// bytes over 10000 ms give 5000000 / 10 * 8 = 4000000, which is at least 1048576,
-				// so the video is marked not complete.
+				// Bits per second, with the duration taken in whole seconds, at least one. For
+				// example 5000000 bytes over 10000 ms give 5000000 / 10 * 8 = 4000000, which is at
+				// least 1048576, so the video is marked not complete.
 				bitrate = (new File(mUploadTask.mUploadAssetList.get(i).mAsset.data)
-						.length() / (Long.parseLong(time) / 1000)) * 8;
+						.length() / Math.max(1, Long.parseLong(time) / 1000)) * 8;
 
 				if (bitrate < 1048576L) {
 					complete = 1;
@@ -669,7 +669,7 @@ public class ShareActivity extends BroadcastReceiver {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		new Thread() {
+		Thread registerThread = new Thread() {
 			public void run() {
 				ResponseMsg respong = mClient.registerlinkForUpload(
 						mUserName, mlinkid, assertIDList, iconAssertid,
@@ -683,7 +683,7 @@ public class ShareActivity extends BroadcastReceiver {
 						"registerlinkForUpload " + respong.getStatus().toString());
 
 			};
-		}.start();
+		};
 		mHandle = new Handler() {
 
 			@Override
@@ -698,6 +698,7 @@ public class ShareActivity extends BroadcastReceiver {
 			}
 
 		};
+		registerThread.start();
 
 	}
 	@Override

@@ -234,7 +234,8 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
 		if (mShowMode == SHOW_MODE.SMALL_ICON)
 		{
 			ViewHolder viewHolder;
-			if (convertView == null)
+			// A row made in big mode has no check radio, so it is not reused here.
+			if (convertView == null || ((ViewHolder) convertView.getTag()).mCheck == null)
 			{
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.item_shareasset_smallicon, parent, false);
@@ -335,7 +336,8 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
 		else
 		{
 			ViewHolder viewHolder;
-			if (convertView == null)
+			// A row made in small mode has no progress bar, so it is not reused here.
+			if (convertView == null || ((ViewHolder) convertView.getTag()).mRoundProgressBar == null)
 			{
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.item_shareasset, parent, false);
@@ -461,6 +463,11 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
 					viewHolder.mRoundProgressBar.setVisibility(View.GONE);
 					viewHolder.mShare.setVisibility(View.VISIBLE);
 					viewHolder.mCornerMark.setVisibility(View.GONE);
+
+					SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+					viewHolder.mCreateTime.setText(formatter.format(pCurWork.GetCreateTime()));
+					viewHolder.mReadCount.setText(((ShareAsset)pCurWork).GetLinkInfo().mReadCount.toString());
+					viewHolder.mUpCount.setText(((ShareAsset)pCurWork).GetLinkInfo().mUpCount.toString());
 				}
 				viewHolder.mRoundProgressBar.setProgress(pCurWork.GetProgress());
 				viewHolder.mCornerMark.setText("合成中");

@@ -292,7 +292,7 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 			}
 			Intent it = new Intent(mContext, WebActivity.class);
 			it.setData(Uri.parse(((ShareAsset) mShareListAdapter.getItem(position)).GetLinkInfo().mURL
-					+ "?nickname="+nickname+"&headimgurl="+headimgurl+"&opentype=xiaoqiao"));
+					+ "?nickname="+Uri.encode(nickname)+"&headimgurl="+Uri.encode(headimgurl)+"&opentype=xiaoqiao"));
 			startActivity(it);
 		} 
 	}

@@ -441,7 +441,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 
 	/**
 	 * Reads size, dimensions, duration and trim values from the local file. Bitrate uses whole
-	 * seconds, e.g. 5,000,000 bytes over 10,500 ms gives 5,000,000 / 10 * 8 = 4,000,000.
+	 * seconds, at least one, e.g. 5,000,000 bytes over 10,500 ms gives 5,000,000 / 10 * 8 = 4,000,000.
 	 */
 	private ModifiedInfo getModifiedInfo(final Asset asset) {
 		d("getMediaFileInfo asset id is " + asset.getAssetID() + " and file is " + asset.getFullName());
@@ -455,7 +455,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
             retriever.setDataSource(asset.getFullName());
             String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mi.duration = Long.parseLong(durStr);
-            mi.bitRate = (mi.size/(mi.duration / 1000)) * 8;
+            mi.bitRate = (mi.size/Math.max(1, mi.duration / 1000)) * 8;
             // Trim values are copied because modifyAsset writes them back from mi.
             mi.msecTrimIn = asset.getMsecTrimIn();
             mi.msecCutLength = asset.getMsecCutLength();
@@ -473,7 +473,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
             String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mi.duration = Long.parseLong(durStr);
             
-            mi.bitRate = (mi.size/(mi.duration / 1000)) * 8;
+            mi.bitRate = (mi.size/Math.max(1, mi.duration / 1000)) * 8;
             mi.msecTrimIn = asset.getMsecTrimIn();
             mi.msecCutLength = asset.getMsecCutLength();
 		    d("asset " + asset.getAssetID() + "is a media and bitrate is " + mi.bitRate +

@@ -36,6 +36,7 @@ public class ProgressInfo implements View.OnClickListener {
 		// The list is held by reference, so updateProgress sees works added or changed later.
 		mWorks=works;
 		mCancel.setOnClickListener(this);
+		mLayout.setOnClickListener(this);
 		mLayout.setVisibility(View.GONE);
 	}
 

@@ -19,6 +19,7 @@ import com.soltevio.myshare.R;
 import com.soltevio.myshare.utils.VideoIconSequenceGenerator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -117,7 +118,7 @@ public class TrimView extends ImageView {
 	private RectF mInBarRect;
 	private RectF mOutBarRect;
 
-	private List<Bitmap> mIconSequence = new ArrayList<Bitmap>();
+	private List<Bitmap> mIconSequence = Collections.synchronizedList(new ArrayList<Bitmap>());
 	private Boolean mIsFirst = true;
 	private Thread mGeneratorThread;
 
@@ -407,7 +408,7 @@ public class TrimView extends ImageView {
 	// 解析资源数据
 	private Bitmap decodeResource(Resources resources, int id) {
 		TypedValue value = new TypedValue();
-		resources.openRawResource(id, value);
+		resources.getValue(id, value, true);
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// The target density equals the resource's own, so the handles keep their pixel size on
 		// any screen.

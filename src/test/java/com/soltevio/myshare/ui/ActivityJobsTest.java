@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -33,6 +34,7 @@ import com.soltevio.myshare.uploadservice.Link;
 import com.soltevio.myshare.utils.PlatformAPI;
 import com.soltevio.myshare.utils.Utils;
 import com.soltevio.myshare.view.HorizontalListView;
+import com.soltevio.myshare.view.ProgressInfo;
 import com.soltevio.myshare.workflow.Workflow;
 
 import io.realm.RealmList;
@@ -52,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -153,7 +156,7 @@ public class ActivityJobsTest {
 		View root = hot.getView();
 		WebView web = (WebView) root.findViewById(R.id.hot_webview);
 		ShadowWebView shadowWeb = shadowOf(web);
-		assertEquals(PlatformAPI.HOT_SERVER + "?nickname=" + mUser.getNickName() + "&headimgurl=" + mUser.getUserIcon()
+		assertEquals(PlatformAPI.HOT_SERVER + "?nickname=" + Uri.encode(mUser.getNickName()) + "&headimgurl=" + Uri.encode(mUser.getUserIcon())
 				+ "&opentype=xiaoqiao", shadowWeb.getLastLoadedUrl());
 		assertEquals(View.VISIBLE, root.findViewById(R.id.hot_layout).getVisibility());
 
@@ -328,5 +331,52 @@ public class ActivityJobsTest {
 		shadowOf(show).receiveResult(open.intent, 111, shadowOf(web).getResultIntent());
 		assertTrue(works(grid).isEmpty());
 		assertEquals(111, shadowOf(show).getResultCode());
+	}
+
+	@Test
+	public void workPageGetsNameAndIconWhole() throws Exception {
+		String a = StandInServer.putActivity("A", "intro", "");
+		work("l1", a);
+		String nickName = mUser.getNickName(), icon = mUser.getUserIcon();
+		ReflectionHelpers.setField(mUser, "mNickName", "Tom & Jerry #1");
+		ReflectionHelpers.setField(mUser, "mUserIcon", "http://127.0.0.1/icon.png?size=64");
+		try {
+			HotFragment hot = squareTab();
+			main.findViewById(R.id.main_square_activity).performClick();
+			ListView list = ((PullToRefreshListView) hot.getView().findViewById(R.id.activity_gridview)).getRefreshableView();
+			final ListAdapter activities = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return activities.getCount() == 1;
+				}
+			});
+			HorizontalListView links = (HorizontalListView) activities.getView(0, null, list).findViewById(R.id.activity_item_linklist);
+			links.performItemClick(links.getChildAt(0), 0, 0);
+			Uri page = shadowOf(hot.getActivity()).getNextStartedActivity().getData();
+			assertEquals("Tom & Jerry #1", page.getQueryParameter("nickname"));
+			assertEquals("http://127.0.0.1/icon.png?size=64", page.getQueryParameter("headimgurl"));
+			assertEquals("xiaoqiao", page.getQueryParameter("opentype"));
+		} finally {
+			// the user is kept for the other tests
+			ReflectionHelpers.setField(mUser, "mNickName", nickName);
+			ReflectionHelpers.setField(mUser, "mUserIcon", icon);
+		}
+	}
+
+	@Test
+	public void progressStripTapReachesItsListener() {
+		HotFragment hot = squareTab();
+		final boolean[] tapped = { false };
+		ProgressInfo progress = ReflectionHelpers.getField(hot, "mProgressInfo");
+		progress.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				tapped[0] = true;
+			}
+		});
+		DataProvider.getInstance(mContext).getWorksList().add(new Task(0, "t1", "up", "", 40, false, "all"));
+		mContext.sendBroadcast(new Intent(MessageDef.RESPONSE_UPDATE_SHARELIST.getName()));
+		shadowOf(Looper.getMainLooper()).idle();
+		hot.getView().findViewById(R.id.progress_layout).performClick();
+		assertTrue(tapped[0]);
 	}
 }

@@ -1,6 +1,7 @@
 package com.soltevio.myshare.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -239,5 +241,75 @@ public class CreateFlowTest {
 		ShowVideoActivity player = Robolectric.buildActivity(ShowVideoActivity.class, toPlayer).setup().get();
 		VideoView video = (VideoView) player.findViewById(R.id.showvideo_video);
 		assertEquals(clip, shadowOf(video).getVideoURIString());
+	}
+
+	static Asset photo(int id, long taken) {
+		Asset asset = new Asset();
+		asset.id = id;
+		asset.data = "/sdcard/DCIM/" + id + ".png";
+		asset.displayname = id + ".png";
+		asset.mediatype = 1;
+		asset.datetaken = taken;
+		return asset;
+	}
+
+	static CheckBox checkAll(ClusterAdapter adapter) {
+		return (CheckBox) adapter.getHeaderView(0, null, null).findViewById(R.id.listview_cluster_item_checkall);
+	}
+
+	@Test
+	public void fullGroupsStayCheckedAndUncheckAtTheLimit() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// 200 chosen photos: three taken months after the others
+		ArrayList<Asset> assets = new ArrayList<Asset>();
+		List<Integer> checked = new ArrayList<Integer>();
+		for (int i = 0; i < 200; i++) {
+			assets.add(photo(i + 1, i < 3 ? T0 + 100 * DAY + i * 60000 : T0 + i * 60000));
+			checked.add(i + 1);
+		}
+		ClusterAdapter adapter = new ClusterAdapter(activity, assets, 4, checked);
+		assertEquals(3, adapter.getGroupItems(0).size());
+		assertTrue(checkAll(adapter).isChecked());
+
+		// a finer level and back: the full group is still shown checked
+		GridView grid = new GridView(activity);
+		adapter.go2NextStep(grid);
+		adapter.back2LastStep(grid);
+		assertEquals(0, adapter.getSmartClusterStep());
+		assertTrue(checkAll(adapter).isChecked());
+
+		// clearing the group at the limit takes its three out
+		assertTrue(adapter.changeGroupStates(0, false));
+		assertEquals(197, adapter.getCheckedCount());
+	}
+
+	@Test
+	public void headerNamesTodayByLocalDay() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			// a zone ahead of UTC in which it is already the same day as in UTC, but a photo
+			// taken just after local midnight falls on the UTC day before
+			long now = System.currentTimeMillis();
+			long ahead = (DAY - now % DAY) / 2 / 60000 * 60000;
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", ahead / 3600000, ahead / 60000 % 60)));
+			long localMidnight = now - now % DAY;
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			ArrayList<Asset> assets = new ArrayList<Asset>();
+			assets.add(photo(1, localMidnight - ahead + 60000));
+			ClusterAdapter adapter = new ClusterAdapter(activity, assets, 4, new ArrayList<Integer>());
+			TextView date = (TextView) adapter.getHeaderView(0, null, null).findViewById(R.id.listview_item_title_gregorian_date);
+			assertEquals("今天上午", date.getText().toString());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void displayShowsVideoWithoutFrame() throws Exception {
+		// a video no frame can be read from
+		String clip = put("Camera", "broken.mp4", 3, T0);
+		Intent toDisplay = new Intent(RuntimeEnvironment.getApplication(), DisplayActivity.class).putExtra("data", clip);
+		DisplayActivity display = Robolectric.buildActivity(DisplayActivity.class, toDisplay).setup().get();
+		assertEquals("1/1", ((TextView) display.findViewById(R.id.topCenterTitle)).getText().toString());
 	}
 }

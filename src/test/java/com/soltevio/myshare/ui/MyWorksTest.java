@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -212,7 +213,7 @@ public class MyWorksTest {
 		fragment.onItemClick(null, null, 0, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		String url = ((ShareAsset) fragment.getAdapter().getItem(0)).GetLinkInfo().mURL;
-		assertEquals(url + "?nickname=" + mUser.getNickName() + "&headimgurl=" + mUser.getUserIcon() + "&opentype=xiaoqiao", intent.getDataString());
+		assertEquals(url + "?nickname=" + Uri.encode(mUser.getNickName()) + "&headimgurl=" + Uri.encode(mUser.getUserIcon()) + "&opentype=xiaoqiao", intent.getDataString());
 
 		WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
 		assertEquals(intent.getDataString(), shadowOf((WebView) web.findViewById(R.id.web_shareasset)).getLastLoadedUrl());
@@ -300,5 +301,20 @@ public class MyWorksTest {
 		TaskListActivity activity = Robolectric.buildActivity(TaskListActivity.class).setup().get();
 		assertNotNull(activity.getSupportActionBar());
 		assertEquals(1, ((ListView) activity.findViewById(R.id.tasklist_listView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void rowsRemadeWhenShowModeChanges() throws Exception {
+		share("w", "", true);
+		ShareListFragment fragment = openMeTab(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
+		GridView grid = ((PullToRefreshGridView) fragment.getView().findViewById(R.id.sharelist_gridview)).getRefreshableView();
+		View big = row(fragment, 0);
+		// the list switched to small icons, then back, reusing the rows it has
+		fragment.getAdapter().setShowMode(ShareListAdapter.SHOW_MODE.SMALL_ICON);
+		View small = fragment.getAdapter().getView(0, big, grid);
+		assertNotNull(small.findViewById(R.id.item_shareasset_check));
+		fragment.getAdapter().setShowMode(ShareListAdapter.SHOW_MODE.BIG_ICON);
+		View again = fragment.getAdapter().getView(0, small, grid);
+		assertEquals("0", ((TextView) again.findViewById(R.id.item_shareasset_readcount)).getText().toString());
 	}
 }

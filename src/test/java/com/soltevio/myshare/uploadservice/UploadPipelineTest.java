@@ -293,4 +293,22 @@ public class UploadPipelineTest {
 		assertFalse(link.getAssetList().get(1).isFailure());
 		db.close();
 	}
+
+	/** A clip shorter than a second goes with the photos as the longer one does. */
+	@Test
+	public void shareKeepsItsShortClip() throws Exception {
+		File p1 = photo(new File(mApp.getFilesDir(), "p1.jpg"), 200, 150);
+		File clip = new File(mApp.getFilesDir(), "v1.mp4");
+		Files.write(clip.toPath(), new byte[2000]);
+		video(clip);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(clip.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "600");
+		ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+		upload("", p1, clip);
+
+		Realm db = Realm.getInstance(mApp);
+		Link link = db.where(Link.class).findAll().first();
+		assertEquals(2, link.getAssetList().size());
+		assertEquals(600, link.getAssetList().get(1).getDuration());
+		db.close();
+	}
 }
