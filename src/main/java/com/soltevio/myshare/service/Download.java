@@ -280,9 +280,12 @@ public class Download extends Service{
     	LogTxtString+="\r\n";
     	WriteLogFile();
     	// The empty message goes to the Handler made in Start, whose callback consumes it and does
-    	// nothing else.
-    	Message msg = mhandler.obtainMessage();
-    	mhandler.sendMessage(msg);
+    	// nothing else. onDestroy drops it when the service ends before the run does.
+    	Handler handler = mhandler;
+    	if(handler != null) {
+    		Message msg = handler.obtainMessage();
+    		handler.sendMessage(msg);
+    	}
     	// Cleared last, so a new Start is accepted only after the log and the message are out.
     	bWorking = false;
     }   
@@ -481,12 +484,12 @@ public class Download extends Service{
 			client. getHttpConnectionManager().getParams().setConnectionTimeout(30000); 
 			client.getHttpConnectionManager().getParams().setSoTimeout(30000);
 			int status = client.executeMethod(fileGet);
-			// Each completed request moves the scan start forward by one before the status is
-			// looked at. The next GetDownloadTasks call begins from this position.
-			mCurrentIndex++;
 			
 			if(status==HttpStatus.SC_OK)
 			{
+				// The 200 reply moves the scan start forward by one, once per task whatever the
+				// retries before it. The next GetDownloadTasks call begins from this position.
+				mCurrentIndex++;
 				String responseMsg =fileGet.getResponseBodyAsString();
 					  try {
 						    JSONObject jsnObj = new JSONObject(responseMsg);
@@ -875,12 +878,15 @@ public class Download extends Service{
 				boolean bfirstread=true;
 				int readcount=0;
 				int len=0;
+				byte[] tail=new byte[2];
 				while ((len = instream.read(buf)) != -1) {
-					// readcount keeps the length of the most recent chunk, so the end check below
-					// looks at the tail of the last chunk read.
-					readcount=len;
+					// readcount counts the bytes read and tail keeps the last two of them, so the
+					// end check below also holds when the last chunk is a single byte.
+					readcount+=len;
+					tail[0]=len>1?buf[len-2]:tail[1];
+					tail[1]=buf[len-1];
 					if(bfirstread) {
-					   if(buf[0]!=(byte)0xff&&(buf[1]!=((byte)0xd8))) {
+					   if(buf[0]!=(byte)0xff||(buf[1]!=((byte)0xd8))) {
 						   // Deleting the file keeps a partial image from being taken for a
 						   // finished icon.
 						   file.delete();
@@ -890,7 +896,7 @@ public class Download extends Service{
 					bfirstread=false;
 					outstream.write(buf, 0, len);
 				}
-				if(buf[readcount-2]!=(byte)0xff&&(buf[readcount-1]!=((byte)0xd9))) {
+				if(readcount<2||tail[0]!=(byte)0xff||(tail[1]!=((byte)0xd9))) {
 					file.delete();
 					return RES_ICONPICTRUEISERROR;
 				}
@@ -908,14 +914,14 @@ public class Download extends Service{
 				CDVLog.i("myHttpDownloadService:GenerateIcon ", "Generate Icon failed ,reson :"+reson);
 				LogTxtString+=GetSystemTime()+"myHttpDownloadService:GenerateIcon "+"Generate Icon failed ,reson :"+reson;
 		     	LogTxtString+="\r\n"; 
-				res=RES_OK;
+				res=RES_CLOUDDOWNLOADFAILED;
 			} catch (IOException e) {
 				e.printStackTrace();
 				String reson = e.getClass().getName()+" "+e.getMessage();
 				CDVLog.i("myHttpDownloadService:GenerateIcon ", "Generate Icon failed ,reson :"+reson);
 				LogTxtString+=GetSystemTime()+"myHttpDownloadService:GenerateIcon "+"Generate Icon failed ,reson :"+reson;
 		     	LogTxtString+="\r\n"; 
-				res=RES_OK;
+				res=RES_CLOUDDOWNLOADFAILED;
 			}
 	        finally {
 				try {
@@ -976,7 +982,6 @@ public class Download extends Service{
 	  } catch (IOException e) {
 	   e.printStackTrace();
 	   System.out.println("写入失败");
-	   System.exit(-1);
 	  }
 	}
 	

@@ -96,8 +96,6 @@ public class MsgReceiver extends BroadcastReceiver
         } catch (IOException e) {
             e.printStackTrace();
             System.out.println("写入失败");
-            // A failed write ends the whole process, not only this receiver.
-            System.exit(-1);
         }
 	}  
 	

@@ -183,9 +183,12 @@ public class MyShareService extends Service{
 									db.update("PreUpload", cv, "mobid=?", new String[]{mobid});
 								}
 							} catch (JSONException e) {
-								// A JSON error stops the rest of the array from being processed,
-								// but UPNEW is still sent afterwards.
+								// A JSON error stops the rest of the array from being processed
+								// and ends this lookup without UPNEW: asking again at once would
+								// get the same reply. The next start command looks again.
 								e.printStackTrace();
+								bIsworking = false;
+								return;
 							}
 						}
 						Message msg = new Message();

@@ -43,7 +43,8 @@ public class TransferCodecService extends Service{
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		mdbhelper = new MySQLiteHelper(getApplicationContext(), "arfei_ServiceUploading.db", null);
+		if(mdbhelper == null)
+			mdbhelper = new MySQLiteHelper(getApplicationContext(), "arfei_ServiceUploading.db", null);
 		// bIsworking stops a repeated start command from picking a second row while one is in
 		// progress.
 		if(!bIsworking)
@@ -76,13 +77,14 @@ public class TransferCodecService extends Service{
 			DSTURL = cursor.getString(cursor.getColumnIndex("DSTURL"));
 			cursor.getString(cursor.getColumnIndex("complete"));
 			CurrentItemID = cursor.getInt(cursor.getColumnIndex("rowid"));
+			cursor.close();
 			//process
 			TransCoder coder = new TransCoder();
 			TransCodecCallbackImp tccb = new TransCodecCallbackImp();
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-			mmr.setDataSource(SRCURL);
 			int width = 480;
 			try {
+				mmr.setDataSource(SRCURL);
 				int sw = Integer.valueOf(mmr.extractMetadata(  
 			            MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));//视频宽
 			    int sh = Integer.valueOf(mmr.extractMetadata(  
@@ -98,12 +100,17 @@ public class TransferCodecService extends Service{
 		    }
 			catch (Exception e1) {
 				e1.printStackTrace();	
+				// A source that can't be read or has no size cannot be coded: the row ends as a
+				// failed coding does, in fininishedNotify, and the next row is taken.
+				tccb.fininishedNotify(e1);
+				return;
 		    }
 			// Set before run() and cleared only in fininishedNotify.
 			bIsworking = true;
 			coder.run();
 			
-		}
+		}else
+			cursor.close();
 	}
 	
 	/**

@@ -204,6 +204,30 @@ public class MyWorksTest {
 		return n;
 	}
 
+	/** Two works compiling: the last in the list finishing first leaves the poll on for the other one. */
+	@Test
+	public void compilingPollGoesOnAfterLastOneFinishes() throws Exception {
+		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+		home.topActivity = new ComponentName("com.android.launcher", "Launcher");
+		shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(home));
+		String older = share("mv1", "t1", false);
+		String newer = share("mv2", "t1", false);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.setCurrentPage(R.id.main_tab_me);
+		shadowOf(Looper.getMainLooper()).idle();
+		final DataProvider provider = DataProvider.getInstance(mContext);
+		for (int i = 0; i < 400 && provider.getShareAssets().size() < 2; i++)
+			Thread.sleep(25);
+		final Work first = provider.getShareAssets().get(0), last = provider.getShareAssets().get(1);
+		assertEquals(newer, first.GetWorkID());
+		waitFor(() -> progressQueries() >= 2);
+		PlatformAPI.renderlink("t", mUser.getUserID(), older);
+		waitFor(() -> last.GetWorkState() == Work.EWorkState.EWorkStateUnShare);
+		assertEquals(Work.EWorkState.EWorkStateCompilling, first.GetWorkState());
+		PlatformAPI.renderlink("t", mUser.getUserID(), newer);
+		waitFor(() -> first.GetWorkState() == Work.EWorkState.EWorkStateUnShare);
+	}
+
 	@Test
 	public void openBuildsPageUrlWithUserName() throws Exception {
 		share("w", "", true);

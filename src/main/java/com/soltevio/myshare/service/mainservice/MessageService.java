@@ -154,7 +154,7 @@ public class MessageService extends Service
 								int vaersionCode = mAPKUpdateManager.getVersionCode(getApplicationContext());
 								// 当用户手机上的软件版本号与推送过来的版本号相同时，不在通知栏显示此条推送消息以及角标提示
 								if(name.equals(String.valueOf(vaersionCode)))
-									return;
+									continue;
 								// Version messages are stored without posting a notification,
 								// unlike the other categories.
 								messageManager.AddMessage(versionMessage);

@@ -39,7 +39,8 @@ public class DoCompillingUpdateShareList extends WorkThread {
 		
         while(true)
         {
-        	// Reset on each pass, and set again by any asset still found compiling.
+        	// Reset on each pass, and set again by any asset found compiling, also by one that
+        	// finishes in this pass, so the others still compiling are polled on.
         	boolean bHasCompilling = false;
         	try
         	{
@@ -88,7 +89,6 @@ public class DoCompillingUpdateShareList extends WorkThread {
 								{
 									shareWork.SetProgress(100);
 									shareWork.SetWorkState(Work.EWorkState.EWorkStateUnShare);
-									bHasCompilling = false;
 									
 									Log.d("CompillingProgress", "progress:100");
 									Utils.ShowNotification("sample.pushtest.action.BringToFront",
@@ -125,6 +125,12 @@ public class DoCompillingUpdateShareList extends WorkThread {
         	}catch(Exception e)
         	{
         		e.printStackTrace();
+        		// A bad reply also waits for the next pass instead of asking again at once.
+        		try {
+        			Thread.sleep(10000);
+        		} catch (InterruptedException ie) {
+        			ie.printStackTrace();
+        		}
         	}
         }
 	}
