@@ -106,21 +106,8 @@ public class OldReceiversTest {
 			File jpg = new File(mApp.getFilesDir(), "icon.jpg");
 			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 			SQLiteDatabase db = new MySQLiteHelper(mApp, "arfei_ServiceUploading.db", null).getWritableDatabase();
-			for (String id : new String[] { "A1", "A2" }) {
-				String url = user.putUserIcon(jpg.getPath());
-				Asset asset = new Asset();
-				asset.setAssetID(id);
-				asset.setName(url.substring(url.lastIndexOf('/') + 1));
-				asset.setCloudUri(url);
-				assertEquals(200, PlatformAPI.registerAssets(user.getUserID(), new Asset[] { asset }).getHttpStatus());
-				ContentValues cv = new ContentValues();
-				cv.put("linkid", "L" + id);
-				cv.put("assetid", id);
-				cv.put("username", user.getUserID());
-				cv.put("accesstoken", user.getAccessToken());
-				cv.put("bIconCorrect", 1);
-				db.insert("downloadicons", null, cv);
-			}
+			for (String id : new String[] { "A1", "A2" })
+				iconRow(db, user, id, jpg);
 			// Download makes only the .icons level
 			File icons = new File(Environment.getExternalStorageDirectory(), "MyShare/.icons");
 			icons.getParentFile().mkdirs();
