@@ -103,8 +103,7 @@ public class OldReceiversTest {
 		try {
 			User user = User.getInstance(mApp);
 			user.register("", "", "", "", "anonymous");
-			File jpg = new File(mApp.getFilesDir(), "icon.jpg");
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+			File jpg = jpg();
 			SQLiteDatabase db = new MySQLiteHelper(mApp, "arfei_ServiceUploading.db", null).getWritableDatabase();
 			for (String id : new String[] { "A1", "A2" })
 				iconRow(db, user, id, jpg);
@@ -131,8 +130,7 @@ public class OldReceiversTest {
 			user.register("", "", "", "", "anonymous");
 			File empty = new File(mApp.getFilesDir(), "empty.jpg");
 			empty.createNewFile();
-			File jpg = new File(mApp.getFilesDir(), "icon.jpg");
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+			File jpg = jpg();
 			SQLiteDatabase db = new MySQLiteHelper(mApp, "arfei_ServiceUploading.db", null).getWritableDatabase();
 			iconRow(db, user, "E1", empty);
 			iconRow(db, user, "E2", jpg);
@@ -156,8 +154,7 @@ public class OldReceiversTest {
 		try {
 			User user = User.getInstance(mApp);
 			user.register("", "", "", "", "anonymous");
-			File jpg = new File(mApp.getFilesDir(), "icon.jpg");
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+			File jpg = jpg();
 			SQLiteDatabase db = new MySQLiteHelper(mApp, "arfei_ServiceUploading.db", null).getWritableDatabase();
 			iconRow(db, user, "F1", jpg);
 			assertFalse(new File(Environment.getExternalStorageDirectory(), "MyShare").exists());
@@ -277,6 +274,13 @@ public class OldReceiversTest {
 		cv.put("accesstoken", user.getAccessToken());
 		cv.put("bIconCorrect", 1);
 		db.insert("downloadicons", null, cv);
+	}
+
+	/** An 8x8 JPEG icon in the app's files. */
+	private File jpg() throws Exception {
+		File jpg = new File(mApp.getFilesDir(), "icon.jpg");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		return jpg;
 	}
 
 	/** Waits for the downloader's closing line, which it logs whether the run ends well or not, and returns it. */

@@ -213,9 +213,6 @@ public class MyWorksTest {
 	/** Two works compiling: the last in the list finishing first leaves the poll on for the other one. */
 	@Test
 	public void compilingPollGoesOnAfterLastOneFinishes() throws Exception {
-		ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
-		home.topActivity = new ComponentName("com.android.launcher", "Launcher");
-		shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(home));
 		String older = share("mv1", "t1", false);
 		String newer = share("mv2", "t1", false);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
