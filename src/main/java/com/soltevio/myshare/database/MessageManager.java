@@ -28,8 +28,7 @@ public class MessageManager {
      * Only returns the message at the given index. It does not remove it.
      */
     public Message processMessage(int index) {
-        Message targetMessage = mMessageList.get(index);
-        return targetMessage;
+        return mMessageList.get(index);
     }
 
     public void clearMessage() {

@@ -26,7 +26,6 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PutMethod;
-import org.apache.commons.httpclient.methods.RequestEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -884,7 +883,6 @@ public class User {
 				boolean bUploadFile=false;
 				InputStream inStream = null;
 				InputStreamRequestEntity requestEntity = null;
-				RequestEntity entity = null;
 				HttpMethodBase _httpMethod = null;
 				boolean bHttpMethodDone = false;
 				try{
@@ -906,8 +904,7 @@ public class User {
 						inStream = new ByteArrayInputStream(byteRead);
 						requestEntity = new InputStreamRequestEntity(inStream);
 
-						entity = requestEntity;
-						((PutMethod)_httpMethod).setRequestEntity(entity);
+						((PutMethod)_httpMethod).setRequestEntity(requestEntity);
 						_httpMethod.setRequestHeader("Content-Length", String.valueOf(FileSize));
 						_httpMethod.getParams().setContentCharset("utf-8");
 						_httpMethod.addRequestHeader("Date", dateString);

@@ -56,8 +56,7 @@ public class CDVImageLoader {
     public File getCacheFile(String videoUri) {
         String name = new HashCodeFileNameGenerator().generate(videoUri);
         File file = StorageUtils.getCacheDirectory(mContext);
-        File iconFile = new File(file, name);
-        return iconFile;
+        return new File(file, name);
     }
 
     private class BitmapWorkerTask extends AsyncTask<Asset, Void, Bitmap> {

@@ -207,8 +207,7 @@ public class Utils
 
 		// 解码文件
 		opt.inJustDecodeBounds = false;
-		Bitmap bitmap = BitmapFactory.decodeFile(imagePath, opt);
-		return bitmap;
+		return BitmapFactory.decodeFile(imagePath, opt);
 	}
 
 	/**
@@ -580,8 +579,7 @@ public class Utils
 	{
 		int first = linkUrl.lastIndexOf("/");
 		int last = linkUrl.length();
-		String name=linkUrl.substring(first+1,last);
-		return name;	
+		return linkUrl.substring(first+1,last);
 	}
 
 	/**
@@ -598,11 +596,9 @@ public class Utils
 	}
 
 	public static String getLinkId(String url){
-		String linkID = null;
 		String[] array = url.split("\\?");
 		int num = (array[0].split("/")).length;
-		linkID = array[0].split("/")[num - 1];
-		return linkID;
+		return array[0].split("/")[num - 1];
 		
 	}
 	
@@ -642,7 +638,6 @@ public class Utils
 
 	public static String GetSystemTime()
 	{
-		String all = "";
 		Calendar ca = Calendar.getInstance(); 
 		ca.setTimeInMillis(System.currentTimeMillis());
 		int iCurrentYear = ca.get(Calendar.YEAR);
@@ -655,10 +650,8 @@ public class Utils
 		// Milliseconds go through %02d, so 5 prints as "05" but 123 prints as "123".
 		int msec = ca.get(Calendar.MILLISECOND) ;
 		
-		all = String.format("%d-%02d-%02d : %02d:%02d:%02d:%02d: ",
+		return String.format("%d-%02d-%02d : %02d:%02d:%02d:%02d: ",
 				iCurrentYear, iCurrentMonth, iCurrentDate, hour, min, sec, msec);
-		
-		return all;
 	}
 	
 	/**
@@ -700,9 +693,7 @@ public class Utils
 	
 	public static String getUUID( ){
 		
-		UUID uuid = UUID.randomUUID( );
-		String idstr = uuid.toString( );
-		return  idstr;
+		return UUID.randomUUID( ).toString( );
 	}
 	
 	@SuppressWarnings("deprecation")
