@@ -495,8 +495,8 @@ public class DataProvider {
         // case-insensitively, using the default locale.
         Collections.sort(mFolders, new Comparator<Folder>() {
             @Override
-            public int compare(Folder arg0, Folder arg1) {
-                return arg0.mFolderName.toUpperCase(Locale.getDefault()).compareTo(arg1.mFolderName.toUpperCase(Locale.getDefault()));
+            public int compare(Folder lhs, Folder rhs) {
+                return lhs.mFolderName.toUpperCase(Locale.getDefault()).compareTo(rhs.mFolderName.toUpperCase(Locale.getDefault()));
             }
         });
     }

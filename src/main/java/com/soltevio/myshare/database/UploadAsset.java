@@ -35,7 +35,7 @@ public class UploadAsset implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(mDescription);
 		out.writeValue(mAsset);
 	}

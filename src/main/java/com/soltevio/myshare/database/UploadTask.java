@@ -92,7 +92,7 @@ public class UploadTask implements Parcelable {
 	 * Field order must match the private Parcel constructor exactly.
 	 */
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeString(mTitle);
 		out.writeString(mDescription);
 		out.writeString(mIconPath);

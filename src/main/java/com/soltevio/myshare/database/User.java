@@ -886,11 +886,11 @@ public class User {
 				HttpMethodBase _httpMethod = null;
 				boolean bHttpMethodDone = false;
 				try{
-					File gpsPicFile = new File(fileContent);
-					int FileSize = (int)gpsPicFile.length();
+					File iconFile = new File(fileContent);
+					int FileSize = (int)iconFile.length();
 					byte[] byteRead = new byte[FileSize];
 					String responseStr="";
-					FileInputStream fis =new FileInputStream(gpsPicFile);
+					FileInputStream fis =new FileInputStream(iconFile);
 					if (fis.read(byteRead, 0, FileSize) < FileSize)
 					{
 						fis.close();

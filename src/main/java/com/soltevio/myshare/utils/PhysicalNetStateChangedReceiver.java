@@ -31,7 +31,7 @@ public class PhysicalNetStateChangedReceiver extends BroadcastReceiver {
 			context.sendBroadcast(intentUpLoad);
 		}
 		// Sent in both branches, after the retry or stop broadcast.
-		Intent idlessonService2 = new Intent(MessageDef.BROADCAST_CHANGE_NETSTATE.getName());
-		context.sendBroadcast(idlessonService2);
+		Intent netStateIntent = new Intent(MessageDef.BROADCAST_CHANGE_NETSTATE.getName());
+		context.sendBroadcast(netStateIntent);
 	}
 }

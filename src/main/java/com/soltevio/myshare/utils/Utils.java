@@ -367,13 +367,13 @@ public class Utils
 			{
 				file.mkdir();	 
 			}						  
-			FileOutputStream b;
+			FileOutputStream out;
 			try
 			{
-				b = new FileOutputStream(new File(file,thumbfile));
-				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
-				b.flush();
-				b.close();
+				out = new FileOutputStream(new File(file,thumbfile));
+				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+				out.close();
 			}
 			catch (FileNotFoundException e)
 			{
@@ -405,10 +405,10 @@ public class Utils
 
 			try
 			{
-				FileOutputStream b = new FileOutputStream(new File(file, name));
-				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
-				b.flush();
-				b.close();
+				FileOutputStream out = new FileOutputStream(new File(file, name));
+				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+				out.close();
 			}
 			catch (Exception e)
 			{
@@ -429,10 +429,10 @@ public class Utils
 
 			try
 			{
-				FileOutputStream b = new FileOutputStream(new File(file, name));
-				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, b);
-				b.flush();
-				b.close();
+				FileOutputStream out = new FileOutputStream(new File(file, name));
+				if (bm != null) bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+				out.flush();
+				out.close();
 			}
 			catch (Exception e)
 			{
@@ -478,10 +478,10 @@ public class Utils
 
 		try
 		{
-			FileOutputStream b = new FileOutputStream(new File(file,name));
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, b);
-			b.flush();
-			b.close();
+			FileOutputStream out = new FileOutputStream(new File(file,name));
+			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.flush();
+			out.close();
 
 		}
 		catch (FileNotFoundException e)
@@ -505,10 +505,10 @@ public class Utils
 		if (!dir.exists()) dir.mkdir();
 		try
 		{
-			FileOutputStream b = new FileOutputStream(file);
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, b);
-			b.flush();
-			b.close();
+			FileOutputStream out = new FileOutputStream(file);
+			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			out.flush();
+			out.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -816,24 +816,24 @@ public class Utils
 					// slots in it.
 					iconIDs=new String[jsonArray.length()];
 					for(int i=0;i<jsonArray.length();i++){
-						JSONObject j=(JSONObject) jsonArray.get(i);
-						if(j.has("isfinish") && j.getString("isfinish").equals("false")){					
+						JSONObject linkJson=(JSONObject) jsonArray.get(i);
+						if(linkJson.has("isfinish") && linkJson.getString("isfinish").equals("false")){					
 							continue;
 						}
-						Work.EWorkState iswork=Work.EWorkState.EWorkStateNormalShare;
+						Work.EWorkState workState=Work.EWorkState.EWorkStateNormalShare;
 						// A work with a template, not "useronly", whose package is unfinished or
 						// blank, counts as compiling.
-						if(!j.getString("templateid").equals("") && !j.getString("viewtype").equals("useronly") && j.has("ispackagefinished")&&(j.getString("ispackagefinished").equals("false")||j.getString("ispackagefinished").equals("")))
-							iswork=Work.EWorkState.EWorkStateCompilling;
+						if(!linkJson.getString("templateid").equals("") && !linkJson.getString("viewtype").equals("useronly") && linkJson.has("ispackagefinished")&&(linkJson.getString("ispackagefinished").equals("false")||linkJson.getString("ispackagefinished").equals("")))
+							workState=Work.EWorkState.EWorkStateCompilling;
 						// An islegal of "0" overrides the compiling state.
-						if(j.has("islegal") && j.getString("islegal").equals("0"))
-							iswork=Work.EWorkState.EWorkStatAccusation;
+						if(linkJson.has("islegal") && linkJson.getString("islegal").equals("0"))
+							workState=Work.EWorkState.EWorkStatAccusation;
 						  List<ActivityInfo> ActivityInfoList= new ArrayList<ActivityInfo>();
-					      if(j.has("activityinfo")){
-					    	  JSONArray dataArray = j.getJSONArray("activityinfo");
+					      if(linkJson.has("activityinfo")){
+					    	  JSONArray dataArray = linkJson.getJSONArray("activityinfo");
 					    	  if (dataArray.length() > 0) {
-					    		  for (int i2 = 0; i2 < dataArray.length(); i2++) {
-					    			  JSONObject objInArray = (JSONObject)dataArray.get(i2);
+					    		  for (int j = 0; j < dataArray.length(); j++) {
+					    			  JSONObject objInArray = (JSONObject)dataArray.get(j);
 									  if(objInArray.has("name") && objInArray.has("id")){
 										  ActivityInfo actInfo = new ActivityInfo(objInArray.getString("id"), objInArray.getString("name"), "", "", "", "", "");
 										  ActivityInfoList.add(actInfo);
@@ -841,9 +841,9 @@ public class Utils
 								  }
 					    	  }
 					      }
-						LinkInfo linkInfo = new LinkInfo(j.getString("readcount"),j.getString("upcount"),j.getString("linkurl"),	j.getString("thumbassetid"),ActivityInfoList);
-						ShareAsset shareAsset =new ShareAsset(Long.parseLong(j.getString("createtime")),j.getString("linkid"),j.getString("title"),"",linkInfo,j.getString("viewtype"));
-						shareAsset.SetWorkState(iswork);
+						LinkInfo linkInfo = new LinkInfo(linkJson.getString("readcount"),linkJson.getString("upcount"),linkJson.getString("linkurl"),	linkJson.getString("thumbassetid"),ActivityInfoList);
+						ShareAsset shareAsset =new ShareAsset(Long.parseLong(linkJson.getString("createtime")),linkJson.getString("linkid"),linkJson.getString("title"),"",linkInfo,linkJson.getString("viewtype"));
+						shareAsset.SetWorkState(workState);
 						// Works with a locally saved project get that project attached, keyed by
 						// link id.
 						if(projectFile.containsKey(shareAsset.GetWorkID())){
@@ -851,7 +851,7 @@ public class Utils
 							shareAsset.setProject(project);
 						}
 						tempShareAsset.add(shareAsset);
-						iconIDs[i]=j.getString("thumbassetid");					
+						iconIDs[i]=linkJson.getString("thumbassetid");					
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
