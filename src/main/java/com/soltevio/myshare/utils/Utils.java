@@ -352,7 +352,7 @@ public class Utils
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			bm = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), uploadAsset.mAsset.id, 1,  options);
+			bm = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(), uploadAsset.mAsset.id, MediaStore.Video.Thumbnails.MINI_KIND,  options);
 		}
 
 		Date dt=new Date(); 
