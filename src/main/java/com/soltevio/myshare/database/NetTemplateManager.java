@@ -38,13 +38,13 @@ public class NetTemplateManager {
 	 */
 	public synchronized List<Template> getNetTemplateList(String theme)
 	{
-		return getNetTemplateList2(theme);
+		return getOrCreateNetTemplateList(theme);
 	}
 	
 	/**
 	 * Unsynchronized helper; every caller shown holds the object lock.
 	 */
-	private List<Template> getNetTemplateList2(String theme)
+	private List<Template> getOrCreateNetTemplateList(String theme)
 	{
 		if(!mNetTemplateMap.containsKey(theme))
 		{
@@ -179,8 +179,8 @@ public class NetTemplateManager {
 						// If every template was dropped, the previous cached list for the theme
 						// stays.
 						if (templateList != null && templateList.size() > 0) {
-							getNetTemplateList2(theme).clear();
-							getNetTemplateList2(theme).addAll(templateList);	
+							getOrCreateNetTemplateList(theme).clear();
+							getOrCreateNetTemplateList(theme).addAll(templateList);	
 						}
 						return null;
 					} else {
@@ -200,7 +200,7 @@ public class NetTemplateManager {
 	 */
 	public synchronized String SaveNetTemplateList(String theme, String templatePath)
 	{
-		List<Template> templateList = getNetTemplateList2(theme);
+		List<Template> templateList = getOrCreateNetTemplateList(theme);
 		if(templateList.size() == 0)
 		{
 			return "模板列表为空！";
@@ -307,8 +307,8 @@ public class NetTemplateManager {
 		}
 		if(templateList!=null && templateList.size() > 0)
 		{
-			getNetTemplateList2(theme).clear();
-			getNetTemplateList2(theme).addAll(templateList);
+			getOrCreateNetTemplateList(theme).clear();
+			getOrCreateNetTemplateList(theme).addAll(templateList);
 		}
 		return null;		
 	}
