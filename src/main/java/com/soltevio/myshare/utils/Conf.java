@@ -63,7 +63,7 @@ public class Conf {
 		this.mContext = context.getApplicationContext();
 		// Loads saved values before anyone can read them. Defaults are Wi-Fi only = true and saved
 		// time = 0.
-		initUserInfo();
+		initConfigInfo();
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class Conf {
 		this.mIsOnlyWorkInWifi = flag;
 		// Writes both keys synchronously each time, so the saved install time is rewritten with
 		// its current value.
-		saveUserInfo();
+		saveConfigInfo();
 	}
 
 	public boolean getIsOnlyWorkInWifi() {
@@ -93,7 +93,7 @@ public class Conf {
 				return;
 			}
 			lastUpdateTimeSaved = pi.lastUpdateTime; 
-		    saveUserInfo();
+		    saveConfigInfo();
 		}
 	}
 	
@@ -121,13 +121,13 @@ public class Conf {
 	/**
 	 * 读取SharedPreferences
 	 */
-	private void initUserInfo() {
+	private void initConfigInfo() {
 		SharedPreferences sp = this.mContext.getSharedPreferences("ConfigInfo", Context.MODE_PRIVATE);
 		this.mIsOnlyWorkInWifi = sp.getBoolean("IsOnlyWorkInWifi", true);
 		lastUpdateTimeSaved = sp.getLong("lastUpdateTime", 0);
 	}
 
-	private void saveUserInfo() {
+	private void saveConfigInfo() {
 		SharedPreferences sp = this.mContext.getSharedPreferences("ConfigInfo", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean("IsOnlyWorkInWifi", mIsOnlyWorkInWifi);
