@@ -308,24 +308,24 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 		}
         // Each modifyAsset call is its own transaction, so one deleted row does not block the
         // others.
-        for (Map.Entry<Asset, ModifiedInfo> asset : registeringAssets.entrySet()) {
-        	final ModifiedInfo mediaInfo = asset.getValue();
-        	final Asset ast = asset.getKey();
+        for (Map.Entry<Asset, ModifiedInfo> entry : registeringAssets.entrySet()) {
+        	final ModifiedInfo mediaInfo = entry.getValue();
+        	final Asset ast = entry.getKey();
 	        modifyAsset(db, ast, mediaInfo, 4, ast.getFullName());
         }
-        for (Map.Entry<Asset, ModifiedInfo> asset : uploadingThumbAssets.entrySet()) {
-        	final ModifiedInfo mediaInfo = asset.getValue();
-        	final Asset ast = asset.getKey();
+        for (Map.Entry<Asset, ModifiedInfo> entry : uploadingThumbAssets.entrySet()) {
+        	final ModifiedInfo mediaInfo = entry.getValue();
+        	final Asset ast = entry.getKey();
 	        modifyAsset(db, ast, mediaInfo, 3, ast.getFullName());
         }
-        for (Map.Entry<Asset, ModifiedInfo> asset : uploadingAssets.entrySet()) {
-        	final ModifiedInfo mediaInfo = asset.getValue();
-        	final Asset ast = asset.getKey();
+        for (Map.Entry<Asset, ModifiedInfo> entry : uploadingAssets.entrySet()) {
+        	final ModifiedInfo mediaInfo = entry.getValue();
+        	final Asset ast = entry.getKey();
 	        modifyAsset(db, ast, mediaInfo, 2, ast.getFullName());
         }
-        for (Map.Entry<Asset, ModifiedInfo> asset : transcodingAssets.entrySet()) {
-        	final ModifiedInfo mediaInfo = asset.getValue();
-        	final Asset ast = asset.getKey();
+        for (Map.Entry<Asset, ModifiedInfo> entry : transcodingAssets.entrySet()) {
+        	final ModifiedInfo mediaInfo = entry.getValue();
+        	final Asset ast = entry.getKey();
 	        // Only the transcode group gets a cache proxy path. The others upload the source file
 	        // itself.
 	        modifyAsset(db, ast, mediaInfo, 1, getDefaultProxyName(ast));
@@ -378,16 +378,15 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
      */
     private String getDefaultProxyName(final Asset ast) {
 		int dot = ast.getFullName().lastIndexOf(".");
-		String prefixProxy = dot < 0 ? "" : ast.getFullName().substring(dot);
+		String proxyExtension = dot < 0 ? "" : ast.getFullName().substring(dot);
 		if (ast.getAssetType().equals("PICTURE")) {
-			prefixProxy = ".jpg";
+			proxyExtension = ".jpg";
 		} else if (ast.getAssetType().equals("MEDIA")) {
-			prefixProxy = ".mp4";
+			proxyExtension = ".mp4";
 		}
 		
-		String defaultProxyName = Utils.MYSHARE_CACHE_DIRECTORY + 
-									ast.getAssetID() + prefixProxy;
-		return defaultProxyName;
+		return Utils.MYSHARE_CACHE_DIRECTORY + 
+									ast.getAssetID() + proxyExtension;
 	}
 
 	/**
@@ -448,8 +447,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
     	ModifiedInfo mi = new ModifiedInfo();
     	
         File file = new File(asset.getFullName());
-        long size = file.length();
-        mi.size = size;
+        mi.size = file.length();
     	if (asset.getAssetType().equalsIgnoreCase("AUDIO")) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(asset.getFullName());
@@ -490,8 +488,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
             // EXIF read errors are ignored. exfi then stays null, and getScaleRect treats that as
             // no rotation.
             try {
-            	ExifInterface exfi = new ExifInterface(asset.getFullName());
-            	mi.exfi = exfi;
+            	mi.exfi = new ExifInterface(asset.getFullName());
             } catch (Exception e) {
             	
             }
@@ -568,15 +565,15 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 	        asset.setState(state);
 		    asset.setProxyFileFullName(proxy);
 		    
-		    String prefixProxy = asset.getProxyFileFullName().substring(
+		    String proxyExtension = asset.getProxyFileFullName().substring(
 		    				asset.getProxyFileFullName().lastIndexOf(".") + 1);
-		    String ary = asset.getName();
-		    int index = ary.lastIndexOf(".");
+		    String uploadName = asset.getName();
+		    int index = uploadName.lastIndexOf(".");
 		    if (index > 0) {
-		    	ary = ary.substring(0, index + 1).concat(prefixProxy);
+		    	uploadName = uploadName.substring(0, index + 1).concat(proxyExtension);
 		    }
 		    asset.getMediaUploadFile().setPathName(asset.getProxyFileFullName());
-		    asset.getMediaUploadFile().setFileName(ary);
+		    asset.getMediaUploadFile().setFileName(uploadName);
 		    db.commitTransaction();
 	    }
     }
@@ -643,7 +640,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 
     	boolean ret = false;
 
-        String prefixFile = asset.getFullName().substring(asset.getFullName().lastIndexOf(".") + 1);
+        String fileExtension = asset.getFullName().substring(asset.getFullName().lastIndexOf(".") + 1);
         if (asset.getAssetType().equalsIgnoreCase("MEDIA")) {
         	// Above 8,000,000 bps the target is 640 wide at 1,000,000 bps, with height rounded up
         	// to a multiple of 16. For 1920x1080: 640*1080/1920 = 360, which becomes 368.
@@ -660,7 +657,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
     					" is a media and need to transcode because big bitrate");
     			ret = true;
     		} else {
-            	if (!prefixFile.equalsIgnoreCase("mp4") && !prefixFile.equalsIgnoreCase("3gp")) {
+            	if (!fileExtension.equalsIgnoreCase("mp4") && !fileExtension.equalsIgnoreCase("3gp")) {
             		d("the asset " + asset.getAssetID() +
             				" is a media and need to transcode because different format");
             		ret = true;
@@ -687,7 +684,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
     	} else if (asset.getAssetType().equalsIgnoreCase("PICTURE")) {
     		// Pictures over 307,200 bytes, or with the exact lowercase extension "webp", are
     		// scaled to 1600 per side. Audio never needs transcoding here.
-    		if (mi.size > 300*1024 || prefixFile.equals("webp")) {
+    		if (mi.size > 300*1024 || fileExtension.equals("webp")) {
     			int scaleBase = 1600;
     			Rect rect = this.getScaleRect(mi, scaleBase);
                 mi.height = rect.height() ;
