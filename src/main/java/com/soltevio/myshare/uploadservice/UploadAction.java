@@ -174,8 +174,8 @@ public class UploadAction {
 				}
 				fis.close();
 				
-				String returnMd5 = ossPutUpload(byteRead,(int) readLen);
-				if (!returnMd5.equals("OK")) {
+				String putResult = ossPutUpload(byteRead,(int) readLen);
+				if (!putResult.equals("OK")) {
 					CDVLog.e("Advance","ossPutUpload failed");  
 					db.close();
 					return -1;
@@ -208,8 +208,8 @@ public class UploadAction {
 			}
 		} else if (!mUploadId.equals("") && mFileBeginIndex >= mFileLength ) {
 			try {
-				String fileUrl = ossCompleteUpload();
-				if( !fileUrl.equals("OK")) {
+				String completeResult = ossCompleteUpload();
+				if( !completeResult.equals("OK")) {
 					db.close();
 					CDVLog.e("Advance","ossCompleteUpload failed");
 					return -1;
@@ -288,8 +288,7 @@ public class UploadAction {
 			return "failed";
 		}
 		
-		String partMD5 = responseMsg;
-		partMD5 = partMD5.replace("\"", "");
+		String partMD5 = responseMsg.replace("\"", "");
 		mListMd5.add(partMD5);
 		
 		return "OK";
@@ -412,7 +411,7 @@ public class UploadAction {
 	}
 	
 	private String doOssHttp(String step,String param, int waitConMillTime, int waitReadMillTime, int partSize,
-			byte[] b) {
+			byte[] body) {
 		String dateString;
 		if(mIsNeedServerTime) {
 			ResponseMsg responseMessage = PlatformAPI.getOssUploadUrl(ACCESS_TOKEN, "", "", "android new", "");
@@ -472,14 +471,14 @@ public class UploadAction {
 				HttpMethod = new PostMethod(url);
 			} else if (step.equals("upload")) {
 				HttpMethod = new PutMethod(url);
-				inStream = new ByteArrayInputStream(b);
+				inStream = new ByteArrayInputStream(body);
 				RequestEntity requestEntity = new InputStreamRequestEntity(inStream);
 				((PutMethod) HttpMethod).setRequestEntity(requestEntity);
 				HttpMethod.setRequestHeader("Content-Length",String.valueOf(partSize));
 
 			} else if (step.equals("complete")) {
 				HttpMethod = new PostMethod(url);
-				inStream = new ByteArrayInputStream(b);
+				inStream = new ByteArrayInputStream(body);
 				RequestEntity requestEntity = new InputStreamRequestEntity(inStream);
 				((PostMethod) HttpMethod).setRequestEntity(requestEntity);
 			} else {
