@@ -189,8 +189,8 @@ public class Link extends RealmObject {
 		return userID;
 	}
 
-	public void setUserID(String userName) {
-		this.userID = userName;
+	public void setUserID(String userID) {
+		this.userID = userID;
 	}
 
 	public String getAccessToken() {

@@ -77,11 +77,11 @@ public class ServiceStaringReceiver extends BroadcastReceiver{
      * linkid is sent without one.
      */
     private void startService(Context context, Class<?> cls, String cmd,
-                                String aryOne, String aryTwo) {
+                                String extraKey, String extraValue) {
         Intent intent = new Intent(context, cls);
         intent.putExtra("command", cmd);
-        if (aryOne != null && aryTwo != null) {
-            intent.putExtra(aryOne, aryTwo);
+        if (extraKey != null && extraValue != null) {
+            intent.putExtra(extraKey, extraValue);
         }
         context.startService(intent);
     }
