@@ -269,7 +269,7 @@ public class AssetUploadService extends TaskService {
 		// The next pass is queued after every pass, whatever this one did.
 		CDVLog.i("AssetUploadService", "broadcast self");
 
-		Intent intent = (new Intent());
+		Intent intent = new Intent();
 		intent.putExtra("command", AssetUploadService.CONTINUE_UPLOAD);
 		Message msg = mServiceHandler.obtainMessage();
 		msg.obj = intent;
@@ -391,9 +391,9 @@ public class AssetUploadService extends TaskService {
 				"EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		Date date1;
+		Date serverDate;
 		try {
-			date1 = formatter.parse(dateString);
+			serverDate = formatter.parse(dateString);
 		} catch (ParseException e) {
 			CDVLog.e("upload:calcuTimeDiff",
 					"formatter.parse exception=" + e.toString());
@@ -403,7 +403,7 @@ public class AssetUploadService extends TaskService {
 		Date date = new Date();
 		// 15 * 60 * 1000 = 900000 ms. For example, a 16-minute gap in either direction returns
 		// true.
-		if (Math.abs(date.getTime() - date1.getTime()) > (15 * 60 * 1000))
+		if (Math.abs(date.getTime() - serverDate.getTime()) > (15 * 60 * 1000))
 			return true;
 
 		return false;

@@ -102,13 +102,13 @@ public class ImageCompress implements Runnable {
 	    Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
 	    
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		int options = 100;
-		newbm.compress(Bitmap.CompressFormat.JPEG, options, baos);
+		int quality = 100;
+		newbm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		// JPEG quality drops by 10 per round until the output is no larger than size bytes.
 		while ( baos.toByteArray().length > size) {
 			baos.reset();
-			options -= 10;
-			newbm.compress(Bitmap.CompressFormat.JPEG, options, baos);
+			quality -= 10;
+			newbm.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		}
 
 		// Write errors are only printed. They do not reach the callback, and the bitmaps are still
