@@ -265,8 +265,7 @@ public class LinkService extends TaskService {
 	
 	private boolean finish(Realm db) {
 		boolean hasFailure = false;
-		RealmResults<Link> links = null;
-		links = db.where(Link.class).
+		RealmResults<Link> links = db.where(Link.class).
 				equalTo("state", 1).
 				equalTo("failure", false).
 				findAll();

@@ -133,8 +133,7 @@ public class TestActivity extends Activity {
 	        }
 	        // Produces userID-modifiedMillis-md5-600000, for example "1-<millis>-<md5>-600000".
 	        String mobID = userID + "-" + datetaken + "-" + md5String + "-600000";
-	        Asset asset = new Asset(assetID,mobID, userID, type, description,name, localUri, thumbUri, 0L, 0L);
-	        return asset;
+	        return new Asset(assetID,mobID, userID, type, description,name, localUri, thumbUri, 0L, 0L);
         }
         catch(Exception e)
         {
