@@ -227,8 +227,7 @@ public class TransCoder implements Runnable {
       }
       // One TrackInfo is added per input track in order, so an input track index also indexes
       // mTracks.
-      TrackInfo ti = new TrackInfo(format);
-      mTracks.add(ti);
+      mTracks.add(new TrackInfo(format));
     }
     if (mAvcIndex < 0) {
       // No video track exists, send all info to the muxer now.
@@ -440,9 +439,9 @@ public class TransCoder implements Runnable {
     public ByteBuffer buffer;
     public BufferInfo info;
 
-    Sample(ByteBuffer _b, BufferInfo _i) {
-      buffer = _b;
-      info = _i;
+    Sample(ByteBuffer buffer, BufferInfo info) {
+      this.buffer = buffer;
+      this.info = info;
     }
   }
 
