@@ -600,7 +600,7 @@ public class ProjectBean implements Serializable
 	{
 		for(UploadAssetBean ab:uploadAssets)
 		{
-			Asset dataItem=(Asset)ab.getAsset();
+			Asset dataItem=ab.getAsset();
 			if(dataItem.getMediaType() == 1)
 			{
 				return true;

@@ -207,25 +207,25 @@ public class UploadAssetBean implements Serializable
 	 */
 	private String getMobID(String user) throws Exception
 	{
-		File dF=new File(asset.getData());
+		File dataFile=new File(asset.getData());
 		String assetMD5="";
-		if(dF.length()<1000)
+		if(dataFile.length()<1000)
 		{
-			assetMD5=MD5Method.getFileMD5String(dF);
+			assetMD5=MD5Method.getFileMD5String(dataFile);
 		}
 		else
 		{
 			byte[] buf=new byte[1000];
-			BufferedInputStream bir=new BufferedInputStream(new FileInputStream(dF));
-			int r=bir.read(buf);
-			if(r!=1000)
+			BufferedInputStream inputStream=new BufferedInputStream(new FileInputStream(dataFile));
+			int readLength=inputStream.read(buf);
+			if(readLength!=1000)
 			{
-				bir.close();
+				inputStream.close();
 				throw new IOException("read failed");
 			}
 			else
 			{
-				bir.close();
+				inputStream.close();
 				assetMD5=MD5Method.getMD5String(buf);
 			}
 		}

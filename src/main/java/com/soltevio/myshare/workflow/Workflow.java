@@ -73,8 +73,8 @@ public class Workflow {
 		starter = new ContextWrapper(activity);
 		id = Utils.getUUID();
 		this.actions = new ArrayList<String>();
-		for (String t : actions) {
-			this.actions.add(t);
+		for (String action : actions) {
+			this.actions.add(action);
 		}
 	}
 
@@ -82,8 +82,8 @@ public class Workflow {
 		starter = new ContextWrapper(fragment);
 		id = Utils.getUUID();
 		this.actions = new ArrayList<String>();
-		for (String t : actions) {
-			this.actions.add(t);
+		for (String action : actions) {
+			this.actions.add(action);
 		}
 	}
 
@@ -215,13 +215,13 @@ public class Workflow {
 		Activity activity = null;
 		Fragment fragment = null;
 
-		ContextWrapper(Activity a) {
+		ContextWrapper(Activity activity) {
 			fragment = null;
-			activity = a;
+			this.activity = activity;
 		}
 
-		ContextWrapper(Fragment f) {
-			fragment = f;
+		ContextWrapper(Fragment fragment) {
+			this.fragment = fragment;
 			activity = null;
 		}
 
