@@ -359,7 +359,7 @@ public class UploadAction {
     }
 	
 	private String domCreateXML(ArrayList<String> listMd5) {
-		String xmlWriter = null;
+		String xml = null;
 		try {
 	        //create dom Doucment
 	        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -402,12 +402,12 @@ public class UploadAction {
 	        StreamResult result = new StreamResult(output);
 	        transformer.transform(domSource, result);
 	        
-	        xmlWriter = output.toString();
+	        xml = output.toString();
 		} catch (Exception e) {
 			CDVLog.e("upload:domCreateXML", e.toString());
 		}
 		
-		return xmlWriter;
+		return xml;
 	}
 	
 	private String doOssHttp(String step,String param, int waitConMillTime, int waitReadMillTime, int partSize,
