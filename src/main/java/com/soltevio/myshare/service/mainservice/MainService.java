@@ -18,7 +18,7 @@ public class MainService extends Service {
 	
 	private boolean mbCanHandleMsg = false;
 	
-	public User getUser_2(){
+	public User getCurrentUser(){
 		return mUser;
 	}
 	

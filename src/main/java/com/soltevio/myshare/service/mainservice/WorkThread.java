@@ -20,7 +20,7 @@ abstract public class WorkThread implements Runnable  {
 	public WorkThread(	MainService mainService, android.os.Message message)
 	{
 		mMainService = mainService;
-		mUser = mainService.getUser_2();
+		mUser = mainService.getCurrentUser();
 		mConf = mainService.getConf();
 		mDataProvider = mainService.getDataProvider();
 		mMessage = new Message();
