@@ -245,7 +245,7 @@ public class UpdateManager {
                 // 开始下载  
                 Lastprogress = 0;
                
-                if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+                if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
                     DownloadAPKStart();
                 }else{
                 	mHandler.sendEmptyMessage(CHECK_UPDATE_NO_NET);
@@ -339,7 +339,7 @@ public class UpdateManager {
 						int count = 0;
 						byte buf[] = new byte[1024*100];
 						do{		
-							if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+							if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
 								int numread = is.read(buf);
 								count += numread;
 								progress =(int)(((float)count / length) * 100);
@@ -461,14 +461,14 @@ public class UpdateManager {
 				
 				}else{
 					res = RES_WIFIDISCONNECTED;
-					if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+					if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
 						res = RES_OK;
 					}
 				    return res;
 				}
 			}catch(Exception  ex){
 				ex.printStackTrace();
-				if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+				if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
 					res = RES_SERVERNOWORK;
 				}else{
 					res = RES_WIFIDISCONNECTED;

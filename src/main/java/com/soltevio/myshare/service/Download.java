@@ -959,7 +959,7 @@ public class Download extends Service{
     	// Needs mContext, which is set in Start.
     	ConnectivityManager connectivityManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		boolean bIsNetConnected =Conf.getInstance(mContext).IsPhySicalStateSupportJob(connectivityManager,101);	
+		boolean bIsNetConnected =Conf.getInstance(mContext).IsPhySicalStateSupportJob(connectivityManager,Conf.JOB_TYPE_DOWNLOAD);	
 		
 		CDVLog.i("myHttpDownloadService:IsNetConnected", "bIsNetConnected="+bIsNetConnected);				
 	    return bIsNetConnected;

@@ -62,9 +62,9 @@ public class MyShareService extends Service{
 		SQLiteDatabase dbfile = dbhelper.getWritableDatabase();
 		//添加当网络好时立即启动上传服务
 		Conf config = Conf.getInstance(getApplicationContext());
-		// When the check with 100 passes and uploadfiles has any row, the upload service starts at
+		// When the JOB_TYPE_UPLOAD check passes and uploadfiles has any row, the upload service starts at
 		// once. This does not wait for the PreUpload lookup below.
-		if(config.IsPhySicalStateSupportJob(this.getApplicationContext(), 100)){
+		if(config.IsPhySicalStateSupportJob(this.getApplicationContext(), Conf.JOB_TYPE_UPLOAD)){
 			 String[] projection = {"path","assetid"};
 			 Cursor cursor = dbfile.query("uploadfiles", projection, null, null, null, null, null, null);
 			

@@ -23,7 +23,7 @@ public class PhysicalNetStateChangedReceiver extends BroadcastReceiver {
 		
 		Conf config = Conf.getInstance(context);
 		/*更改状态为连接上传wiif，手机网速*/
-		if(config.IsPhySicalStateSupportJob( context, 100)){
+		if(config.IsPhySicalStateSupportJob( context, Conf.JOB_TYPE_UPLOAD)){
 				CDVLog.i("PhysicalNetStateChangedReceiver:onReceive","state==State.CONNECTED, startService");
 				//start upload
 				intentService = new Intent(context, myHttpUploadService.class);
@@ -33,8 +33,8 @@ public class PhysicalNetStateChangedReceiver extends BroadcastReceiver {
 			intentService = new Intent(context, myHttpUploadService.class);
 			context.stopService(intentService);
 		}
-		// The check with 101 only ever stops the download service. Nothing here starts it.
-		if(!config.IsPhySicalStateSupportJob(context, 101)){
+		// The JOB_TYPE_DOWNLOAD check only ever stops the download service. Nothing here starts it.
+		if(!config.IsPhySicalStateSupportJob(context, Conf.JOB_TYPE_DOWNLOAD)){
 			//stop download
 			CDVLog.i("PhysicalNetStateChangedReceiver:onReceive","state==State.DISCONNECTED ,stopService");
 			intentService = new Intent(context, Download.class);

@@ -9,6 +9,7 @@ import com.soltevio.myshare.database.Work;
 import com.soltevio.myshare.service.mainservice.MainService;
 import com.soltevio.myshare.service.mainservice.MessageDef;
 import com.soltevio.myshare.service.mainservice.WorkThread;
+import com.soltevio.myshare.utils.Conf;
 import com.soltevio.myshare.utils.Utils;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class DoCompillingUpdateShareList extends WorkThread {
 		if( !canHandle() 
 				||
 	        	// 不能更新的话，则不循环更新了
-				!mConf.IsPhySicalStateSupportJob( mMainService, 104)){
+				!mConf.IsPhySicalStateSupportJob( mMainService, Conf.JOB_TYPE_PREVIEW_ONLINE)){
 			Log.d("MainHandlerCallback.handleMessage:sendBroadcast",
 					" can't Handle " +MessageDef.COMPILLING_UPDATE_SHARELIST.getName()
 					);

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.soltevio.myshare.service.mainservice.MainService;
 import com.soltevio.myshare.service.mainservice.MessageDef;
 import com.soltevio.myshare.service.mainservice.WorkThread;
+import com.soltevio.myshare.utils.Conf;
 import com.soltevio.myshare.utils.Utils;
 
 /**
@@ -38,7 +39,7 @@ public class DoRequestUpdateShareList extends WorkThread {
 				break;
 			}
 			
-			if (!mConf.IsPhySicalStateSupportJob(mMainService, 104)) {
+			if (!mConf.IsPhySicalStateSupportJob(mMainService, Conf.JOB_TYPE_PREVIEW_ONLINE)) {
 				result = "请检查网络连接！";
 				break;
 			}
