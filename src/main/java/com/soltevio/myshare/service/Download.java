@@ -493,14 +493,14 @@ public class Download extends Service{
 				String responseMsg =fileGet.getResponseBodyAsString();
 					  try {
 						    JSONObject jsnObj = new JSONObject(responseMsg);
-						    JSONObject jsnResponse = (JSONObject) jsnObj.getJSONObject("response");	
+						    JSONObject jsnResponse = jsnObj.getJSONObject("response");	
 						    JSONArray assetArray=new JSONArray();
 						    assetArray = jsnResponse.getJSONArray("assets");
 						    // Only the first asset of the reply is used, since exactly one ID was
 						    // requested. A parse failure leaves mDownloadUrl empty.
 						    JSONObject jsnAssetItem = assetArray.getJSONObject(0);
-						    mDownloadUrl = (String) jsnAssetItem.getString("clouduri");
-						    mThumbname= (String) jsnAssetItem.getString("name");
+						    mDownloadUrl = jsnAssetItem.getString("clouduri");
+						    mThumbname= jsnAssetItem.getString("name");
 						} catch (Exception e) {
 						    e.printStackTrace();
 						}
@@ -642,11 +642,11 @@ public class Download extends Service{
     		// below then handles it like any other download error, including its retry.
     		String returnUrl = getOssUploadUrl(); 
             JSONObject jsonExpand = new JSONObject(returnUrl);
-            String ossLocation = (String) jsonExpand.getString("uploadurl"); 	
+            String ossLocation = jsonExpand.getString("uploadurl"); 	
             // The bucket is the first dot-separated label of the returned host, so "bkt.host.name"
             // gives "bkt". The dot is escaped because split takes a regular expression.
             String bucketName = ossLocation.split("\\.")[0]; 
-            Datestr=(String) jsonExpand.getString("date");
+            Datestr=jsonExpand.getString("date");
 	      	    
             String getUrl=downloadurl;
        	    fileGet = new GetMethod(getUrl); 

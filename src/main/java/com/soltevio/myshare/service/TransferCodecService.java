@@ -70,7 +70,7 @@ public class TransferCodecService extends Service{
 			    "1"
 				);
 		int count = cursor.getCount();
-		CDVLog.i("TransferCodecService count=", (new StringBuilder(String.valueOf(count))).toString());
+		CDVLog.i("TransferCodecService count=", String.valueOf(count));
 		if(count != 0){
 			cursor.moveToNext();
 			SRCURL = cursor.getString(cursor.getColumnIndex("SRCURL"));
@@ -92,9 +92,9 @@ public class TransferCodecService extends Service{
 			    // Output width is fixed at 480 and height keeps the source aspect ratio, rounded
 			    // up to a multiple of 16. Example: a 1920x1080 source gives 480*1080/1920 = 270,
 			    // then 270/16*16+16 = 272.
-			    int height = (int)(width * sh / sw);
+			    int height = width * sh / sw;
 				if(height % 16 !=0 ){
-					height = (int)(height / 16 * 16 + 16);
+					height = height / 16 * 16 + 16;
 				}
     			coder.setParam(getApplicationContext(), SRCURL, DSTURL, width, height, 600000, tccb);//设置参数
 		    }

@@ -36,7 +36,7 @@ public class DoRequestDeleteShareList  extends WorkThread {
   			if(!canHandle()){
   				result = "请登录";
   			} else {
-  				Work work = (Work) mDataProvider.getWorksList().get(adapterPosition);
+  				Work work = mDataProvider.getWorksList().get(adapterPosition);
   				if(work instanceof Draft)
   				{
   					// Deleting a draft removes the single draft file and reloads drafts.
@@ -48,7 +48,7 @@ public class DoRequestDeleteShareList  extends WorkThread {
   					mDataProvider.updateDrafts();
   				}else if(work instanceof Task)
   				{
-  					String linkID = ((Work)work).GetWorkID();
+  					String linkID = work.GetWorkID();
   					
 		        	// Deleting a task is left to the receiver of "myshare.delete"; the result
 		        	// stays null.
@@ -60,7 +60,7 @@ public class DoRequestDeleteShareList  extends WorkThread {
   				{
   					 ResponseMsg responseMsg = PlatformAPI.DeleteLink( 
   							"YOUR_ACCESS_TOKEN", 
-  							((Work)work).GetWorkID());
+  							work.GetWorkID());
   					 	if(responseMsg.getHttpStatus() == 200)
   					 	{
   					 		// The local entry is removed only after the server answers HTTP 200.
