@@ -648,8 +648,7 @@ public class Download extends Service{
             String bucketName = ossLocation.split("\\.")[0]; 
             Datestr=jsonExpand.getString("date");
 	      	    
-            String getUrl=downloadurl;
-       	    fileGet = new GetMethod(getUrl); 
+       	    fileGet = new GetMethod(downloadurl); 
 		    fileGet.getParams().setContentCharset("utf-8");
 		    
 		    // The Date value comes from the server's reply to getOssUploadUrl, not from the device
@@ -1030,10 +1029,9 @@ public class Download extends Service{
 		String responseMsg="";
 		String returnInfo="";
 		String expandurl="";
-		String content = expandKey;
 		
 		try{
-			expandurl=SERVER+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
+			expandurl=SERVER+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+expandKey;
 			GetMethod stringGet = new GetMethod(expandurl);
 			HttpClient sclient = new HttpClient();
 			sclient.getParams().setContentCharset("utf-8");  
@@ -1041,14 +1039,13 @@ public class Download extends Service{
 			responseMsg = stringGet.getResponseBodyAsString();
 			if(status==HttpStatus.SC_OK){					
 			     {
-				     String response = responseMsg;
-				     JSONObject json = new JSONObject(response);
-				     String content1 = json.getString("content");	
+				     JSONObject json = new JSONObject(responseMsg);
+				     String content = json.getString("content");	
 				      
 				     Header responseC = stringGet.getResponseHeader("Date");
 				     String date = responseC.getValue();
 				   				     
-				     json = new JSONObject(content1);
+				     json = new JSONObject(content);
 				     json.put("date", date);
 				     returnInfo = json.toString();	
 				     CDVLog.i("myHttpDownloadService:getExpandContent:  ","date:"+date);
@@ -1147,7 +1144,6 @@ public class Download extends Service{
 		String returnInfo ="";	
 		String responseMsg="";
 		String authUrl="";
-		String content = srcString;
 		
 		try{
 			authUrl=SERVER+"uploadfile/rest/FileServer/IDAuthToken";
@@ -1155,7 +1151,7 @@ public class Download extends Service{
 			
 			// The signed text contains newlines, which cannot travel raw in an HTTP header value,
 			// so it is URL-encoded before going into ContentToken.
-			stringGet.setRequestHeader("ContentToken", URLEncoder.encode(content,"UTF-8"));
+			stringGet.setRequestHeader("ContentToken", URLEncoder.encode(srcString,"UTF-8"));
 			stringGet.setRequestHeader("Access_Token", sAccessToken);
 			
 			HttpClient sclient = new HttpClient();

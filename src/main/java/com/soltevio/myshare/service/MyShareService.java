@@ -170,10 +170,9 @@ public class MyShareService extends Service{
 		                                // non-empty, and thumbsize must parse as an integer.
 		                                if(!videoThumbName.isEmpty())
 		                                {
-		                                	String ThumbName = videoThumbName;
 		                                	String mThumuri = json.getString("thumburi");
 		                                	int mThumbsize =Integer.valueOf(json.getString("thumbsize"));
-		                                	cv.put("thumbname", ThumbName);
+		                                	cv.put("thumbname", videoThumbName);
 											cv.put("thumbClouduri", mThumuri);
 											cv.put("thumbsize", mThumbsize );
 		                                }
