@@ -68,8 +68,8 @@ public class UpdateManager {
 	 private Handler mHandler = new MHandler(this);
 	 static class MHandler extends Handler {
 		 WeakReference<UpdateManager> outerClass = null;
-		 MHandler(UpdateManager activity){   
-	            outerClass = new WeakReference<UpdateManager>(activity);  
+		 MHandler(UpdateManager manager){   
+	            outerClass = new WeakReference<UpdateManager>(manager);  
 	      }  
 		 
        @Override  
@@ -386,12 +386,12 @@ public class UpdateManager {
             return;
         }
         // 通过Intent安装APK文件  
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        int fla = i.getFlags();
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        System.out.println("syx " + fla);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-        mContext.startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        int flags = intent.getFlags();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        System.out.println("syx " + flags);
+        intent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        mContext.startActivity(intent);
     }
     
     /**

@@ -1084,27 +1084,27 @@ public class Download extends Service{
 		}
 		catch(SocketTimeoutException e){
 			System.out.print(e.getMessage());
-			String responseMsg1=e.getClass().getName()+" "+e.getMessage();
+			String timeoutMsg=e.getClass().getName()+" "+e.getMessage();
 			if(IsNetConnected())
 			{
 				if(mGetExpandContentRetryCount<3)
 				{
-					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout, service will retry, response:",responseMsg1);
-					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: response timeout, service will retry, response:"+responseMsg1;
+					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout, service will retry, response:",timeoutMsg);
+					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: response timeout, service will retry, response:"+timeoutMsg;
 					LogTxtString+="\r\n";
 					mGetExpandContentRetryCount++;
 					returnInfo=getExpandContent(expandKey);
 				}
 				else{
-					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout,response : ",responseMsg1);
-					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent : response timeout ,response :"+responseMsg1;
+					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout,response : ",timeoutMsg);
+					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent : response timeout ,response :"+timeoutMsg;
 					LogTxtString+="\r\n";
 					returnInfo="failed";
 				}
 			}
 			else{
-				CDVLog.e("myHttpDownloadService:getExpandContent: wifi disconnected : response:",responseMsg1);
-				LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: wifi disconnected, response:"+responseMsg1;
+				CDVLog.e("myHttpDownloadService:getExpandContent: wifi disconnected : response:",timeoutMsg);
+				LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: wifi disconnected, response:"+timeoutMsg;
 				LogTxtString+="\r\n";
 				returnInfo="failed";
 			}

@@ -53,12 +53,12 @@ public class ImageCompressService extends Service{
 	{
 		SQLiteDatabase db = mdbhelper.getWritableDatabase();
 		//compress image
-		String[] columns1 = {"rowid", "SRCURL", "DSTURL", "complete", "mediatype" ,"bUpDateExist"  };
+		String[] columns = {"rowid", "SRCURL", "DSTURL", "complete", "mediatype" ,"bUpDateExist"  };
 		
 		// Selects at most one row, limit "1". The row must have mediatype 0 and complete 0, must
 		// already be checked against the server (bUpDateExist=1), and must not exist there
 		// (bExist=0).
-		Cursor cursor = db.query("PreUpload",columns1, "complete=? and mediatype=? and bUpDateExist=? and bExist=?", new String[]{"0","0","1","0"}, null, null, null, "1");
+		Cursor cursor = db.query("PreUpload",columns, "complete=? and mediatype=? and bUpDateExist=? and bExist=?", new String[]{"0","0","1","0"}, null, null, null, "1");
 		int count = cursor.getCount();
 		System.out.println("fuck query query--->news" + count);
 		if (count != 0) {

@@ -93,10 +93,10 @@ public class MyShareService extends Service{
 					CDVLog.i("MyShareService ", "start all service");
 					Intent intent = new Intent(MyShareService.this, myHttpUploadService.class);
 					startService(intent);
-					Intent intent1 = new Intent(MyShareService.this, TransferCodecService.class);
-					startService(intent1);
-					Intent intent2 = new Intent(MyShareService.this, ImageCompressService.class);
-					startService(intent2);
+					Intent transcodeIntent = new Intent(MyShareService.this, TransferCodecService.class);
+					startService(transcodeIntent);
+					Intent compressIntent = new Intent(MyShareService.this, ImageCompressService.class);
+					startService(compressIntent);
 					bIsworking = false;
 					GetItemtoProcess();
 				}else if(msg.what == UPFAIL){

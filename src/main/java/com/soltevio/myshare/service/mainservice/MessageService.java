@@ -174,10 +174,10 @@ public class MessageService extends Service
 								}
 								
 								String name = message.getString("name");
-								TemplateMessage versionMessage = new TemplateMessage();
-								versionMessage.id = id;
-								versionMessage.name = name;
-								messageManager.AddMessage(versionMessage);
+								TemplateMessage templateMessage = new TemplateMessage();
+								templateMessage.id = id;
+								templateMessage.name = name;
+								messageManager.AddMessage(templateMessage);
 								Utils.ShowNotification("sample.pushtest.action.noticeMessage",
 										getApplicationContext(), eMessageType, true);
 							}
