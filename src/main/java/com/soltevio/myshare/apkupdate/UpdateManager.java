@@ -68,8 +68,8 @@ public class UpdateManager {
 	 private Handler mHandler = new MHandler(this);
 	 static class MHandler extends Handler {
 		 WeakReference<UpdateManager> outerClass = null;
-		 MHandler(UpdateManager activity){   
-	            outerClass = new WeakReference<UpdateManager>(activity);  
+		 MHandler(UpdateManager manager){   
+	            outerClass = new WeakReference<UpdateManager>(manager);  
 	      }  
 		 
        @Override  
@@ -245,7 +245,7 @@ public class UpdateManager {
                 // 开始下载  
                 Lastprogress = 0;
                
-                if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+                if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
                     DownloadAPKStart();
                 }else{
                 	mHandler.sendEmptyMessage(CHECK_UPDATE_NO_NET);
@@ -339,7 +339,7 @@ public class UpdateManager {
 						int count = 0;
 						byte buf[] = new byte[1024*100];
 						do{		
-							if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+							if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
 								int numread = is.read(buf);
 								count += numread;
 								progress =(int)(((float)count / length) * 100);
@@ -386,12 +386,12 @@ public class UpdateManager {
             return;
         }
         // 通过Intent安装APK文件  
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        int fla = i.getFlags();
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        System.out.println("syx " + fla);
-        i.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-        mContext.startActivity(i);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        int flags = intent.getFlags();
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        System.out.println("syx " + flags);
+        intent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        mContext.startActivity(intent);
     }
     
     /**
@@ -461,14 +461,14 @@ public class UpdateManager {
 				
 				}else{
 					res = RES_WIFIDISCONNECTED;
-					if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+					if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
 						res = RES_OK;
 					}
 				    return res;
 				}
 			}catch(Exception  ex){
 				ex.printStackTrace();
-				if(mconfig.IsPhySicalStateSupportJob(mContext,101)){
+				if(mconfig.IsPhySicalStateSupportJob(mContext,Conf.JOB_TYPE_DOWNLOAD)){
 					res = RES_SERVERNOWORK;
 				}else{
 					res = RES_WIFIDISCONNECTED;

@@ -493,14 +493,14 @@ public class Download extends Service{
 				String responseMsg =fileGet.getResponseBodyAsString();
 					  try {
 						    JSONObject jsnObj = new JSONObject(responseMsg);
-						    JSONObject jsnResponse = (JSONObject) jsnObj.getJSONObject("response");	
+						    JSONObject jsnResponse = jsnObj.getJSONObject("response");	
 						    JSONArray assetArray=new JSONArray();
 						    assetArray = jsnResponse.getJSONArray("assets");
 						    // Only the first asset of the reply is used, since exactly one ID was
 						    // requested. A parse failure leaves mDownloadUrl empty.
 						    JSONObject jsnAssetItem = assetArray.getJSONObject(0);
-						    mDownloadUrl = (String) jsnAssetItem.getString("clouduri");
-						    mThumbname= (String) jsnAssetItem.getString("name");
+						    mDownloadUrl = jsnAssetItem.getString("clouduri");
+						    mThumbname= jsnAssetItem.getString("name");
 						} catch (Exception e) {
 						    e.printStackTrace();
 						}
@@ -642,14 +642,13 @@ public class Download extends Service{
     		// below then handles it like any other download error, including its retry.
     		String returnUrl = getOssUploadUrl(); 
             JSONObject jsonExpand = new JSONObject(returnUrl);
-            String ossLocation = (String) jsonExpand.getString("uploadurl"); 	
+            String ossLocation = jsonExpand.getString("uploadurl"); 	
             // The bucket is the first dot-separated label of the returned host, so "bkt.host.name"
             // gives "bkt". The dot is escaped because split takes a regular expression.
             String bucketName = ossLocation.split("\\.")[0]; 
-            Datestr=(String) jsonExpand.getString("date");
+            Datestr=jsonExpand.getString("date");
 	      	    
-            String getUrl=downloadurl;
-       	    fileGet = new GetMethod(getUrl); 
+       	    fileGet = new GetMethod(downloadurl); 
 		    fileGet.getParams().setContentCharset("utf-8");
 		    
 		    // The Date value comes from the server's reply to getOssUploadUrl, not from the device
@@ -959,7 +958,7 @@ public class Download extends Service{
     	// Needs mContext, which is set in Start.
     	ConnectivityManager connectivityManager = (ConnectivityManager) mContext
 				.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		boolean bIsNetConnected =Conf.getInstance(mContext).IsPhySicalStateSupportJob(connectivityManager,101);	
+		boolean bIsNetConnected =Conf.getInstance(mContext).IsPhySicalStateSupportJob(connectivityManager,Conf.JOB_TYPE_DOWNLOAD);	
 		
 		CDVLog.i("myHttpDownloadService:IsNetConnected", "bIsNetConnected="+bIsNetConnected);				
 	    return bIsNetConnected;
@@ -1030,10 +1029,9 @@ public class Download extends Service{
 		String responseMsg="";
 		String returnInfo="";
 		String expandurl="";
-		String content = expandKey;
 		
 		try{
-			expandurl=SERVER+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+content;
+			expandurl=SERVER+"Platform/rest/1.0/api/config?method=decrypt&access_token=YOUR_ACCESS_TOKEN&content="+expandKey;
 			GetMethod stringGet = new GetMethod(expandurl);
 			HttpClient sclient = new HttpClient();
 			sclient.getParams().setContentCharset("utf-8");  
@@ -1041,14 +1039,13 @@ public class Download extends Service{
 			responseMsg = stringGet.getResponseBodyAsString();
 			if(status==HttpStatus.SC_OK){					
 			     {
-				     String response = responseMsg;
-				     JSONObject json = new JSONObject(response);
-				     String content1 = json.getString("content");	
+				     JSONObject json = new JSONObject(responseMsg);
+				     String content = json.getString("content");	
 				      
 				     Header responseC = stringGet.getResponseHeader("Date");
 				     String date = responseC.getValue();
 				   				     
-				     json = new JSONObject(content1);
+				     json = new JSONObject(content);
 				     json.put("date", date);
 				     returnInfo = json.toString();	
 				     CDVLog.i("myHttpDownloadService:getExpandContent:  ","date:"+date);
@@ -1087,27 +1084,27 @@ public class Download extends Service{
 		}
 		catch(SocketTimeoutException e){
 			System.out.print(e.getMessage());
-			String responseMsg1=e.getClass().getName()+" "+e.getMessage();
+			String timeoutMsg=e.getClass().getName()+" "+e.getMessage();
 			if(IsNetConnected())
 			{
 				if(mGetExpandContentRetryCount<3)
 				{
-					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout, service will retry, response:",responseMsg1);
-					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: response timeout, service will retry, response:"+responseMsg1;
+					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout, service will retry, response:",timeoutMsg);
+					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: response timeout, service will retry, response:"+timeoutMsg;
 					LogTxtString+="\r\n";
 					mGetExpandContentRetryCount++;
 					returnInfo=getExpandContent(expandKey);
 				}
 				else{
-					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout,response : ",responseMsg1);
-					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent : response timeout ,response :"+responseMsg1;
+					CDVLog.e("myHttpDownloadService:getExpandContent: response timeout,response : ",timeoutMsg);
+					LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent : response timeout ,response :"+timeoutMsg;
 					LogTxtString+="\r\n";
 					returnInfo="failed";
 				}
 			}
 			else{
-				CDVLog.e("myHttpDownloadService:getExpandContent: wifi disconnected : response:",responseMsg1);
-				LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: wifi disconnected, response:"+responseMsg1;
+				CDVLog.e("myHttpDownloadService:getExpandContent: wifi disconnected : response:",timeoutMsg);
+				LogTxtString+=GetSystemTime()+"myHttpDownloadService:getExpandContent: wifi disconnected, response:"+timeoutMsg;
 				LogTxtString+="\r\n";
 				returnInfo="failed";
 			}
@@ -1147,7 +1144,6 @@ public class Download extends Service{
 		String returnInfo ="";	
 		String responseMsg="";
 		String authUrl="";
-		String content = srcString;
 		
 		try{
 			authUrl=SERVER+"uploadfile/rest/FileServer/IDAuthToken";
@@ -1155,7 +1151,7 @@ public class Download extends Service{
 			
 			// The signed text contains newlines, which cannot travel raw in an HTTP header value,
 			// so it is URL-encoded before going into ContentToken.
-			stringGet.setRequestHeader("ContentToken", URLEncoder.encode(content,"UTF-8"));
+			stringGet.setRequestHeader("ContentToken", URLEncoder.encode(srcString,"UTF-8"));
 			stringGet.setRequestHeader("Access_Token", sAccessToken);
 			
 			HttpClient sclient = new HttpClient();

@@ -62,9 +62,9 @@ public class MyShareService extends Service{
 		SQLiteDatabase dbfile = dbhelper.getWritableDatabase();
 		//添加当网络好时立即启动上传服务
 		Conf config = Conf.getInstance(getApplicationContext());
-		// When the check with 100 passes and uploadfiles has any row, the upload service starts at
+		// When the JOB_TYPE_UPLOAD check passes and uploadfiles has any row, the upload service starts at
 		// once. This does not wait for the PreUpload lookup below.
-		if(config.IsPhySicalStateSupportJob(this.getApplicationContext(), 100)){
+		if(config.IsPhySicalStateSupportJob(this.getApplicationContext(), Conf.JOB_TYPE_UPLOAD)){
 			 String[] projection = {"path","assetid"};
 			 Cursor cursor = dbfile.query("uploadfiles", projection, null, null, null, null, null, null);
 			
@@ -93,10 +93,10 @@ public class MyShareService extends Service{
 					CDVLog.i("MyShareService ", "start all service");
 					Intent intent = new Intent(MyShareService.this, myHttpUploadService.class);
 					startService(intent);
-					Intent intent1 = new Intent(MyShareService.this, TransferCodecService.class);
-					startService(intent1);
-					Intent intent2 = new Intent(MyShareService.this, ImageCompressService.class);
-					startService(intent2);
+					Intent transcodeIntent = new Intent(MyShareService.this, TransferCodecService.class);
+					startService(transcodeIntent);
+					Intent compressIntent = new Intent(MyShareService.this, ImageCompressService.class);
+					startService(compressIntent);
 					bIsworking = false;
 					GetItemtoProcess();
 				}else if(msg.what == UPFAIL){
@@ -170,10 +170,9 @@ public class MyShareService extends Service{
 		                                // non-empty, and thumbsize must parse as an integer.
 		                                if(!videoThumbName.isEmpty())
 		                                {
-		                                	String ThumbName = videoThumbName;
 		                                	String mThumuri = json.getString("thumburi");
 		                                	int mThumbsize =Integer.valueOf(json.getString("thumbsize"));
-		                                	cv.put("thumbname", ThumbName);
+		                                	cv.put("thumbname", videoThumbName);
 											cv.put("thumbClouduri", mThumuri);
 											cv.put("thumbsize", mThumbsize );
 		                                }
