@@ -200,8 +200,7 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String str = mUser.checkKeyExist(arg0[0], arg0[1]);
-			return str;
+			return mUser.checkKeyExist(arg0[0], arg0[1]);
 		}
 
 		@Override
@@ -226,8 +225,7 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String str = mUser.getRegistercode(arg0[0]);
-			return str;
+			return mUser.getRegistercode(arg0[0]);
 		}
 
 		@Override
@@ -270,8 +268,7 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 
 		@Override
 		protected String doInBackground(String... arg0) {
-			String str = mUser.userInfo(arg0[0]);
-			return str;
+			return mUser.userInfo(arg0[0]);
 		}
 
 		@Override
@@ -300,8 +297,7 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 
 		@Override
 		protected String doInBackground(UserInfo... userinfo) {
-			String str = mUser.usermod(true, userinfo[0]);
-			return str;
+			return mUser.usermod(true, userinfo[0]);
 		}
 
 		@Override
