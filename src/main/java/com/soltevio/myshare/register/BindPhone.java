@@ -292,9 +292,9 @@ public class BindPhone extends ActionBarActivity implements View.OnClickListener
 	{
 
 		@Override
-		protected String doInBackground(String... arg0)
+		protected String doInBackground(String... params)
 		{
-			return mUser.getRegistercode(arg0[0]);
+			return mUser.getRegistercode(params[0]);
 		}
 
 		@Override

@@ -80,7 +80,7 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 		mPhone.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					String phone = mPhone.getText().toString().trim();
 					if (Utils.isMobileNO(phone)) {
@@ -199,8 +199,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 	private class CheckKeyTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return mUser.checkKeyExist(arg0[0], arg0[1]);
+		protected String doInBackground(String... params) {
+			return mUser.checkKeyExist(params[0], params[1]);
 		}
 
 		@Override
@@ -224,8 +224,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 	private class RegisterCodeTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return mUser.getRegistercode(arg0[0]);
+		protected String doInBackground(String... params) {
+			return mUser.getRegistercode(params[0]);
 		}
 
 		@Override
@@ -267,8 +267,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 	private class UserInfoTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			return mUser.userInfo(arg0[0]);
+		protected String doInBackground(String... params) {
+			return mUser.userInfo(params[0]);
 		}
 
 		@Override

@@ -85,9 +85,9 @@ public class UserLogin extends ActionBarActivity implements View.OnClickListener
 	private class LoginTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// null on success, else the error text User.getErrorMsg gives
-			return mUser.login(arg0[0], arg0[1]);
+			return mUser.login(params[0], params[1]);
 		}
 
 		@Override

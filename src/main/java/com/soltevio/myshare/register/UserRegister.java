@@ -106,10 +106,10 @@ public class UserRegister extends ActionBarActivity implements View.OnClickListe
 	private class CheckKeyTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String str = mUser.checkKeyExist(arg0[0], arg0[1]);
+		protected String doInBackground(String... params) {
+			String str = mUser.checkKeyExist(params[0], params[1]);
 			if (str == null) {
-				str = mUser.getRegistercode(arg0[0]);
+				str = mUser.getRegistercode(params[0]);
 			}
 			return str;
 		}
@@ -133,10 +133,10 @@ public class UserRegister extends ActionBarActivity implements View.OnClickListe
 	private class RegisterTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String str = mUser.confirmcode(arg0[0], arg0[1]);
+		protected String doInBackground(String... params) {
+			String str = mUser.confirmcode(params[0], params[1]);
 			if (str == null) {
-				str = mUser.register(arg0[0], arg0[2], "", arg0[0], "register");
+				str = mUser.register(params[0], params[2], "", params[0], "register");
 			}
 			return str;
 		}
