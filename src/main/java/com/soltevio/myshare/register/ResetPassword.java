@@ -128,7 +128,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 
 		switch (v.getId()) {
 		case R.id.resetpassword_eye_switch:
-			if (mPassWord.getInputType() == 129) {
+			if (mPassWord.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD
+					| InputType.TYPE_CLASS_TEXT)) {
 				mPassWord.setInputType(InputType.TYPE_CLASS_TEXT);
 				mImgEyeSwitch.setImageResource(R.drawable.ic_cdv_eye_open);
 			} else {
