@@ -80,7 +80,7 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 		mPhone.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
-			public void onFocusChange(View arg0, boolean hasFocus) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					String phone = mPhone.getText().toString().trim();
 					if (Utils.isMobileNO(phone)) {
@@ -128,7 +128,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 
 		switch (v.getId()) {
 		case R.id.resetpassword_eye_switch:
-			if (mPassWord.getInputType() == 129) {
+			if (mPassWord.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD
+					| InputType.TYPE_CLASS_TEXT)) {
 				mPassWord.setInputType(InputType.TYPE_CLASS_TEXT);
 				mImgEyeSwitch.setImageResource(R.drawable.ic_cdv_eye_open);
 			} else {
@@ -199,9 +200,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 	private class CheckKeyTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String str = mUser.checkKeyExist(arg0[0], arg0[1]);
-			return str;
+		protected String doInBackground(String... params) {
+			return mUser.checkKeyExist(params[0], params[1]);
 		}
 
 		@Override
@@ -225,9 +225,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 	private class RegisterCodeTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String str = mUser.getRegistercode(arg0[0]);
-			return str;
+		protected String doInBackground(String... params) {
+			return mUser.getRegistercode(params[0]);
 		}
 
 		@Override
@@ -269,9 +268,8 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 	private class UserInfoTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
-			String str = mUser.userInfo(arg0[0]);
-			return str;
+		protected String doInBackground(String... params) {
+			return mUser.userInfo(params[0]);
 		}
 
 		@Override
@@ -300,8 +298,7 @@ public class ResetPassword extends ActionBarActivity implements OnClickListener 
 
 		@Override
 		protected String doInBackground(UserInfo... userinfo) {
-			String str = mUser.usermod(true, userinfo[0]);
-			return str;
+			return mUser.usermod(true, userinfo[0]);
 		}
 
 		@Override
