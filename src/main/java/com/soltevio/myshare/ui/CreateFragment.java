@@ -50,8 +50,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener
 	    break;
 	case R.id.create_btn_share:
 	    workflow = DataProvider.getInstance(getActivity()).createWorkflow(this, Workflow.SHARE_MEDIAS);
-	    ProjectBean project1 = new ProjectBean();
-	    workflow.setProject(project1);
+	    workflow.setProject(new ProjectBean());
 	    workflow.start();
 	    break;
 	default:
@@ -70,7 +69,7 @@ public class CreateFragment extends Fragment implements View.OnClickListener
 	    ret = workflow.onActivityResult(requestCode, resultCode, data);
 	}
 	
-	if (ret == 2453635)
+	if (ret == Workflow.FINISHED)
 	{
 	    // switch to the "me" tab
 	    ((MainActivity)mContext).setCurrentPage(R.id.main_tab_me);

@@ -299,13 +299,13 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results go to the workflow started by an edit. The return value 2453635 switches the
-		// host to the "me" tab, which requires the host activity to be MainActivity.
+		// Results go to the workflow started by an edit. The return value Workflow.FINISHED switches
+		// the host to the "me" tab, which requires the host activity to be MainActivity.
 		int ret = 0;
 		if(workflow!=null) {
 			ret = workflow.onActivityResult(requestCode, resultCode, data);
 		}
-		if(ret==2453635) {
+		if(ret==Workflow.FINISHED) {
 			((MainActivity)mContext).setCurrentPage(R.id.main_tab_me);
 		}
 	}	
