@@ -164,7 +164,7 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 		Log.d("ShareListFragment.onStart:sendMessage", MessageDef.REQUEST_UPDATE_SHARELIST.getName());
 		
 		// Sets the offline bar at once, without waiting for a net-state broadcast to arrive.
-		if (!mConf.IsPhySicalStateSupportJob(getActivity(), 104)) {
+		if (!mConf.IsPhySicalStateSupportJob(getActivity(), Conf.JOB_TYPE_PREVIEW_ONLINE)) {
 			mInfoText.setText("网络未连接，更新失败！");
 			mInfoLayout.setVisibility(View.VISIBLE);
 			mInfoMsg.setText("网络未连接，请点击设置..");
@@ -351,7 +351,7 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 			} else if (msg.what == MessageDef.BROADCAST_CHANGE_NETSTATE.getIndex()) {
 				Log.d("ShareListHandlerCallback.handleMessage", MessageDef.BROADCAST_CHANGE_NETSTATE.getName());
 				// Shows or hides the offline bar each time the network state changes.
-				if (mConf.IsPhySicalStateSupportJob(mContext, 100)) {
+				if (mConf.IsPhySicalStateSupportJob(mContext, Conf.JOB_TYPE_UPLOAD)) {
 					mInfoLayout.setVisibility(View.GONE);
 				} else {
 					mInfoText.setText("网络未连接，更新失败！");

@@ -44,7 +44,7 @@ public class ShowVideoActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.e("onReceive", "onReceive");
-			if (!mConf.IsPhySicalStateSupportJob(ShowVideoActivity.this, 104)) {
+			if (!mConf.IsPhySicalStateSupportJob(ShowVideoActivity.this, Conf.JOB_TYPE_PREVIEW_ONLINE)) {
 				mVideoView.pause();
 			} else {
 				mVideoView.start();

@@ -90,7 +90,7 @@ public class TaskListActivity extends ActionBarActivity {
 			mInfo.setVisibility(View.GONE);
 
 		} else {
-			if (!(mConf.IsPhySicalStateSupportJob(this, 104))) {
+			if (!(mConf.IsPhySicalStateSupportJob(this, Conf.JOB_TYPE_PREVIEW_ONLINE))) {
 				// 如果此时的状态为不能上传 表格下面的提示语就提醒
 				mInfoMsg.setText("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u4e0a\u4f20\u4efb\u52a1\u6682\u505c\uff01");
 				mInfo.setVisibility(View.VISIBLE);
@@ -125,7 +125,7 @@ public class TaskListActivity extends ActionBarActivity {
 
 			} else {
 				if (!(mConf.IsPhySicalStateSupportJob(TaskListActivity.this,
-						104))) {
+						Conf.JOB_TYPE_PREVIEW_ONLINE))) {
 					// 如果此时的状态为不能上传 表格下面的提示语就提醒
 					mInfoMsg.setText("\u7f51\u7edc\u4e0d\u53ef\u7528\uff0c\u4e0a\u4f20\u4efb\u52a1\u6682\u505c\uff01");
 					mInfo.setVisibility(View.VISIBLE);

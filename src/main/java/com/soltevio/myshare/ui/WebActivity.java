@@ -127,7 +127,7 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             
             Log.e("onReceive", "onReceive");
-            if (!mConf.IsPhySicalStateSupportJob(WebActivity.this, 104)) 
+            if (!mConf.IsPhySicalStateSupportJob(WebActivity.this, Conf.JOB_TYPE_PREVIEW_ONLINE)) 
             	mWebView.onPause();
             else
             	mWebView.onResume();
