@@ -84,7 +84,7 @@ public class TrimVideoActivity extends Activity implements View.OnClickListener,
 		try{
 			mTrimView.setVideoPath(mUrl);
 		} catch (IllegalArgumentException e) {
-			Toast.makeText(this, "无效的文件！", 0).show();
+			Toast.makeText(this, "无效的文件！", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -293,9 +293,9 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 				intent.putExtra("LinkID", mLinkID);
 				setResult(ACTIVITY_MODIFY_OK, intent);
 				
-				Toast.makeText(WebActivity.this, "退出成功！", 0).show();
+				Toast.makeText(WebActivity.this, "退出成功！", Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(WebActivity.this, "退出失败！", 0).show();
+				Toast.makeText(WebActivity.this, "退出失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
