@@ -11,7 +11,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -182,12 +181,12 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 			Intent intent=new Intent(this,WebActivity.class);
 			intent.setData(
 	    			Uri.parse(
-	    				((Work)((Adapter)parent.getAdapter()).getItem(position)).GetLinkInfo().mURL+
+	    				((Work)parent.getAdapter().getItem(position)).GetLinkInfo().mURL+
 	    				"?nickname="+Uri.encode(User.getInstance(this).getNickName())+
 	    				"&headimgurl="+Uri.encode(User.getInstance(this).getUserIcon())+
 	    				"&opentype=xiaoqiao"));
 			// activityId is passed only when the current user owns the tapped work.
-			if(User.getInstance(this).getUserID().equals(((Work)((Adapter)parent.getAdapter()).getItem(position)).GetOwnerInfo().mUserID)){
+			if(User.getInstance(this).getUserID().equals(((Work)parent.getAdapter().getItem(position)).GetOwnerInfo().mUserID)){
 				intent.putExtra("activityId", mActivityId);
 			}
 			// Request code 200 lets onActivityResult drop a work that WebActivity reports as

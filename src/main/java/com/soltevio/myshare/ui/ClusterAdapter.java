@@ -316,7 +316,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 					.findViewById(R.id.item_asset_duration);
 			holderView.mIndex = (TextView) convertView
 					.findViewById(R.id.item_checkedasset_index);
-			holderView.mCheckView = (View) convertView
+			holderView.mCheckView = convertView
 					.findViewById(R.id.item_checkedasset_checkview);
 			holderView.mCount = (TextView) convertView.findViewById(R.id.item_asset_count);
 			convertView.setTag(holderView);
@@ -734,7 +734,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		Asset assetItem;
 		int icount = in_listAssetSrc.size();
 		for (int i = 0; i < icount; ++i) {
-			assetItem = (Asset) in_listAssetSrc.get(i);
+			assetItem = in_listAssetSrc.get(i);
 			long lPointTime = oTime.GetTime(assetItem.datetaken,
 					in_eClusterStep);
 			CPointItem oPointIn = new CPointItem();

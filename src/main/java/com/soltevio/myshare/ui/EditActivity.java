@@ -115,7 +115,7 @@ public class EditActivity extends WorkflowActivity implements View.OnClickListen
 		// The header background shows the first asset at its trim-in point, and only when the list
 		// is not empty.
 		if (project.getUploadAssets().size() > 0) {
-			UploadAssetBean u = (UploadAssetBean) project.getUploadAssets().get(0);
+			UploadAssetBean u = project.getUploadAssets().get(0);
 			CDVImageLoader.getInstance(this).displayImage(u.getAsset(), mTitleBg, u.getMsecTrimIn());
 		}
 
@@ -226,11 +226,11 @@ public class EditActivity extends WorkflowActivity implements View.OnClickListen
 
 	@Override
 	public void onItemZoomClickListener(int position) {
-		switch (((Asset) mEditAdapter.getAssets().get(position)).mediatype) {
+		switch (mEditAdapter.getAssets().get(position).mediatype) {
 		case 1: // image
 			Intent intent = new Intent(this, DisplayActivity.class);
 			intent.putExtra("assets", mEditAdapter.getAssets());
-			intent.putExtra("data", ((Asset) mEditAdapter.getAssets().get(position)).data);
+			intent.putExtra("data", mEditAdapter.getAssets().get(position).data);
 			startActivity(intent);
 			break;
 		case 3: // video
@@ -239,7 +239,7 @@ public class EditActivity extends WorkflowActivity implements View.OnClickListen
 			long limit = project.getMsecVideoCutLimit();
 			Intent intentVideo = new Intent(this, TrimVideoActivity.class); 
 			intentVideo.putExtra("Position", position);
-			intentVideo.putExtra("URL", ((Asset) mEditAdapter.getAssets().get(position)).data);
+			intentVideo.putExtra("URL", mEditAdapter.getAssets().get(position).data);
 			intentVideo.putExtra("Limit", limit);
 			startActivityForResult(intentVideo, 1);
 			break;
@@ -259,12 +259,12 @@ public class EditActivity extends WorkflowActivity implements View.OnClickListen
 				long trimIn = data.getExtras().getLong("TrimIn");
 				long trimOut = data.getExtras().getLong("TrimOut");
 				
-				((UploadAssetBean)project.getUploadAssets().get(position)).setMsecTrimIn(trimIn);
-				((UploadAssetBean)project.getUploadAssets().get(position)).setMsecCutLength(trimOut - trimIn);
+				project.getUploadAssets().get(position).setMsecTrimIn(trimIn);
+				project.getUploadAssets().get(position).setMsecCutLength(trimOut - trimIn);
 				
 				// The first asset's trim-in may have changed, so the header background is redrawn.
 				if (project.getUploadAssets().size() > 0) {
-					UploadAssetBean u = (UploadAssetBean) project.getUploadAssets().get(0);
+					UploadAssetBean u = project.getUploadAssets().get(0);
 					CDVImageLoader.getInstance(this).displayImage(u.getAsset(), mTitleBg, u.getMsecTrimIn());
 				}
 				

@@ -628,7 +628,7 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
                         // Climbs three parents from the activity name to reach the row, then
                         // anchors on the row's image. This depends on the nesting in
                         // item_shareasset; changing that layout moves or breaks the anchor.
-                        View parentView = (View) ((View)v.getParent().getParent().getParent()).findViewById(R.id.item_shareasset_image);
+                        View parentView = ((View)v.getParent().getParent().getParent()).findViewById(R.id.item_shareasset_image);
 
                         // Lifts the popup by 30dp per activity so the list opens over the row
                         // instead of below it. With 3 activities the y offset is -90dp, scaled by

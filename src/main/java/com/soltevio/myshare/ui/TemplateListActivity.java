@@ -162,7 +162,7 @@ public class TemplateListActivity extends WorkflowActivity implements
 			// comes back.
 			setResult(RESULT_OK, data);
 
-			Template template = (Template) data
+			Template template = data
 					.getParcelableExtra("CheckedTemplate");
 			if (template != null) {
 				// project comes from WorkflowActivity and is updated before next() moves the
