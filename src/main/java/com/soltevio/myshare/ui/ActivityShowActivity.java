@@ -272,14 +272,13 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 			// Kept so onPostExecute knows whether to prepend or append this page.
 			mSymbol = symbol;
 				
-			ResponseMsg responseMsg = PlatformAPI.getActivityInfoIncludingLink(
+			return PlatformAPI.getActivityInfoIncludingLink(
 					"ACCESS_TOKEN_PLACEHOLDER",
 					activityID,
 					mUser.getUserID(),
 					"0-10",
 					symbol,
 					timesTamp);
-			return responseMsg;
 		}
 		
 		protected void onPostExecute(ResponseMsg result) {
@@ -384,12 +383,11 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 		@Override
 		protected ResponseMsg doInBackground(String... params) {
 			mLinkID = params[0];
-			ResponseMsg responseMsg = PlatformAPI.joinActivity(
+			return PlatformAPI.joinActivity(
 					mUser.getAccessToken(),
 					mActivityId,
 					mLinkID,
 					mUser.getUserID());
-			return responseMsg;
 		}
 		
 		@Override

@@ -340,9 +340,8 @@ public class HotFragment extends Fragment implements View.OnClickListener,
             mSymbol = params[2];
             String time=params[3];
             String token = "YOUR_ACCESS_TOKEN";
-            ResponseMsg rspMsg = PlatformAPI.getActivityInfoIncludingLink(
+            return PlatformAPI.getActivityInfoIncludingLink(
                     token, mActivityID, mUser.getUserID(), limit, mSymbol,time);
-            return rspMsg;
         }
 
         @Override

@@ -107,8 +107,7 @@ public class SettingFragment extends Fragment{
 		// The update manager is obtained before the background check below, which uses it from
 		// another thread.
 		mAPKUpdateManager = UpdateManager.getInstance(getActivity(), mUser);
-		CHasNewAPKVersiontask mTask = new CHasNewAPKVersiontask();
-		mTask.execute();
+		new CHasNewAPKVersiontask().execute();
 		
 		mConfig.setOnClickListener(new View.OnClickListener(){
 			
