@@ -214,7 +214,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
         	mActionMode=startActionMode(mActionModeCallback);
         	mClickPattern=CLICKPATTERN.ECLICKPATTERN_EDIT;
         	if (mActionMode!=null) {
-        		mActionMode.setTitle(new StringBuilder(String.valueOf(choiceds.size())).append("个被选中").toString());
+        		mActionMode.setTitle(choiceds.size() + "个被选中");
 			}
 		}
 	    } // end onCreate
@@ -280,7 +280,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 						Toast.makeText(this, "分享数最大为200", Toast.LENGTH_SHORT).show();
 					}else{							
 						if (mActionMode!=null) {
-							mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+							mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 						}
 					}
 				}
@@ -438,7 +438,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 				// The title is refreshed even when the cap was hit, so it shows the count the
 				// adapter actually kept.
 				if (mActionMode!=null) {
-					mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+					mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 				}
 			}
 			
@@ -503,7 +503,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 										return ;
 									}else{							
 										if (mActionMode!=null) {
-											mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+											mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 										}
 									}
 									break;
@@ -524,7 +524,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 						Toast.makeText(this, "分享数最大为200", Toast.LENGTH_SHORT).show();
 					}else{							
 						if (mActionMode!=null) {
-							mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+							mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 						}
 					}
 				}
