@@ -411,10 +411,10 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 					e.printStackTrace();
 					
 				}
-				Intent i = new Intent();
-				i.putExtra("ActivityID", mActivityId);
-				i.putExtra("LinkID", mLinkID);
-				setResult(ACTIVITY_MODIFY_OK, i);
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("ActivityID", mActivityId);
+				resultIntent.putExtra("LinkID", mLinkID);
+				setResult(ACTIVITY_MODIFY_OK, resultIntent);
 			}else if(result.getHttpStatus() == 404){
 				mProgressDialog.dismiss();
 				String error_msg = "加入失败！";

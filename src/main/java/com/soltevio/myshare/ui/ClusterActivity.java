@@ -422,7 +422,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 			mPullToRefreshStickyGridHeadersGridView.onRefreshComplete();
 		}
 		@Override
-		public void onGroupCheckedChange(int num,boolean isChecked) {
+		public void onGroupCheckedChange(int groupPosition,boolean isChecked) {
 			// Enter edit mode first, so the next check always holds.
 			if (mClickPattern==CLICKPATTERN.ECLICKPATTERN_DISPLAY) {
 				mClickPattern=CLICKPATTERN.ECLICKPATTERN_EDIT;		
@@ -431,7 +431,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 	            }
 			if (mClickPattern==CLICKPATTERN.ECLICKPATTERN_EDIT) {
 				
-				boolean isOk = mClusterAdapter.changeGroupStates(num,isChecked);
+				boolean isOk = mClusterAdapter.changeGroupStates(groupPosition,isChecked);
 				if(!isOk){
 					Toast.makeText(this, "分享数最大为200", Toast.LENGTH_SHORT).show();
 				}

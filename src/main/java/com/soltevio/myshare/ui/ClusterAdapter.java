@@ -391,7 +391,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		holderView.mCheckView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mOnClusterAdapterListener != null) {
 					mOnClusterAdapterListener.onCheckBoxChange(position);
 				}

@@ -115,8 +115,8 @@ public class EditActivity extends WorkflowActivity implements View.OnClickListen
 		// The header background shows the first asset at its trim-in point, and only when the list
 		// is not empty.
 		if (project.getUploadAssets().size() > 0) {
-			UploadAssetBean u = project.getUploadAssets().get(0);
-			CDVImageLoader.getInstance(this).displayImage(u.getAsset(), mTitleBg, u.getMsecTrimIn());
+			UploadAssetBean firstAsset = project.getUploadAssets().get(0);
+			CDVImageLoader.getInstance(this).displayImage(firstAsset.getAsset(), mTitleBg, firstAsset.getMsecTrimIn());
 		}
 
 		mBtnPick.setOnClickListener(new View.OnClickListener() {
@@ -264,8 +264,8 @@ public class EditActivity extends WorkflowActivity implements View.OnClickListen
 				
 				// The first asset's trim-in may have changed, so the header background is redrawn.
 				if (project.getUploadAssets().size() > 0) {
-					UploadAssetBean u = project.getUploadAssets().get(0);
-					CDVImageLoader.getInstance(this).displayImage(u.getAsset(), mTitleBg, u.getMsecTrimIn());
+					UploadAssetBean firstAsset = project.getUploadAssets().get(0);
+					CDVImageLoader.getInstance(this).displayImage(firstAsset.getAsset(), mTitleBg, firstAsset.getMsecTrimIn());
 				}
 				
 				mEditAdapter.notifyDataSetChanged();

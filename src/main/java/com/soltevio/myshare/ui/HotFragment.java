@@ -425,9 +425,9 @@ public class HotFragment extends Fragment implements View.OnClickListener,
                                 }
                             }
 
-                            ActivityObj ActivityObjLink = new ActivityObj(
+                            ActivityObj activityObjLink = new ActivityObj(
                                     activityInfo, linkInfoList);
-                            activityObjLinkList.add(ActivityObjLink);
+                            activityObjLinkList.add(activityObjLink);
 
                         }
                         // Because the list is cleared first, both branches give the response

@@ -61,12 +61,12 @@ class LinkListAdapter extends BaseAdapter {
                 getItem(position).GetThumbInfo().mThumbURL,
                 viewHolder.mImage,new ImageLoadingListener() {
                     @Override
-                    public void onLoadingStarted(String arg0, View arg1) {
+                    public void onLoadingStarted(String imageUri, View view) {
                     }
 
                     @Override
-                    public void onLoadingFailed(String arg0, View arg1,
-                            FailReason arg2) {
+                    public void onLoadingFailed(String imageUri, View view,
+                            FailReason failReason) {
                     }
 
                     @Override
@@ -98,7 +98,7 @@ class LinkListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onLoadingCancelled(String arg0, View arg1) {
+                    public void onLoadingCancelled(String imageUri, View view) {
                     }
 
                 });

@@ -101,7 +101,7 @@ public class MusicActivity extends WorkflowActivity implements View.OnClickListe
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent1 = new Intent(MusicActivity.this, MusicService.class);
+                Intent musicIntent = new Intent(MusicActivity.this, MusicService.class);
                 // 对于列表点击事件来说，有两种情况：
                 // 一种是点击未选中的条目，则选中该条目并播放，原来的对勾会删除；
                 // 另外一种是点击已选中的条目，则停止播放并取消选中
@@ -109,15 +109,15 @@ public class MusicActivity extends WorkflowActivity implements View.OnClickListe
                     // This must run after the equals check. changeItemStates moves the check onto
                     // the tapped item, so running it first would make the comparison always match.
                     mMusicAdapter.changeItemStates(view, position);
-                    intent1.putExtra("state", PLAY_STATE_play);
-                    intent1.putExtra("position", position);
-                    intent1.putExtra("function", -1);
-                    intent1.putExtra("url", mMusicAdapter.getItem(position).data);
-                    startService(intent1);
+                    musicIntent.putExtra("state", PLAY_STATE_play);
+                    musicIntent.putExtra("position", position);
+                    musicIntent.putExtra("function", -1);
+                    musicIntent.putExtra("url", mMusicAdapter.getItem(position).data);
+                    startService(musicIntent);
                 } else {
                     // Tapping the checked item stops playback and then unchecks it, so pressing OK
                     // afterwards saves no music.
-                    stopService(intent1);
+                    stopService(musicIntent);
                     mMusicAdapter.changeItemStates(view, position);
                 }
             }
@@ -127,17 +127,17 @@ public class MusicActivity extends WorkflowActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        Intent intent1 = new Intent(MusicActivity.this, MusicService.class);
+        Intent musicIntent = new Intent(MusicActivity.this, MusicService.class);
         switch (v.getId()) {
             case R.id.topLeftIcon:
-                stopService(intent1);
+                stopService(musicIntent);
                 // Leaving by the back icon returns RESULT_CANCELED and does not touch the
                 // project's music.
                 setResult(RESULT_CANCELED);
                 prev();
                 break;
             case R.id.topRightText:
-                stopService(intent1);
+                stopService(musicIntent);
                 // 点击ok之后，把用户选中的那首音乐设置成背景音乐
                 Asset bgm = mMusicAdapter.getCheckedAsset();
                 // Pressing OK with nothing checked clears the project's music rather than keeping
@@ -158,8 +158,8 @@ public class MusicActivity extends WorkflowActivity implements View.OnClickListe
         // The system back key also stops playback, so no path out of this screen leaves music
         // playing.
         super.onBackPressed();
-        Intent intent1 = new Intent(MusicActivity.this, MusicService.class);
-        stopService(intent1);
+        Intent musicIntent = new Intent(MusicActivity.this, MusicService.class);
+        stopService(musicIntent);
     }
 
     /**

@@ -100,12 +100,12 @@ public class NetTemplateListAdapter extends BaseAdapter implements SingleSelecta
      * 构造函数
      *
      * @param context 上下文
-     * @param mlist 模板列表
+     * @param templates 模板列表
      * @param templateType 模板类型标记
      */
-    public NetTemplateListAdapter(Context context, List<Template> mlist, int templateType) {
+    public NetTemplateListAdapter(Context context, List<Template> templates, int templateType) {
         mContext = context;
-        mTemplateList = mlist;
+        mTemplateList = templates;
         mTemplateType = templateType;
         // mTemplateList is kept as given, not copied. The filtered list starts empty, so getCount
         // returns 0 until notifyDataSetChanged first runs.

@@ -112,7 +112,7 @@ public class SettingFragment extends Fragment{
 		mConfig.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent(SettingFragment.this.getActivity(), ConfigActivity.class);
 				startActivity(intent);
@@ -139,13 +139,13 @@ public class SettingFragment extends Fragment{
 		mLogoutButton.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				AlertDialog.Builder dialog = new AlertDialog.Builder(SettingFragment.this.getActivity());
 				dialog.setMessage("确认退出本账户吗？");
 				dialog.setTitle("提示");
 				dialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 						// The logged-out name and default icon are restored here before the splash
 						// screen opens. onResume shows the same text while no one is logged in.
 						mUser.logout();
@@ -159,7 +159,7 @@ public class SettingFragment extends Fragment{
 					}
 				});
 				dialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialogInterface, int which) {
 				
 					}
 				});
@@ -170,7 +170,7 @@ public class SettingFragment extends Fragment{
 		mIconSetUserInfo.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The avatar and the user-manage row route the same way: the profile screen when
 				// logged in, the login screen otherwise.
@@ -188,7 +188,7 @@ public class SettingFragment extends Fragment{
 		mManualButton.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent(SettingFragment.this.getActivity(),ManualActivity.class);
 				startActivity(intent);
@@ -199,7 +199,7 @@ public class SettingFragment extends Fragment{
 		mAboutButton.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Intent intent = new Intent(SettingFragment.this.getActivity(),AboutActivity.class);
 				startActivity(intent);
@@ -209,7 +209,7 @@ public class SettingFragment extends Fragment{
 		mUserManage.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(mUser.isLogin()){
 					Intent intent = new Intent(SettingFragment.this.getActivity(),UserActivity.class);

@@ -194,19 +194,19 @@ public class ShareActivity extends BroadcastReceiver {
 
 							WXWebpageObject webpage = new WXWebpageObject();
 							webpage.webpageUrl = mShareUrl;
-							WXMediaMessage msg1 = new WXMediaMessage(webpage);
-							msg1.title = mUploadTask.mTitle;
-							msg1.description = mUploadTask.mDescription;
+							WXMediaMessage wxMessage = new WXMediaMessage(webpage);
+							wxMessage.title = mUploadTask.mTitle;
+							wxMessage.description = mUploadTask.mDescription;
 							// mListurl must hold at least one path; its first entry is the
 							// thumbnail.
 							Bitmap bitmap = BitmapFactory
 									.decodeFile(mListurl.get(0));
 
-							msg1.setThumbImage(bitmap);
+							wxMessage.setThumbImage(bitmap);
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System
 									.currentTimeMillis());
-							req.message = msg1;
+							req.message = wxMessage;
 							if (index == 0) {
 								req.scene = SendMessageToWX.Req.WXSceneSession;
 
@@ -405,8 +405,8 @@ public class ShareActivity extends BroadcastReceiver {
 				byte[] bytes = new byte[1000];
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						new FileInputStream(dF));
-				int r = bufferedInputStream.read(bytes);
-				if (r != 1000)
+				int bytesRead = bufferedInputStream.read(bytes);
+				if (bytesRead != 1000)
 					throw new IOException("读取文件不正确");
 				bufferedInputStream.close();
 				md5 = MD5Method.getMD5String(bytes);

@@ -301,7 +301,7 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					if (mOnShareListAdapterListener != null)
 					{
@@ -573,7 +573,7 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					if (mOnShareListAdapterListener != null)
 					{
@@ -589,7 +589,7 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
 			{
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View v)
 				{
 					if (mOnShareListAdapterListener != null)
 					{
@@ -605,7 +605,7 @@ public class ShareListAdapter extends BaseAdapter implements SingleSelectable<Wo
             {
 
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     if (mOnShareListAdapterListener != null)
                     {

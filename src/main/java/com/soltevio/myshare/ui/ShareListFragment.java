@@ -121,7 +121,7 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 		mInfoLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// In Wi-Fi-only mode the bar opens the app's own settings. Otherwise it opens
 				// system settings: the general screen above API 10, the wireless screen on API 10
 				// and below.
@@ -290,10 +290,10 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 			}else {
 				headimgurl = mUser.getUserIcon();
 			}
-			Intent it = new Intent(mContext, WebActivity.class);
-			it.setData(Uri.parse(((ShareAsset) mShareListAdapter.getItem(position)).GetLinkInfo().mURL
+			Intent intent = new Intent(mContext, WebActivity.class);
+			intent.setData(Uri.parse(((ShareAsset) mShareListAdapter.getItem(position)).GetLinkInfo().mURL
 					+ "?nickname="+Uri.encode(nickname)+"&headimgurl="+Uri.encode(headimgurl)+"&opentype=xiaoqiao"));
-			startActivity(it);
+			startActivity(intent);
 		} 
 	}
 

@@ -116,13 +116,13 @@ public class UserActivity extends ActionBarActivity implements View.OnClickListe
 	private class UserModTask extends AsyncTask<String, Integer, String> {
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			UserInfo userInfo = new UserInfo();
 			userInfo.userId = mUser.getUserID();
-			userInfo.userName = arg0[0];
-			if (arg0[1] != null) {
+			userInfo.userName = params[0];
+			if (params[1] != null) {
 				// putUserIcon returns the uploaded file's url, or what went wrong
-				String url = mUser.putUserIcon(arg0[1]);
+				String url = mUser.putUserIcon(params[1]);
 				if (!url.startsWith("http://")) {
 					return url;
 				}

@@ -228,7 +228,7 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		String[] temp = null; 
+		String[] pathSegments = null; 
 		switch(v.getId()){
 		case R.id.topLeftIcon:
 			finish();
@@ -247,9 +247,9 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 			
 		case R.id.popmenu_exitactivity:
 			// The link ID is the last path segment of the URL, without query
-			temp = mUrl.split("\\?")[0].split("/");
-			String mLinkID = temp[temp.length - 1];
-			new WebAsyncTask().execute(mActivityId, mLinkID);
+			pathSegments = mUrl.split("\\?")[0].split("/");
+			String linkID = pathSegments[pathSegments.length - 1];
+			new WebAsyncTask().execute(mActivityId, linkID);
 			mPopupWindow.dismiss();
 			break;
 			
