@@ -77,7 +77,7 @@ public class ClusterFragment extends Fragment {
 	private String mUserName;
 	private SharedPreferences sp;
 
-	private ArrayList<Asset> videoList = new ArrayList<Asset>();
+	private ArrayList<Asset> assetList = new ArrayList<Asset>();
 	private ArrayList<Asset> mCheckedItems;
 
 	private ActionMode mActionMode;
@@ -252,9 +252,9 @@ public class ClusterFragment extends Fragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == getActivity().RESULT_OK && requestCode == 0){
 			
-			videoList = DataProvider.getInstance(getActivity().getApplication())
+			assetList = DataProvider.getInstance(getActivity().getApplication())
 					.getAssets();
-			mClusterAdapter.updateSrcAsset(videoList);
+			mClusterAdapter.updateSrcAsset(assetList);
 			mClusterAdapter.notifyDataSetChanged();
 		}
 	}
@@ -314,9 +314,9 @@ public class ClusterFragment extends Fragment {
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<StickyGridHeadersGridView> refreshView) {
-            	videoList = DataProvider.getInstance(getActivity().getApplication())
+            	assetList = DataProvider.getInstance(getActivity().getApplication())
             			.getAssets();
-            	mClusterAdapter.updateSrcAsset(videoList);
+            	mClusterAdapter.updateSrcAsset(assetList);
             	mClusterAdapter.notifyDataSetChanged();
             	// Ends the refresh indicator even when the library is empty.
             	mPullToRefreshStickyGridHeadersGridView.onRefreshComplete();
@@ -334,9 +334,9 @@ public class ClusterFragment extends Fragment {
             }
         });
 		
-		videoList = DataProvider.getInstance(getActivity().getApplication())
+		assetList = DataProvider.getInstance(getActivity().getApplication())
 				.getAssets();
-		mClusterAdapter = new ClusterAdapter(getActivity(), videoList,
+		mClusterAdapter = new ClusterAdapter(getActivity(), assetList,
 				(int)Utils.getWindowWidthDP(getActivity())/100, new ArrayList<Integer>());
 
 		if (mClusterAdapter.getCount() == 0){
@@ -420,7 +420,7 @@ public class ClusterFragment extends Fragment {
 					mClusterAdapter.notifyDataSetChanged();
 				}else{
 					Intent intent = new Intent(getActivity(), DisplayActivity.class);
-					intent.putExtra("assets", videoList);
+					intent.putExtra("assets", assetList);
 					intent.putExtra("data", mClusterAdapter.getItem(position).data);
 					startActivity(intent);
 				}

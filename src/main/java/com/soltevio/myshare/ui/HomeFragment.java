@@ -63,11 +63,11 @@ public class HomeFragment extends Fragment {
 	private LinearLayout mInfoView;
 	private UploadTask muploadTask;
 	/**
-	 * Index in videoList of the first asset passed to setCheckedAssets, or -1 to skip the initial
+	 * Index in assetList of the first asset passed to setCheckedAssets, or -1 to skip the initial
 	 * scroll.
 	 */
 	int ScrolPosition = -1;
-	ArrayList<Asset> videoList = new ArrayList<Asset>();
+	ArrayList<Asset> assetList = new ArrayList<Asset>();
 	ArrayList<Asset> mAssets;
 	String[] VideoColumns = { MediaStore.Video.Media.TITLE,
 			MediaStore.Video.VideoColumns.DURATION, MediaStore.MediaColumns._ID,
@@ -79,11 +79,11 @@ public class HomeFragment extends Fragment {
 	 */
 	public void setCheckedAssets(ArrayList<Asset> assets) {
 		this.mAssets = assets;
-		videoList = DataProvider.getInstance(getActivity().getApplication())
+		assetList = DataProvider.getInstance(getActivity().getApplication())
 				.getAssets();
 		if(mAssets.size()>0){
-			 for(int i=0;i<videoList.size();i++){
-				  if(mAssets.get(0).id == videoList.get(i).id){
+			 for(int i=0;i<assetList.size();i++){
+				  if(mAssets.get(0).id == assetList.get(i).id){
 					  ScrolPosition = i;
 					  break;
 				  }
@@ -139,9 +139,9 @@ public class HomeFragment extends Fragment {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<GridView> refreshView) {
-						videoList = DataProvider.getInstance(
+						assetList = DataProvider.getInstance(
 								getActivity().getApplication()).getAssets();
-						mAssetAdapter.updateSrcAsset(videoList);
+						mAssetAdapter.updateSrcAsset(assetList);
 						mAssetAdapter.notifyDataSetChanged();
 						mPullToRefreshGridView.onRefreshComplete();
 						if (mAssetAdapter.getCount() == 0) {
@@ -169,9 +169,9 @@ public class HomeFragment extends Fragment {
 			public void onGlobalLayout() {
 				rootView.getViewTreeObserver().removeGlobalOnLayoutListener(
 						this);
-				videoList = DataProvider.getInstance(
+				assetList = DataProvider.getInstance(
 						getActivity().getApplication()).getAssets();
-				mAssetAdapter = new AssetAdapter(getActivity(), videoList);
+				mAssetAdapter = new AssetAdapter(getActivity(), assetList);
 				if (mAssetAdapter.getCount() == 0) {
 					mInfoText.setText("您的媒体库中没有任何内容");
 					mInfoButton.setVisibility(View.VISIBLE);
@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment {
 				// A plain click always opens the file at this position, whatever the current
 				// pattern.
 				Intent intent =new Intent(getActivity(), DisplayActivity.class);
-				intent.putExtra("data", videoList.get(position).data);
+				intent.putExtra("data", assetList.get(position).data);
 				startActivity(intent);
 			}
 		});
@@ -356,9 +356,9 @@ public class HomeFragment extends Fragment {
 
 		// Only an OK result from the folder picker (code 0) reloads the assets.
 		if (resultCode == Activity.RESULT_OK && requestCode == 0) {
-			videoList = DataProvider.getInstance(getActivity().getApplication())
+			assetList = DataProvider.getInstance(getActivity().getApplication())
 					.getAssets();
-			mAssetAdapter.updateSrcAsset(videoList);
+			mAssetAdapter.updateSrcAsset(assetList);
 			mAssetAdapter.notifyDataSetChanged();
 		}
 
