@@ -233,9 +233,7 @@ public class SettingFragment extends Fragment{
 		
 		if(file.exists()){
 			
-			UploadTask task = new UploadTask();
-			
-			task = Utils.OpenDraft(file,getActivity().getApplication());
+			UploadTask task = Utils.OpenDraft(file,getActivity().getApplication());
 			
 			Intent mIntent = new Intent(getActivity(),EditActivity.class);
 			Bundle mBundle = new Bundle();
