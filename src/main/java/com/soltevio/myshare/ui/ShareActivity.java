@@ -396,15 +396,15 @@ public class ShareActivity extends BroadcastReceiver {
 		ArrayList<String> mobIdList = new ArrayList<String>();
 		for (int index = 0; index < mUploadTask.mUploadAssetList.size(); index++) {
 
-			File dF = new File(mUploadTask.mUploadAssetList.get(index).mAsset.data);
+			File assetFile = new File(mUploadTask.mUploadAssetList.get(index).mAsset.data);
 			String md5 = null;
 			// 大文件只取前1000字节计算MD5
-			if (dF.length() <= 1000L) {
-				md5 = MD5Method.getFileMD5String(dF);
+			if (assetFile.length() <= 1000L) {
+				md5 = MD5Method.getFileMD5String(assetFile);
 			} else {
 				byte[] bytes = new byte[1000];
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
-						new FileInputStream(dF));
+						new FileInputStream(assetFile));
 				int bytesRead = bufferedInputStream.read(bytes);
 				if (bytesRead != 1000)
 					throw new IOException("读取文件不正确");
