@@ -11,7 +11,6 @@ import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -182,12 +181,12 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 			Intent intent=new Intent(this,WebActivity.class);
 			intent.setData(
 	    			Uri.parse(
-	    				((Work)((Adapter)parent.getAdapter()).getItem(position)).GetLinkInfo().mURL+
+	    				((Work)parent.getAdapter().getItem(position)).GetLinkInfo().mURL+
 	    				"?nickname="+Uri.encode(User.getInstance(this).getNickName())+
 	    				"&headimgurl="+Uri.encode(User.getInstance(this).getUserIcon())+
 	    				"&opentype=xiaoqiao"));
 			// activityId is passed only when the current user owns the tapped work.
-			if(User.getInstance(this).getUserID().equals(((Work)((Adapter)parent.getAdapter()).getItem(position)).GetOwnerInfo().mUserID)){
+			if(User.getInstance(this).getUserID().equals(((Work)parent.getAdapter().getItem(position)).GetOwnerInfo().mUserID)){
 				intent.putExtra("activityId", mActivityId);
 			}
 			// Request code 200 lets onActivityResult drop a work that WebActivity reports as
@@ -273,14 +272,13 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 			// Kept so onPostExecute knows whether to prepend or append this page.
 			mSymbol = symbol;
 				
-			ResponseMsg responseMsg = PlatformAPI.getActivityInfoIncludingLink(
+			return PlatformAPI.getActivityInfoIncludingLink(
 					"ACCESS_TOKEN_PLACEHOLDER",
 					activityID,
 					mUser.getUserID(),
 					"0-10",
 					symbol,
 					timesTamp);
-			return responseMsg;
 		}
 		
 		protected void onPostExecute(ResponseMsg result) {
@@ -385,12 +383,11 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 		@Override
 		protected ResponseMsg doInBackground(String... params) {
 			mLinkID = params[0];
-			ResponseMsg responseMsg = PlatformAPI.joinActivity(
+			return PlatformAPI.joinActivity(
 					mUser.getAccessToken(),
 					mActivityId,
 					mLinkID,
 					mUser.getUserID());
-			return responseMsg;
 		}
 		
 		@Override
@@ -414,10 +411,10 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 					e.printStackTrace();
 					
 				}
-				Intent i = new Intent();
-				i.putExtra("ActivityID", mActivityId);
-				i.putExtra("LinkID", mLinkID);
-				setResult(ACTIVITY_MODIFY_OK, i);
+				Intent resultIntent = new Intent();
+				resultIntent.putExtra("ActivityID", mActivityId);
+				resultIntent.putExtra("LinkID", mLinkID);
+				setResult(ACTIVITY_MODIFY_OK, resultIntent);
 			}else if(result.getHttpStatus() == 404){
 				mProgressDialog.dismiss();
 				String error_msg = "加入失败！";

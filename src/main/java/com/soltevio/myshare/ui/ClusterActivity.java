@@ -214,7 +214,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
         	mActionMode=startActionMode(mActionModeCallback);
         	mClickPattern=CLICKPATTERN.ECLICKPATTERN_EDIT;
         	if (mActionMode!=null) {
-        		mActionMode.setTitle(new StringBuilder(String.valueOf(choiceds.size())).append("个被选中").toString());
+        		mActionMode.setTitle(choiceds.size() + "个被选中");
 			}
 		}
 	    } // end onCreate
@@ -280,7 +280,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 						Toast.makeText(this, "分享数最大为200", Toast.LENGTH_SHORT).show();
 					}else{							
 						if (mActionMode!=null) {
-							mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+							mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 						}
 					}
 				}
@@ -422,7 +422,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 			mPullToRefreshStickyGridHeadersGridView.onRefreshComplete();
 		}
 		@Override
-		public void onGroupCheckedChange(int num,boolean isChecked) {
+		public void onGroupCheckedChange(int groupPosition,boolean isChecked) {
 			// Enter edit mode first, so the next check always holds.
 			if (mClickPattern==CLICKPATTERN.ECLICKPATTERN_DISPLAY) {
 				mClickPattern=CLICKPATTERN.ECLICKPATTERN_EDIT;		
@@ -431,14 +431,14 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 	            }
 			if (mClickPattern==CLICKPATTERN.ECLICKPATTERN_EDIT) {
 				
-				boolean isOk = mClusterAdapter.changeGroupStates(num,isChecked);
+				boolean isOk = mClusterAdapter.changeGroupStates(groupPosition,isChecked);
 				if(!isOk){
 					Toast.makeText(this, "分享数最大为200", Toast.LENGTH_SHORT).show();
 				}
 				// The title is refreshed even when the cap was hit, so it shows the count the
 				// adapter actually kept.
 				if (mActionMode!=null) {
-					mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+					mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 				}
 			}
 			
@@ -503,7 +503,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 										return ;
 									}else{							
 										if (mActionMode!=null) {
-											mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+											mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 										}
 									}
 									break;
@@ -524,7 +524,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 						Toast.makeText(this, "分享数最大为200", Toast.LENGTH_SHORT).show();
 					}else{							
 						if (mActionMode!=null) {
-							mActionMode.setTitle(new StringBuilder(String.valueOf(mClusterAdapter.getCheckedCount())).append("个被选中").toString());
+							mActionMode.setTitle(mClusterAdapter.getCheckedCount() + "个被选中");
 						}
 					}
 				}

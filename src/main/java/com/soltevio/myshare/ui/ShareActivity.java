@@ -194,19 +194,19 @@ public class ShareActivity extends BroadcastReceiver {
 
 							WXWebpageObject webpage = new WXWebpageObject();
 							webpage.webpageUrl = mShareUrl;
-							WXMediaMessage msg1 = new WXMediaMessage(webpage);
-							msg1.title = mUploadTask.mTitle;
-							msg1.description = mUploadTask.mDescription;
+							WXMediaMessage wxMessage = new WXMediaMessage(webpage);
+							wxMessage.title = mUploadTask.mTitle;
+							wxMessage.description = mUploadTask.mDescription;
 							// mListurl must hold at least one path; its first entry is the
 							// thumbnail.
 							Bitmap bitmap = BitmapFactory
 									.decodeFile(mListurl.get(0));
 
-							msg1.setThumbImage(bitmap);
+							wxMessage.setThumbImage(bitmap);
 							SendMessageToWX.Req req = new SendMessageToWX.Req();
 							req.transaction = String.valueOf(System
 									.currentTimeMillis());
-							req.message = msg1;
+							req.message = wxMessage;
 							if (index == 0) {
 								req.scene = SendMessageToWX.Req.WXSceneSession;
 
@@ -396,17 +396,17 @@ public class ShareActivity extends BroadcastReceiver {
 		ArrayList<String> mobIdList = new ArrayList<String>();
 		for (int index = 0; index < mUploadTask.mUploadAssetList.size(); index++) {
 
-			File dF = new File(mUploadTask.mUploadAssetList.get(index).mAsset.data);
+			File assetFile = new File(mUploadTask.mUploadAssetList.get(index).mAsset.data);
 			String md5 = null;
 			// 大文件只取前1000字节计算MD5
-			if (dF.length() <= 1000L) {
-				md5 = MD5Method.getFileMD5String(dF);
+			if (assetFile.length() <= 1000L) {
+				md5 = MD5Method.getFileMD5String(assetFile);
 			} else {
 				byte[] bytes = new byte[1000];
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
-						new FileInputStream(dF));
-				int r = bufferedInputStream.read(bytes);
-				if (r != 1000)
+						new FileInputStream(assetFile));
+				int bytesRead = bufferedInputStream.read(bytes);
+				if (bytesRead != 1000)
 					throw new IOException("读取文件不正确");
 				bufferedInputStream.close();
 				md5 = MD5Method.getMD5String(bytes);

@@ -121,7 +121,7 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 		mInfoLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// In Wi-Fi-only mode the bar opens the app's own settings. Otherwise it opens
 				// system settings: the general screen above API 10, the wireless screen on API 10
 				// and below.
@@ -164,7 +164,7 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 		Log.d("ShareListFragment.onStart:sendMessage", MessageDef.REQUEST_UPDATE_SHARELIST.getName());
 		
 		// Sets the offline bar at once, without waiting for a net-state broadcast to arrive.
-		if (!mConf.IsPhySicalStateSupportJob(getActivity(), 104)) {
+		if (!mConf.IsPhySicalStateSupportJob(getActivity(), Conf.JOB_TYPE_PREVIEW_ONLINE)) {
 			mInfoText.setText("网络未连接，更新失败！");
 			mInfoLayout.setVisibility(View.VISIBLE);
 			mInfoMsg.setText("网络未连接，请点击设置..");
@@ -290,22 +290,22 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 			}else {
 				headimgurl = mUser.getUserIcon();
 			}
-			Intent it = new Intent(mContext, WebActivity.class);
-			it.setData(Uri.parse(((ShareAsset) mShareListAdapter.getItem(position)).GetLinkInfo().mURL
+			Intent intent = new Intent(mContext, WebActivity.class);
+			intent.setData(Uri.parse(((ShareAsset) mShareListAdapter.getItem(position)).GetLinkInfo().mURL
 					+ "?nickname="+Uri.encode(nickname)+"&headimgurl="+Uri.encode(headimgurl)+"&opentype=xiaoqiao"));
-			startActivity(it);
+			startActivity(intent);
 		} 
 	}
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Results go to the workflow started by an edit. The return value 2453635 switches the
-		// host to the "me" tab, which requires the host activity to be MainActivity.
+		// Results go to the workflow started by an edit. The return value Workflow.FINISHED switches
+		// the host to the "me" tab, which requires the host activity to be MainActivity.
 		int ret = 0;
 		if(workflow!=null) {
 			ret = workflow.onActivityResult(requestCode, resultCode, data);
 		}
-		if(ret==2453635) {
+		if(ret==Workflow.FINISHED) {
 			((MainActivity)mContext).setCurrentPage(R.id.main_tab_me);
 		}
 	}	
@@ -351,7 +351,7 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 			} else if (msg.what == MessageDef.BROADCAST_CHANGE_NETSTATE.getIndex()) {
 				Log.d("ShareListHandlerCallback.handleMessage", MessageDef.BROADCAST_CHANGE_NETSTATE.getName());
 				// Shows or hides the offline bar each time the network state changes.
-				if (mConf.IsPhySicalStateSupportJob(mContext, 100)) {
+				if (mConf.IsPhySicalStateSupportJob(mContext, Conf.JOB_TYPE_UPLOAD)) {
 					mInfoLayout.setVisibility(View.GONE);
 				} else {
 					mInfoText.setText("网络未连接，更新失败！");

@@ -127,7 +127,7 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             
             Log.e("onReceive", "onReceive");
-            if (!mConf.IsPhySicalStateSupportJob(WebActivity.this, 104)) 
+            if (!mConf.IsPhySicalStateSupportJob(WebActivity.this, Conf.JOB_TYPE_PREVIEW_ONLINE)) 
             	mWebView.onPause();
             else
             	mWebView.onResume();
@@ -228,7 +228,7 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 
 	@Override
 	public void onClick(View v) {
-		String[] temp = null; 
+		String[] pathSegments = null; 
 		switch(v.getId()){
 		case R.id.topLeftIcon:
 			finish();
@@ -247,9 +247,9 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 			
 		case R.id.popmenu_exitactivity:
 			// The link ID is the last path segment of the URL, without query
-			temp = mUrl.split("\\?")[0].split("/");
-			String mLinkID = temp[temp.length - 1];
-			new WebAsyncTask().execute(mActivityId, mLinkID);
+			pathSegments = mUrl.split("\\?")[0].split("/");
+			String linkID = pathSegments[pathSegments.length - 1];
+			new WebAsyncTask().execute(mActivityId, linkID);
 			mPopupWindow.dismiss();
 			break;
 			
@@ -293,9 +293,9 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 				intent.putExtra("LinkID", mLinkID);
 				setResult(ACTIVITY_MODIFY_OK, intent);
 				
-				Toast.makeText(WebActivity.this, "退出成功！", 0).show();
+				Toast.makeText(WebActivity.this, "退出成功！", Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(WebActivity.this, "退出失败！", 0).show();
+				Toast.makeText(WebActivity.this, "退出失败！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
