@@ -24,7 +24,7 @@ public class ImageCompressService extends Service{
 	private String SRCURL = "";
 	private String DSTURL ="" ;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	@Override

@@ -41,7 +41,7 @@ public class MyShareService extends Service{
 	private int UPFAIL = 1;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	@Override

@@ -214,11 +214,11 @@ public class ShareListFragment extends Fragment implements ShareListAdapter.OnSh
 		if (eWorkState == Work.EWorkState.EWorkStateNormalShare 
 				|| eWorkState == Work.EWorkState.EWorkStateUnShare
 				|| eWorkState == Work.EWorkState.EWorkStatAccusation) {
-			OneKeyShare shareactivity = new OneKeyShare();
+			OneKeyShare oneKeyShare = new OneKeyShare();
 
 			ShareAsset shareasset = (ShareAsset) mShareListAdapter.getItem(position);
 
-			shareactivity.ShareExistentURL(shareasset.GetLinkInfo().mURL, shareasset.GetWorkTitle(),
+			oneKeyShare.ShareExistentURL(shareasset.GetLinkInfo().mURL, shareasset.GetWorkTitle(),
 					shareasset.GetWorkDesCription(), shareasset.GetIconPath(), mContext);
 		}
 	}

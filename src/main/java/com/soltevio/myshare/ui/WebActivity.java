@@ -221,8 +221,8 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 	public void ReportPageInfo(String Title, String Content, String ImgSrc){
 		CDVLog.i("HotShowActivity ReportPageInfo = ", Title + " : " + Content
 				+ " : " + ImgSrc + " : " + mUrl);
-		OneKeyShare shareActivity = new OneKeyShare();
-		shareActivity.ShareExistentURL(mUrl.split("\\?")[0], Title, Content, ImgSrc,
+		OneKeyShare oneKeyShare = new OneKeyShare();
+		oneKeyShare.ShareExistentURL(mUrl.split("\\?")[0], Title, Content, ImgSrc,
 				getApplicationContext());
 	}
 

@@ -36,7 +36,7 @@ public class MessageService extends Service
 	User mUser = null;
 	UpdateManager mAPKUpdateManager;
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
