@@ -178,7 +178,7 @@ public class AssetUploadService extends TaskService {
 
 		Asset assetThis = assetResults.get(0);
 	
-		if (assetThis.getState() == 2) {
+		if (assetThis.getState() == Utilities.AssetState.UPLOADING) {
 			UploadFile media = assetThis.getMediaUploadFile();
 			if (media != null) {
 				// A non-empty fileUrl means the media upload already finished. Otherwise the file
@@ -194,18 +194,18 @@ public class AssetUploadService extends TaskService {
 					
 					if (!assetThis.getThumbFullName().equals("")) {
 						modifyAsset(realm, assetThis, null, null,
-								3, null);
-						CDVLog.i("AssetUploadService", "setState(Utilities.FileState.UPLOADINGTHUMB)");
+								Utilities.AssetState.UPLOADINGTHUMB, null);
+						CDVLog.i("AssetUploadService", "setState(Utilities.AssetState.UPLOADINGTHUMB)");
 					} else {
 						if (Asset.register(assetThis)) {
 							CDVLog.i("AssetUploadService", "Asset.register(assetThis) ok");
-							modifyAsset(realm, assetThis, null, null, 5, null);
+							modifyAsset(realm, assetThis, null, null, Utilities.AssetState.FINISHED, null);
 						}
 						else {
 							CDVLog.i("AssetUploadService", "Asset.register(assetThis) failed");
 							// State 4 with failure=true leaves the asset out of the pending query
 							// until failure is cleared.
-							modifyAsset(realm, assetThis, null, null, 4, true);
+							modifyAsset(realm, assetThis, null, null, Utilities.AssetState.REGISTERING, true);
 						}
 					}
 				} else {
@@ -222,7 +222,7 @@ public class AssetUploadService extends TaskService {
 				modifyAsset(realm, assetThis, null, null, null, true);
 			}
 
-		} else if (assetThis.getState() == 3) {
+		} else if (assetThis.getState() == Utilities.AssetState.UPLOADINGTHUMB) {
 			UploadFile thumbMedia = assetThis.getThumbUploadFile();
 			if (thumbMedia != null) {
 				if (!thumbMedia.getFileUrl().equals("")) {
@@ -235,12 +235,12 @@ public class AssetUploadService extends TaskService {
 					
 					if (Asset.register(assetThis)) {
 						CDVLog.i("AssetUploadService", "Asset.thumb register(assetThis) ok");						
-						modifyAsset(realm, assetThis, null, null, 5, null);
+						modifyAsset(realm, assetThis, null, null, Utilities.AssetState.FINISHED, null);
 					}
 					else {
 						
 						CDVLog.i("AssetUploadService", "Asset.thumb register(assetThis) failed");		
-						modifyAsset(realm, assetThis, null, null, 4, true);
+						modifyAsset(realm, assetThis, null, null, Utilities.AssetState.REGISTERING, true);
 					}
 					
 				} else {
@@ -254,10 +254,10 @@ public class AssetUploadService extends TaskService {
 			} else {
 				modifyAsset(realm, assetThis, null, null, null, true);
 			}
-		} else if (assetThis.getState() == 4) {
+		} else if (assetThis.getState() == Utilities.AssetState.REGISTERING) {
 			if (Asset.register(assetThis)) {
 				CDVLog.i("AssetUploadService", "Asset.only register(assetThis) ok");						
-				modifyAsset(realm, assetThis, null, null, 5, null);
+				modifyAsset(realm, assetThis, null, null, Utilities.AssetState.FINISHED, null);
 			}
 			else {
 				CDVLog.i("AssetUploadService", "Asset.only register(assetThis) failed");		
@@ -311,7 +311,7 @@ public class AssetUploadService extends TaskService {
 			if ("open File failed".equals(e.getMessage()) || "asset count wrong".equals(e.getMessage())) {
 				
 				CDVLog.e("service:uploadAFile", "new UploadAction exception");
-				modifyAsset(realm, assetThis, null, null, -1, true);
+				modifyAsset(realm, assetThis, null, null, Utilities.AssetState.HOLDON, true);
 				realm.close();
 				Intent intent = new Intent(
 						"myshare.fail");
@@ -355,9 +355,9 @@ public class AssetUploadService extends TaskService {
 			
 			// The URL goes to cloudUri or thumbUri depending on which file the current state was
 			// uploading.
-			if (assetThis.getState() == 2) {
+			if (assetThis.getState() == Utilities.AssetState.UPLOADING) {
 				url = fileUrl;
-			} else if (assetThis.getState() == 3) {
+			} else if (assetThis.getState() == Utilities.AssetState.UPLOADINGTHUMB) {
 				thumbUrl = fileUrl;
 			}
 			
@@ -365,9 +365,9 @@ public class AssetUploadService extends TaskService {
 			// The next state is 3 whenever a thumbnail path exists, even after the thumbnail
 			// itself was uploaded, and 4 otherwise. failure=false is also written.
 			if(!assetThis.getThumbFullName().equals("")) {
-				state = 3;
+				state = Utilities.AssetState.UPLOADINGTHUMB;
 			} else {
-				state = 4;
+				state = Utilities.AssetState.REGISTERING;
 			}
 
 			modifyAsset(realm, assetThis, url, thumbUrl, state, false);
@@ -468,7 +468,7 @@ public class AssetUploadService extends TaskService {
 				asset.setThumbUri(thumbUrl);
 			if (state != null) {
 				asset.setState(state);
-				if (state == 5)
+				if (state == Utilities.AssetState.FINISHED)
 					finish = true;
 			}
 			// Only failure=true sends "myshare.fail". failure=false just clears the flag.

@@ -82,19 +82,19 @@ public class Link extends RealmObject {
 	public static int getProgress(Link link) {
 		RealmList<Asset> assetList = link.getAssetList();
 		int devider = assetList.size() + 1;
-		if  (link.getState() != 0) {
+		if  (link.getState() != Utilities.LinkState.REGESTING) {
 			int numerator = 0;
 			for (Asset asset : assetList) {
-				if (asset.getState() == 5) {
+				if (asset.getState() == Utilities.AssetState.FINISHED) {
 					++numerator;
 				}
 			}
-			if (link.getThumbAsset().getState() == 5) {
+			if (link.getThumbAsset().getState() == Utilities.AssetState.FINISHED) {
 				++numerator;
 			}
 			if (link.getBgm() != null) {
 				++devider;
-				if (link.getBgm().getState() == 5) {
+				if (link.getBgm().getState() == Utilities.AssetState.FINISHED) {
 					++numerator;
 				}
 			}

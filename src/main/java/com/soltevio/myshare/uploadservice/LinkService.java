@@ -148,27 +148,27 @@ public class LinkService extends TaskService {
 
 		boolean isAssetFailure = asset.isFailure();
 		int state = asset.getState();
-		if(isAssetFailure || state == -1) {
+		if(isAssetFailure || state == Utilities.AssetState.HOLDON) {
 			String assetID = asset.getAssetID();
 			String mobID = asset.getMobID();
 			String userID = asset.getUserID();
 			String assetType = asset.getAssetType();
 			String filePath = asset.getFullName();
 			if (!asset.isValid()) return;
-			if (state == -1) {
+			if (state == Utilities.AssetState.HOLDON) {
 				// 重试
-				asset.setState(0);
+				asset.setState(Utilities.AssetState.NOTEXISTING);
 				
 				// 判断参数是否有效
 				if(TextUtils.isEmpty(assetID) || 
 						TextUtils.isEmpty(mobID) ||
 						TextUtils.isEmpty(userID) ||
 						TextUtils.isEmpty(assetType)){
-					asset.setState(-2);
+					asset.setState(Utilities.AssetState.BAD);
 				}
 				File file = new File(filePath);
 				if(!file.exists()){
-					asset.setState(-2);
+					asset.setState(Utilities.AssetState.BAD);
 				}
 			}
 			
@@ -206,10 +206,10 @@ public class LinkService extends TaskService {
 				// Links with an activity go to state 4 so join() runs next; others skip straight
 				// to 1.
 				if(TextUtils.isEmpty(activityID)) {
-					readyLink.setState(1);
+					readyLink.setState(Utilities.LinkState.UPLOADING);
 				}
 				else{
-					readyLink.setState(4);
+					readyLink.setState(Utilities.LinkState.JOINACTIVITY);
 				}
 				db.commitTransaction();
 				d("registering success, link title is " + readyLink.getTitle() + " viewtype =  " + readyLink.getViewType());
@@ -248,7 +248,7 @@ public class LinkService extends TaskService {
 			}
 			if (status == 200) {
 				db.beginTransaction();
-				readyLink.setState(1);
+				readyLink.setState(Utilities.LinkState.UPLOADING);
 				db.commitTransaction();
 				d("joinActivity success, link title is " + readyLink.getTitle() + " viewtype =  " + readyLink.getViewType());
 			}
@@ -277,18 +277,18 @@ public class LinkService extends TaskService {
 			Link link = links.get(i);
 			RealmList<Asset> assets = link.getAssetList();
 			for (Asset asset : assets) {
-				if (asset.getState() != 5) {
+				if (asset.getState() != Utilities.AssetState.FINISHED) {
 					needFinish = false;
 					break;
 				}
 			}
 
 			// The thumb asset must be non-null here.
-			if (link.getThumbAsset().getState() != 5) {
+			if (link.getThumbAsset().getState() != Utilities.AssetState.FINISHED) {
 				needFinish = false;
 			}
 
-			if (link.getBgm() != null && link.getBgm().getState() != 5) {
+			if (link.getBgm() != null && link.getBgm().getState() != Utilities.AssetState.FINISHED) {
 				needFinish = false;
 			}
 			

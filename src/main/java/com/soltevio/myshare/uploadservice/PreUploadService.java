@@ -140,7 +140,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
 	        			ast0.setSize(new File(ast0.getProxyFileFullName()).length());
 	        			// State 2 is the state commonCommand gives assets that need no transcode,
 	        			// so this asset joins them.
-	        			ast0.setState(2);
+	        			ast0.setState(Utilities.AssetState.UPLOADING);
 	        			db.commitTransaction();
 	        		} else {
 	        			db.cancelTransaction();
@@ -311,24 +311,24 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
         for (Map.Entry<Asset, ModifiedInfo> entry : registeringAssets.entrySet()) {
         	final ModifiedInfo mediaInfo = entry.getValue();
         	final Asset ast = entry.getKey();
-	        modifyAsset(db, ast, mediaInfo, 4, ast.getFullName());
+	        modifyAsset(db, ast, mediaInfo, Utilities.AssetState.REGISTERING, ast.getFullName());
         }
         for (Map.Entry<Asset, ModifiedInfo> entry : uploadingThumbAssets.entrySet()) {
         	final ModifiedInfo mediaInfo = entry.getValue();
         	final Asset ast = entry.getKey();
-	        modifyAsset(db, ast, mediaInfo, 3, ast.getFullName());
+	        modifyAsset(db, ast, mediaInfo, Utilities.AssetState.UPLOADINGTHUMB, ast.getFullName());
         }
         for (Map.Entry<Asset, ModifiedInfo> entry : uploadingAssets.entrySet()) {
         	final ModifiedInfo mediaInfo = entry.getValue();
         	final Asset ast = entry.getKey();
-	        modifyAsset(db, ast, mediaInfo, 2, ast.getFullName());
+	        modifyAsset(db, ast, mediaInfo, Utilities.AssetState.UPLOADING, ast.getFullName());
         }
         for (Map.Entry<Asset, ModifiedInfo> entry : transcodingAssets.entrySet()) {
         	final ModifiedInfo mediaInfo = entry.getValue();
         	final Asset ast = entry.getKey();
 	        // Only the transcode group gets a cache proxy path. The others upload the source file
 	        // itself.
-	        modifyAsset(db, ast, mediaInfo, 1, getDefaultProxyName(ast));
+	        modifyAsset(db, ast, mediaInfo, Utilities.AssetState.TRANSCODING, getDefaultProxyName(ast));
         }
         
         db.close();

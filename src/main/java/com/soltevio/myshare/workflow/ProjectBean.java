@@ -8,6 +8,7 @@ import com.soltevio.myshare.database.Asset;
 import com.soltevio.myshare.log.CDVLog;
 import com.soltevio.myshare.transcode.MediaInfo;
 import com.soltevio.myshare.uploadservice.Link;
+import com.soltevio.myshare.uploadservice.Utilities;
 import com.soltevio.myshare.utils.Utils;
 
 import io.realm.Realm;
@@ -725,7 +726,7 @@ public class ProjectBean implements Serializable
 			link.setBgm(realmBgmAsset);
 			link.setThumbAsset(realmIcon);
 			
-			link.setState(0);
+			link.setState(Utilities.LinkState.REGESTING);
 
 			Realm realm = Realm.getInstance(context);
 			realm.beginTransaction();
