@@ -161,9 +161,9 @@ public class AssetUploadService extends TaskService {
 		realm.setAutoRefresh(false);
 
 		RealmResults<Asset> assetResults = realm.where(Asset.class)
-				.beginGroup().equalTo("state", 2)
-				.or().equalTo("state", 3)
-				.or().equalTo("state", 4)
+				.beginGroup().equalTo("state", Utilities.AssetState.UPLOADING)
+				.or().equalTo("state", Utilities.AssetState.UPLOADINGTHUMB)
+				.or().equalTo("state", Utilities.AssetState.REGISTERING)
 				.endGroup()
 				.equalTo("failure", false)
 				.findAllSorted("timeStamp");
@@ -418,9 +418,9 @@ public class AssetUploadService extends TaskService {
 		realm.setAutoRefresh(false);
 
 		RealmResults<Asset> assetResults = realm.where(Asset.class)
-				.beginGroup().equalTo("state", 2)
-				.or().equalTo("state", 3)
-				.or().equalTo("state", 4)
+				.beginGroup().equalTo("state", Utilities.AssetState.UPLOADING)
+				.or().equalTo("state", Utilities.AssetState.UPLOADINGTHUMB)
+				.or().equalTo("state", Utilities.AssetState.REGISTERING)
 				.endGroup()
 				.equalTo("failure", false)
 				.findAll();

@@ -182,7 +182,7 @@ public class LinkService extends TaskService {
 		boolean hasFailure = false;
 		// linkResults 随事务提交而更新，处理过的link会从中移除
 		RealmResults<Link> linkResults = db.where(Link.class).
-				equalTo("state", 0).
+				equalTo("state", Utilities.LinkState.REGESTING).
 				equalTo("failure", false).
 				findAllSorted("timeStamp");
 		// Each pass must commit either a new state or the failure flag. Otherwise the first link
@@ -230,7 +230,7 @@ public class LinkService extends TaskService {
 		boolean hasFailure = false;
 		// linkResults 随事务提交而更新，处理过的link会从中移除
 		RealmResults<Link> linkResults = db.where(Link.class).
-				equalTo("state", 4).
+				equalTo("state", Utilities.LinkState.JOINACTIVITY).
 				equalTo("failure", false).
 				findAllSorted("timeStamp");
 		while (linkResults.size() != 0) {
@@ -266,7 +266,7 @@ public class LinkService extends TaskService {
 	private boolean finish(Realm db) {
 		boolean hasFailure = false;
 		RealmResults<Link> links = db.where(Link.class).
-				equalTo("state", 1).
+				equalTo("state", Utilities.LinkState.UPLOADING).
 				equalTo("failure", false).
 				findAll();
 		// Ready links are gathered first because deleting or flagging while walking the live

@@ -182,7 +182,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
         Realm db = Realm.getInstance(this);
         db.setAutoRefresh(false);
         RealmResults<Asset> transcodingAssets = db.where(Asset.class)
-				.equalTo("state", 1)
+				.equalTo("state", Utilities.AssetState.TRANSCODING)
 				.equalTo("failure", false)
 				.findAllSorted("timeStamp");
 
@@ -238,7 +238,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
         db.setAutoRefresh(false);
         
         RealmResults<Asset> assetResults = db.where(Asset.class)
-						.equalTo("state", 0)
+						.equalTo("state", Utilities.AssetState.NOTEXISTING)
 						.equalTo("failure", false)
 						.findAllSorted("timeStamp");
 
