@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONObject;
 
 public class UpdateManager {
@@ -427,7 +428,7 @@ public class UpdateManager {
 			  ResponseMsg responseMsg = PlatformAPI.getLatestVersion(access_token, userID, strAPKName,strterminaltype);
 			
 			try {
-				if(responseMsg.getHttpStatus()==200){
+				if(responseMsg.getHttpStatus()==HttpStatus.SC_OK){
 					JSONObject jsnObjRet = responseMsg.getJson();
 					JSONObject jsnResponse = jsnObjRet.getJSONObject("response");
 					

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -63,7 +64,7 @@ public class NetTemplateManager {
 		ResponseMsg mResponseMsg = null;
 			mResponseMsg = PlatformAPI.listPGT("<OAUTH_TOKEN>",
 					"createtime", "desc", "", "", theme);
-			if (mResponseMsg.getHttpStatus() == 200) {
+			if (mResponseMsg.getHttpStatus() == HttpStatus.SC_OK) {
 				JSONArray foldersJson = null;
 				String[] iconIDs = null;
 				String[] videoIDs = null;
@@ -106,7 +107,7 @@ public class NetTemplateManager {
 				mResponseMsg = PlatformAPI.getAssetsAttributes(
 						"<OAUTH_TOKEN>", "<APP_ID>",
 						iconIDs);
-				if (mResponseMsg.getHttpStatus() == 200) {
+				if (mResponseMsg.getHttpStatus() == HttpStatus.SC_OK) {
 					JSONArray svrFoldersJson = null;
 					Map<String, String> mapIcon = null;
 					try {
@@ -131,7 +132,7 @@ public class NetTemplateManager {
 					mResponseMsg = PlatformAPI.getAssetsAttributes(
 							"<OAUTH_TOKEN>", "<APP_ID>",
 							videoIDs);
-					if (mResponseMsg.getHttpStatus() == 200) {
+					if (mResponseMsg.getHttpStatus() == HttpStatus.SC_OK) {
 						try {
 							svrFoldersJson = mResponseMsg.getJson()
 									.getJSONObject("response")

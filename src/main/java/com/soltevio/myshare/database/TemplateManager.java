@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +57,7 @@ public class TemplateManager {
 	{
 		List<Template> templateList = new ArrayList<Template>();
 		ResponseMsg response = PlatformAPI.listPRT("YOUR_ACCESS_TOKEN", "createtime", "desc", "", "", "");
-		if(response.getHttpStatus() == 200)
+		if(response.getHttpStatus() == HttpStatus.SC_OK)
 		{
 			JSONArray arrayObjs;
 			String[] iconIDs = null;
@@ -96,7 +97,7 @@ public class TemplateManager {
 			
 			//get iconUrl and videoUrl
 			response = PlatformAPI.getAssetsAttributes("YOUR_ACCESS_TOKEN", "YOUR_APP_ID", iconIDs);
-			if(response.getHttpStatus() == 200)
+			if(response.getHttpStatus() == HttpStatus.SC_OK)
 			{
 				Map<String, String> mapIcon;
 				try {
@@ -113,7 +114,7 @@ public class TemplateManager {
 				}
 				
 				response = PlatformAPI.getAssetsAttributes("YOUR_ACCESS_TOKEN", "YOUR_APP_ID", videoIDs);
-				if(response.getHttpStatus() == 200)
+				if(response.getHttpStatus() == HttpStatus.SC_OK)
 				{
 					Map<String, String> mapVideo;
 					try {

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.http.util.EncodingUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,7 +46,7 @@ public class ThemeManager {
 	{
 		List<Theme> themeList = new ArrayList<Theme>();
 		ResponseMsg response = PlatformAPI.listPGTTheme("YOUR_ACCESS_TOKEN");
-		if(response.getHttpStatus() == 200)
+		if(response.getHttpStatus() == HttpStatus.SC_OK)
 		{
 			JSONArray arrayObjs;
 			String[] iconIDs = null;
@@ -77,7 +78,7 @@ public class ThemeManager {
 			
 			//get iconUrl
 			response = PlatformAPI.getAssetsAttributes("YOUR_ACCESS_TOKEN", "YOUR_APP_ID", iconIDs);
-			if(response.getHttpStatus() == 200)
+			if(response.getHttpStatus() == HttpStatus.SC_OK)
 			{
 				Map<String, String> mapIcon;
 				try {

@@ -41,6 +41,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshHeaderGridView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -282,7 +283,7 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 		}
 		
 		protected void onPostExecute(ResponseMsg result) {
-			if(result.getHttpStatus() == 200){
+			if(result.getHttpStatus() == HttpStatus.SC_OK){
 				
 				JSONObject  jsonObject = result.getJson();
 				if(jsonObject != null){
@@ -392,7 +393,7 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 		
 		@Override
 		protected void onPostExecute(ResponseMsg result) {
-			if(result.getHttpStatus() == 200){
+			if(result.getHttpStatus() == HttpStatus.SC_OK){
 				String createTime = "0";
 				if(mActivityLinkInfoList != null){
 					if(mActivityLinkInfoList.size()>0)createTime=String.valueOf(mActivityLinkInfoList.get(0).GetCreateTime());
@@ -415,7 +416,7 @@ public class ActivityShowActivity extends Activity implements View.OnClickListen
 				resultIntent.putExtra("ActivityID", mActivityId);
 				resultIntent.putExtra("LinkID", mLinkID);
 				setResult(ACTIVITY_MODIFY_OK, resultIntent);
-			}else if(result.getHttpStatus() == 404){
+			}else if(result.getHttpStatus() == HttpStatus.SC_NOT_FOUND){
 				mProgressDialog.dismiss();
 				String error_msg = "加入失败！";
 				try {

@@ -47,6 +47,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -348,7 +349,7 @@ public class HotFragment extends Fragment implements View.OnClickListener,
         protected void onPostExecute(ResponseMsg rspMsg) {
             // Only HTTP 200 is parsed. A body without "activity" leaves the list unchanged, but
             // the dialog and refresh state are still cleared below.
-            if (rspMsg.getHttpStatus() == 200) {
+            if (rspMsg.getHttpStatus() == HttpStatus.SC_OK) {
                 JSONObject jsonResponse = rspMsg.getJson();
                 if (jsonResponse != null && jsonResponse.has("activity")) {
                     try {

@@ -40,6 +40,8 @@ import com.soltevio.myshare.view.ActionBarEx;
 
 import java.util.List;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 @SuppressLint("JavascriptInterface")
 public class WebActivity extends ActionBarActivity implements View.OnClickListener {
 	private ActionBarEx mActionBarEx;
@@ -274,7 +276,7 @@ public class WebActivity extends ActionBarActivity implements View.OnClickListen
 		@Override
 		protected void onPostExecute(ResponseMsg result) {
 			super.onPostExecute(result);
-			if (result.getHttpStatus() == 200) {
+			if (result.getHttpStatus() == HttpStatus.SC_OK) {
 				Work work =DataProvider.getInstance(WebActivity.this).getWorkByID(mLinkID);
 				try{
 					List<ActivityInfo> mActivityInfoList= ((ShareAsset) work).GetLinkInfo().mActivityInfoList;

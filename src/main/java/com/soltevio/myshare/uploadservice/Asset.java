@@ -12,6 +12,7 @@ import io.realm.annotations.RealmClass;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONException;
 
 //--------------------------------------------------------------------------;
@@ -145,9 +146,9 @@ public class Asset extends  RealmObject  {
 	 */
 	public static boolean register(Asset asset) {
 		ResponseMsg rmg = PlatformAPI.registerAssets(asset.getUserID(), new Asset[] {asset});
-		if (rmg.getHttpStatus() == 200 ) 
+		if (rmg.getHttpStatus() == HttpStatus.SC_OK ) 
 			return true;
-		else if (rmg.getHttpStatus() == 500) {
+		else if (rmg.getHttpStatus() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 			// A 500 body without "error_code" throws JSONException here, which is logged and
 			// reported as a failed registration.
 			try {

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -114,7 +115,7 @@ public class AssetUploadService extends TaskService {
 		int httpStatus = responMessage.getHttpStatus();
 		JSONObject jsnObj = responMessage.getJson();
 
-		if (httpStatus != 200) {
+		if (httpStatus != HttpStatus.SC_OK) {
 			CDVLog.e("AssetUploadService", "getOssUploadUrl state=" + httpStatus);
 			setAllAssetFailed();
 			throw new Exception("getOssUploadUrl failed");

@@ -14,6 +14,8 @@ import io.realm.RealmResults;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 public class LinkService extends TaskService {
 
 
@@ -194,14 +196,14 @@ public class LinkService extends TaskService {
 			d("a link is registering , link id is " + readyLink.getLinkID());
 			int count = 0;
 			// 将link注册至服务器端
-			int status = 404;
+			int status = HttpStatus.SC_NOT_FOUND;
 			// Up to five attempts. The 404 seed only forces the first call.
-			while (status != 200 && count < 5) {
+			while (status != HttpStatus.SC_OK && count < 5) {
 				d("PlatformAPI.registerlink count:" + count);
 				status = PlatformAPI.registerlink(accessToken, readyLink).getHttpStatus();
 				++count;
 			}
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				db.beginTransaction();
 				// Links with an activity go to state 4 so join() runs next; others skip straight
 				// to 1.
@@ -240,13 +242,13 @@ public class LinkService extends TaskService {
 			d("a link is registering , link id is " + readyLink.getLinkID());
 			int count = 0;
 			// 将link加入活动
-			int status = 404;
-			while (status != 200 && count < 5) {
+			int status = HttpStatus.SC_NOT_FOUND;
+			while (status != HttpStatus.SC_OK && count < 5) {
 				d("PlatformAPI.joinActivity count:" + count);
 				status = PlatformAPI.joinActivity(accessToken, activityID, readyLink.getLinkID(), readyLink.getUserID()).getHttpStatus();
 				++count;
 			}
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				db.beginTransaction();
 				readyLink.setState(Utilities.LinkState.UPLOADING);
 				db.commitTransaction();
@@ -300,15 +302,15 @@ public class LinkService extends TaskService {
 			String linkTitle = link.getTitle();
 			d("a link is moding , link Id is " + linkID + "title id is " + linkTitle);
 			int count = 0;
-			int status = 404;
+			int status = HttpStatus.SC_NOT_FOUND;
 			// 修改服务器端的link
-			while (status != 200 && count < 5) {
+			while (status != HttpStatus.SC_OK && count < 5) {
 				d("PlatformAPI.linkMod count:" + count);
 				status = PlatformAPI.linkMod(ACCESS_TOKEN, link).getHttpStatus();
 				++count;
 			}
 			// A failed mod skips the render request for that link.
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				db.beginTransaction();
 				link.setFailure(true);
 				db.commitTransaction();
@@ -320,14 +322,14 @@ public class LinkService extends TaskService {
 			// 请求渲染link
 			d("require renger a link command , link title is " + link.getTitle());
 			count = 0;
-			status = 404;
-			while (status != 200 && count < 5) {
+			status = HttpStatus.SC_NOT_FOUND;
+			while (status != HttpStatus.SC_OK && count < 5) {
 				d("PlatformAPI.renderlink count:" + count);
 				status = PlatformAPI.renderlink(ACCESS_TOKEN, link.getUserID(), linkID).getHttpStatus();
 				++count;
 			}
 
-			if (status == 200) {
+			if (status == HttpStatus.SC_OK) {
 				if(link.getViewType().equals("useronly"))
 				{
 					Utils.ShowNotification("sample.pushtest.action.BringToFront", getApplicationContext(),

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -248,7 +249,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
         // so every asset is measured locally.
         if (assetResults.size() > 0) {
             ResponseMsg response = getFilesBasedByMobids(assetResults);
-        	if (response.getHttpStatus() == 200) {
+        	if (response.getHttpStatus() == HttpStatus.SC_OK) {
         		JSONArray responseFiles = null;
         		try {
 					responseFiles = response.getJson().getJSONObject("response").
@@ -360,7 +361,7 @@ public class PreUploadService extends TaskService implements TransCodeCallback {
         }
         
     	ResponseMsg response = PlatformAPI.getfilesbasebymobids(userID, mobIDs);
-    	if (response.getHttpStatus() != 200) {
+    	if (response.getHttpStatus() != HttpStatus.SC_OK) {
     		String log = "getFilesBasedByMobids failed , user id is " + userID + "HttpStatus is " + response.getHttpStatus();
     		if (response.getJson() != null) {
     			log +=" error info is " + response.getJson().toString();

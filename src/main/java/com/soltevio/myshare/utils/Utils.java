@@ -64,6 +64,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.httpclient.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -808,7 +809,7 @@ public class Utils
 			
 			
 			ResponseMsg msg = PlatformAPI.ShareVideoList(accessToken, userID, sinceLinkID, maxlinkid);
-			if(msg.getHttpStatus() ==200) {
+			if(msg.getHttpStatus() ==HttpStatus.SC_OK) {
 				String[] iconIDs;
 				try {
 					JSONArray jsonArray=msg.getJson().getJSONArray("list");
@@ -861,7 +862,7 @@ public class Utils
 				// Icon attributes are requested only when at least one work was kept.
 				if(tempShareAsset.size()!=0){
 					msg = PlatformAPI.getAssetsAttributes(accessToken,userID, iconIDs);
-					if (msg.getHttpStatus() != 200){
+					if (msg.getHttpStatus() != HttpStatus.SC_OK){
 						return "连接服务器错误，请检查网络设置！";
 					}else{
 						try {
@@ -1000,7 +1001,7 @@ public class Utils
 	public static String getCompillingProgress(String linkid, String userID, String accessToken) {
 		ResponseMsg renderProgrseMsg = PlatformAPI.linkRenderProgress(accessToken, linkid, userID);
 		String returnInfo="failed";
-		if (renderProgrseMsg.getHttpStatus() == 200) {
+		if (renderProgrseMsg.getHttpStatus() == HttpStatus.SC_OK) {
 			try{
 				returnInfo=renderProgrseMsg.getJson().getJSONArray("list").get(0).toString();
 			}catch (Exception e){

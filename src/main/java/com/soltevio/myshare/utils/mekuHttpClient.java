@@ -8,6 +8,8 @@ import com.soltevio.myshare.database.UploadTask;
 
 import java.util.ArrayList;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 /**
  * The old HTTP client of the SQLite share flow (ShareActivity, MyShareService, ClusterFragment),
  * sending its requests through PlatformAPI. Answers come back as database.ResponseMsg: 200 gives
@@ -81,7 +83,7 @@ public class mekuHttpClient {
 	}
 
 	private static com.soltevio.myshare.database.ResponseMsg toOld(ResponseMsg respMsg) {
-		Status status = respMsg.getHttpStatus() == 200 ? Status.OK : Status.SERVER_ERROR;
+		Status status = respMsg.getHttpStatus() == HttpStatus.SC_OK ? Status.OK : Status.SERVER_ERROR;
 		return new com.soltevio.myshare.database.ResponseMsg(status, jsonText(respMsg));
 	}
 

@@ -17,6 +17,8 @@ import com.soltevio.myshare.utils.Utils;
 
 import java.io.File;
 
+import org.apache.commons.httpclient.HttpStatus;
+
 /**
  * Deletes the work at the list position sent by the UI. The broadcast result is null on success
  * and an error text otherwise.
@@ -61,7 +63,7 @@ public class DoRequestDeleteShareList  extends WorkThread {
   					 ResponseMsg responseMsg = PlatformAPI.DeleteLink( 
   							"YOUR_ACCESS_TOKEN", 
   							work.GetWorkID());
-  					 	if(responseMsg.getHttpStatus() == 200)
+  					 	if(responseMsg.getHttpStatus() == HttpStatus.SC_OK)
   					 	{
   					 		// The local entry is removed only after the server answers HTTP 200.
   					 		// Any other status keeps the entry and reports failure.
