@@ -480,9 +480,9 @@ public class DataProvider {
             }
 
             // media_type 1 is an image, 3 is a video
-            if (assets.get(i).mediatype == 1) {
+            if (assets.get(i).mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 folderMap.get(bucketID).mImageCount++;
-            } else if (assets.get(i).mediatype == 3) {
+            } else if (assets.get(i).mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                 folderMap.get(bucketID).mVideoCount++;
             }
         }

@@ -1,6 +1,7 @@
 package com.soltevio.myshare.ui;
 
 import android.content.Context;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class AssetAdapter extends BaseAdapter {
 			holder.mIndex.setText("");
 			holder.mMarkView.setVisibility(View.GONE);
 		}
-		if (mAssets.get(position).mediatype == 1) {// 图片
+		if (mAssets.get(position).mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {// 图片
 			holder.mVideo.setVisibility(View.GONE);
 		} else {
 			holder.mVideo.setVisibility(View.VISIBLE);

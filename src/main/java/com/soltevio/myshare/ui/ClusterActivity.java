@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -461,7 +462,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 		@Override
 		public void onCheckBoxChange(final int position) {
 			    // unchecked video: open the trimmer before selecting it
-			    if (!mClusterAdapter.isItemChecked(position) && mClusterAdapter.getItem(position).mediatype == 3){
+			    if (!mClusterAdapter.isItemChecked(position) && mClusterAdapter.getItem(position).mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO){
 					long msecCutLengthLimit = project.getMsecVideoCutLimit();
 					Intent mIntent = new Intent(this,TrimVideoActivity.class);
 					mIntent.putExtra("Position", position);
@@ -471,7 +472,7 @@ public class ClusterActivity extends WorkflowActivity  implements View.OnClickLi
 					// returns with request 1.
 					startActivityForResult(mIntent, 1);
 				}
-			    else if(mClusterAdapter.isItemChecked(position) && mClusterAdapter.getItem(position).mediatype == 3 ){
+			    else if(mClusterAdapter.isItemChecked(position) && mClusterAdapter.getItem(position).mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ){
 					
 			    	 // Choice 0 re-trims and keeps the selection. Choice 1 unchecks the video.
 			    	 String[] items={"重新选取","取消选择"};

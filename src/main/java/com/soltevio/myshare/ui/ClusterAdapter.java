@@ -3,6 +3,7 @@ package com.soltevio.myshare.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -372,7 +373,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 			holderView.mMarkView.setVisibility(View.GONE);
 		}
 
-		if (getItem(position).mediatype == 1) {
+		if (getItem(position).mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			holderView.mVideo.setVisibility(View.GONE);
 		} else {
 			holderView.mVideo.setVisibility(View.VISIBLE);

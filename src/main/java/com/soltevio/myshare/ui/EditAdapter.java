@@ -1,6 +1,7 @@
 package com.soltevio.myshare.ui;
 
 import android.content.Context;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -173,7 +174,7 @@ public class EditAdapter extends BaseAdapter {
 					.getDescription());
 
 		// mediatype 1 为图片，3 为视频
-		if (mUploadAssets.get(position).getAsset().mediatype == 1) {
+		if (mUploadAssets.get(position).getAsset().mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 			holder.mVideo.setVisibility(View.GONE);
 		} else {
 			holder.mVideo.setVisibility(View.VISIBLE);

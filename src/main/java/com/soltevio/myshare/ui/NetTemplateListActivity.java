@@ -20,6 +20,7 @@ import com.soltevio.myshare.R;
 import com.soltevio.myshare.database.DataProvider;
 import com.soltevio.myshare.service.mainservice.MessageDef;
 import com.soltevio.myshare.view.ActionBarEx;
+import com.soltevio.myshare.workflow.ProjectBean;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
@@ -121,9 +122,9 @@ public class NetTemplateListActivity extends ActionBarActivity implements View.O
         mNetTemplateListAdapter.setOnNetTemplateListAdapterListener(this);
 
         // 如果是横版本的模板
-        if (mTemplateType == 1) {
+        if (mTemplateType == ProjectBean.TemplateType.HORIZONTAL) {
             mActionBarEx.setCenterTitle(mTheme + "(横版)");
-        } else if (mTemplateType == 2) {
+        } else if (mTemplateType == ProjectBean.TemplateType.VERTICAL) {
             mActionBarEx.setCenterTitle(mTheme + "(竖版)");
         } else {
             mActionBarEx.setCenterTitle(mTheme);

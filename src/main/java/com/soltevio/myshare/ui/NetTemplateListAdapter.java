@@ -14,6 +14,7 @@ import com.soltevio.myshare.R;
 import com.soltevio.myshare.database.Template;
 import com.soltevio.myshare.utils.SmallImageLoader;
 import com.soltevio.myshare.view.SingleSelectable;
+import com.soltevio.myshare.workflow.ProjectBean;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class NetTemplateListAdapter extends BaseAdapter implements SingleSelecta
     public void notifyDataSetChanged() {
         this.mShowTemplateList.clear();
         // 按类型过滤：1为横版，2为竖版，其他为全部
-        if (mTemplateType == 1) {
+        if (mTemplateType == ProjectBean.TemplateType.HORIZONTAL) {
             for (int i = 0; i < mTemplateList.size(); i++) {
                 // Square templates count as horizontal. A 720×720 template appears in type 1 and
                 // not in type 2.
@@ -124,7 +125,7 @@ public class NetTemplateListAdapter extends BaseAdapter implements SingleSelecta
                     mShowTemplateList.add(mTemplateList.get(i));
                 }
             }
-        } else if (mTemplateType == 2) {
+        } else if (mTemplateType == ProjectBean.TemplateType.VERTICAL) {
             for (int i = 0; i < mTemplateList.size(); i++) {
                 if (mTemplateList.get(i).getWidth() < mTemplateList.get(i).getHeight()) {
                     mShowTemplateList.add(mTemplateList.get(i));

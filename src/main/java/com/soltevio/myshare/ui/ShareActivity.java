@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.widget.Toast;
 
 import com.soltevio.myshare.database.MySQLiteHelper;
@@ -415,7 +416,7 @@ public class ShareActivity extends BroadcastReceiver {
 			String mobid = "";
 			// Asset type 1 is stored as row mediatype 0 (picture) and asset type 3 as 1 (video).
 			// The last number in the mobid differs by type.
-			if (mUploadTask.mUploadAssetList.get(index).mAsset.mediatype == 1)
+			if (mUploadTask.mUploadAssetList.get(index).mAsset.mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 				mobid = mUserName
 						+ "-"
 						+ mUploadTask.mUploadAssetList.get(index).mAsset.datetaken
@@ -444,7 +445,7 @@ public class ShareActivity extends BroadcastReceiver {
 			String videoIconid = null;
 			String videoiconPath = null;
 			Bitmap videobitmap = null;
-			if (mUploadTask.mUploadAssetList.get(i).mAsset.mediatype == 1) {
+			if (mUploadTask.mUploadAssetList.get(i).mAsset.mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 
 				// Pictures under 307200 bytes (300 KiB) with orientation 0 are marked complete and
 				// keep their own path as DSTURL; the others get complete 0 and a name from
@@ -466,7 +467,7 @@ public class ShareActivity extends BroadcastReceiver {
 				height = Utils.getHeight(mUploadTask.mUploadAssetList.get(i).mAsset.data,
 						960);
 				bitrate = 0;
-			} else if (mUploadTask.mUploadAssetList.get(i).mAsset.mediatype == 3) {
+			} else if (mUploadTask.mUploadAssetList.get(i).mAsset.mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 				retriever.setDataSource(mUploadTask.mUploadAssetList.get(i).mAsset.data);
 				String time = retriever
 						.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -525,7 +526,7 @@ public class ShareActivity extends BroadcastReceiver {
 				values.put("filelength", 0);
 				values.put("clouduri", "");
 				values.put("cloudfilename", "");
-				if (mediatype == 1) {
+				if (mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 					videoIconid = Utils.getUUID();
 					Date dt = new Date();
 					SimpleDateFormat ft = new SimpleDateFormat(
@@ -553,7 +554,7 @@ public class ShareActivity extends BroadcastReceiver {
 				db.insert("PreUpload", null, values);
 				// The thumbnail gets its own PreUpload row, already complete, with the cache file
 				// as both source and destination.
-				if (mediatype == 1) {
+				if (mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
 					ContentValues iconvalues = new ContentValues();
 					try {
 

@@ -20,6 +20,7 @@ import android.widget.VideoView;
 import com.soltevio.myshare.R;
 import com.soltevio.myshare.service.mainservice.MessageDef;
 import com.soltevio.myshare.utils.Conf;
+import com.soltevio.myshare.workflow.ProjectBean;
 
 /**
  * Full-screen player for the URL in the "URL" extra. It finishes itself when playback completes.
@@ -58,9 +59,9 @@ public class ShowVideoActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_showvideo);
-		// TemplateType 1 selects landscape. Any other value, including a missing extra (default
-		// 2), selects portrait.
-		if (getIntent().getIntExtra("TemplateType", 2) == 1) {
+		// A horizontal TemplateType selects landscape. Any other value, including a missing extra (default
+		// vertical), selects portrait.
+		if (getIntent().getIntExtra("TemplateType", ProjectBean.TemplateType.VERTICAL) == ProjectBean.TemplateType.HORIZONTAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);

@@ -1,5 +1,6 @@
 package com.soltevio.myshare.uploadservice;
 
+import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.soltevio.myshare.log.CDVLog;
@@ -97,11 +98,11 @@ public class Asset extends  RealmObject  {
 			throw new IOException("invalid value");
 		
 		// media type: 3 = media, 1 = picture, 2 = audio
-		if (mediaType == 3)
+		if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 			this.assetType = "MEDIA";
-		else if (mediaType == 1)
+		else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 			this.assetType = "PICTURE";
-		else if (mediaType == 2)
+		else if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
 			this.assetType = "AUDIO";
 		else
 			throw new IOException("invalid MEDIA_TYPE");
@@ -112,7 +113,7 @@ public class Asset extends  RealmObject  {
 			throw new IOException(fullName + " does not exist");
 		}
 		
-		if (mediaType == 3) {
+		if (mediaType == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
 			File thumb = new File(thumbFullName);
 			if (thumb.exists() == false) {
 				CDVLog.e(tag, thumbFullName + " does not exist");

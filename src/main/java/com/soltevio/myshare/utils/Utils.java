@@ -344,7 +344,7 @@ public class Utils
 	public static String createIconFile(UploadAsset uploadAsset, Context context)
 	{
 		Bitmap bm = null;
-		if (uploadAsset.mAsset.mediatype == 1)
+		if (uploadAsset.mAsset.mediatype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 		{
 			bm = getBitmap(uploadAsset.mAsset.data, 500, 500, uploadAsset.mAsset.orientation);
 		}
@@ -456,11 +456,11 @@ public class Utils
 	public static Bitmap createIconFile(Asset asset, Context context, long timeMs)
 	{
 		Bitmap bm = null;
-		if (asset.getMediaType() == 1)
+		if (asset.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 		{
 			bm = getBitmap(asset.getData(), 640, 640, asset.getOrientation());
 		}
-		else if (  asset.getMediaType() == 3 )
+		else if (  asset.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO )
 		{
 			bm = getVideoBitmap(asset.getData(), timeMs);
 		}

@@ -3,6 +3,7 @@ package com.soltevio.myshare.workflow;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.provider.MediaStore;
 
 import com.soltevio.myshare.database.Asset;
 import com.soltevio.myshare.log.CDVLog;
@@ -496,7 +497,7 @@ public class ProjectBean implements Serializable
 		{
 			Asset dataItem=fb.getAsset();
 			// media type 3: video
-			if(dataItem.getMediaType() == 3)
+			if(dataItem.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 			{
 				int rotate=0;
 				int width=0;
@@ -569,7 +570,7 @@ public class ProjectBean implements Serializable
 				}
 			}
 			// media type 1: image
-			else if(dataItem.getMediaType() == 1)
+			else if(dataItem.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 			{
 				Rect r=Utils.getScaleRect(dataItem.getData(), 800);
 				if(r.width()>r.height())
@@ -602,7 +603,7 @@ public class ProjectBean implements Serializable
 		for(UploadAssetBean ab:uploadAssets)
 		{
 			Asset dataItem=ab.getAsset();
-			if(dataItem.getMediaType() == 1)
+			if(dataItem.getMediaType() == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 			{
 				return true;
 			}
@@ -699,7 +700,7 @@ public class ProjectBean implements Serializable
 				// element was skipped above, realmIcon stays null.
 				if(iconSrcAsset==uploadAssetBean)
 				{
-					if(iconSrcAsset.getAsset().getMediaType()==1)
+					if(iconSrcAsset.getAsset().getMediaType()==MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 					{
 						realmIcon=realmAsset;
 					}
@@ -708,7 +709,7 @@ public class ProjectBean implements Serializable
 						// A non-image cover source is uploaded as a separate image asset built
 						// from the generated icon file.
 						UploadAssetBean uploadIconAssetBean=new UploadAssetBean(iconPath);
-						uploadIconAssetBean.getAsset().setMediaType(1);
+						uploadIconAssetBean.getAsset().setMediaType(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
 						realmIcon=uploadIconAssetBean.getRealmAsset(user, token);
 					}
 				}
@@ -754,7 +755,7 @@ public class ProjectBean implements Serializable
 		UploadAssetBean iconSrcAsset=null;
 		for(UploadAssetBean uploadAssetBean:uploadAssets)
 		{
-			if(uploadAssetBean.getAsset().getMediaType()==1)
+			if(uploadAssetBean.getAsset().getMediaType()==MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
 			{
 				iconSrcAsset = uploadAssetBean;
 				break;

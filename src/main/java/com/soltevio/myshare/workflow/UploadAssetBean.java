@@ -1,6 +1,7 @@
 package com.soltevio.myshare.workflow;
 
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 
 import com.soltevio.myshare.database.Asset;
 import com.soltevio.myshare.utils.MD5Method;
@@ -114,7 +115,7 @@ public class UploadAssetBean implements Serializable
 		}
 		
 		// only media type 2 also compares the trim range
-		if(asset.getMediaType()!=2)
+		if(asset.getMediaType()!=MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO)
 		{
 			return true;
 		}
@@ -251,7 +252,7 @@ public class UploadAssetBean implements Serializable
 		String assetThumbFile=null;
 
 		// thumbnails are only made for video (media type 3)
-		if(asset.getMediaType()!=3)
+		if(asset.getMediaType()!=MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
 		{
 			return null;
 		}
