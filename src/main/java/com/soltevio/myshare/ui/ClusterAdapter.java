@@ -236,9 +236,9 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		ArrayList<ClusterItemInfo> listItem = new ArrayList<ClusterItemInfo>();
 		// Level 0 is clustered up front and cached under key 0. The step stack must never be
 		// empty, because getSmartClusterStep peeks it.
-		timeCluster(0, mListSrc, listItem);
-		mMapClusterCache.put(0, listItem);
-		mSmartClusterStep.push(0);
+		timeCluster(Utils.TIME_UNIT_TYPE.MINUTE, mListSrc, listItem);
+		mMapClusterCache.put(Utils.TIME_UNIT_TYPE.MINUTE, listItem);
+		mSmartClusterStep.push(Utils.TIME_UNIT_TYPE.MINUTE);
 		mListItem = listItem;
         mCheckedGroupId.clear();// 一定要清空，不然上一个时间分组会造成不正确的分组全选
         
@@ -401,12 +401,12 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 
 		// 1: 图片, 3: 视频
 		switch (getItem(position).mediatype) {
-		case 1:
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 			SmallImageLoader.getInstance(mContext).displayImage(
 					"file://" + getItem(position).data,
 					holderView.mAssetView);
 			break;
-		case 3:
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 			CDVImageLoader.getInstance(mContext).displayImage(
 					getItem(position), holderView.mAssetView, 0);
 			break;
@@ -558,7 +558,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 	
 		if (mHeaderHolder.checkBoxCheckAll != null) {
 		    // Check-all is offered only at step 0.
-		    if( getSmartClusterStep() == 0 )
+		    if( getSmartClusterStep() == Utils.TIME_UNIT_TYPE.MINUTE )
 		    {
                 mHeaderHolder.checkBoxCheckAll.setVisibility(View.VISIBLE);
                 
@@ -617,9 +617,9 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		
 		ArrayList<ClusterItemInfo> listItem = new ArrayList<ClusterItemInfo>();
 		// 生成聚类结果
-		timeCluster(0, mListSrc, listItem);
-		mMapClusterCache.put(0, listItem);
-		mSmartClusterStep.push(0);
+		timeCluster(Utils.TIME_UNIT_TYPE.MINUTE, mListSrc, listItem);
+		mMapClusterCache.put(Utils.TIME_UNIT_TYPE.MINUTE, listItem);
+		mSmartClusterStep.push(Utils.TIME_UNIT_TYPE.MINUTE);
 		mListItem = listItem;
         mCheckedGroupId.clear();// 一定要清空，不然上一个时间分组会造成不正确的分组全选
 		InitData();
@@ -665,7 +665,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 		Log.e("Back2LastStep1", "TIME_UNIT_TYPE is " + getSmartClusterStep());
 		int eClusterStep = DecideNextSmartStep(mSmartClusterStep.lastElement());
 		// Step -1 maps to itself, so at -1 nothing is pushed. Steps produced here never reach 4.
-		if (4 != eClusterStep
+		if (Utils.TIME_UNIT_TYPE.INFINITE != eClusterStep
 				&& eClusterStep != mSmartClusterStep.lastElement()) {
 
 			cacheTimeCluster(eClusterStep);
@@ -675,7 +675,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 	}
 
 	private int DecideNextSmartStep(int in_eClusterStep) {
-		if (-1 == in_eClusterStep)
+		if (Utils.TIME_UNIT_TYPE.INVALIDATE == in_eClusterStep)
 			return in_eClusterStep;
 		return in_eClusterStep - 1;
 	}
@@ -702,7 +702,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 			return;
 		}
 		// 级数为 4 或者数量太少时不聚类，全部放在一组
-		if (4 == in_eClusterStep
+		if (Utils.TIME_UNIT_TYPE.INFINITE == in_eClusterStep
 				|| in_listAssetSrc.size() < 4) {
 			// The first asset's time is taken as the latest and the last one's as the earliest, so
 			// the source is expected newest first. Fewer than 4 assets, or step 4, give a single
@@ -715,7 +715,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 			Asset asset = null;
 			for (int i = 0; i < in_listAssetSrc.size(); ++i) {
 				asset = in_listAssetSrc.get(i);
-				if (1 == asset.mediatype)
+				if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == asset.mediatype)
 					++iPhotesCount;
 				else
 					++iVideosCount;
@@ -797,7 +797,7 @@ public class ClusterAdapter extends BaseAdapter implements StickyGridHeadersSimp
 						lMinTime = asset.datetaken;
 					}
 				}
-				if (1 == asset.mediatype) {
+				if (MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE == asset.mediatype) {
 					++iPhotesCount;
 				} else {
 					++iVideosCount;

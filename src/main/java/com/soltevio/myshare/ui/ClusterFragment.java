@@ -1,5 +1,6 @@
 package com.soltevio.myshare.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -157,7 +158,7 @@ public class ClusterFragment extends Fragment {
 				 for(i = 0;i<muploadTask.mUploadAssetList.size();i++){
 					 mListurl.add(muploadTask.mUploadAssetList.get(i).mAsset.data.toString()); 
 				 }
-				 sp = getActivity().getSharedPreferences("userInfo", 0);
+				 sp = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 				 mUserName = mUser.getUserID();
 				 sp.getString("PASSWORD", "");
 				 // With no user id yet, registration runs in the background first. A null return

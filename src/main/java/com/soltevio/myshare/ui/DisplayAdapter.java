@@ -3,6 +3,7 @@ package com.soltevio.myshare.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +81,7 @@ public class DisplayAdapter extends PagerAdapter {
 		Bitmap bitmap = null;
 		// mediatype 3 is shown as video with a play button, and 1 as an image capped at 800x800.
 		switch (mAssets.get(position).mediatype) {
-		case 3: // video
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 			view = LayoutInflater.from(mContext).inflate(R.layout.item_display_video, container, false);
 			imageView = (ImageView)view.findViewById(R.id.display_videoView);
 			bitmap = Utils.createIconFile(mAssets.get(position), mContext, mAssets.get(position).GetTrimIn());
@@ -104,7 +105,7 @@ public class DisplayAdapter extends PagerAdapter {
 				}
 			});
 			break;
-		case 1: // image
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 			view = LayoutInflater.from(mContext).inflate(R.layout.item_display_image, container, false);
 			imageView = (ImageView)view.findViewById(R.id.display_imageView);
 			bitmap = Utils.getBitmap(mAssets.get(position).data, mMaxWidth, mMaxHeight, mAssets.get(position).orientation);

@@ -3,6 +3,7 @@ package com.soltevio.myshare.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -227,13 +228,13 @@ public class EditActivity extends WorkflowActivity implements View.OnClickListen
 	@Override
 	public void onItemZoomClickListener(int position) {
 		switch (mEditAdapter.getAssets().get(position).mediatype) {
-		case 1: // image
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
 			Intent intent = new Intent(this, DisplayActivity.class);
 			intent.putExtra("assets", mEditAdapter.getAssets());
 			intent.putExtra("data", mEditAdapter.getAssets().get(position).data);
 			startActivity(intent);
 			break;
-		case 3: // video
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
 			// Request code 1 is matched in onActivityResult. "Position" is expected back with the
 			// trim result.
 			long limit = project.getMsecVideoCutLimit();

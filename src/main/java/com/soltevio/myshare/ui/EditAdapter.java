@@ -181,13 +181,13 @@ public class EditAdapter extends BaseAdapter {
 		}
 
 		switch (mUploadAssets.get(position).getAsset().mediatype) {
-		case 1: {
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE: {
 			SmallImageLoader.getInstance(mContext).displayImage(
 					"file://"+ mUploadAssets.get(position).getAsset().data,
 					holder.mImageView);
 		}
 			break;
-		case 3: {
+		case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO: {
 			CDVImageLoader.getInstance(mContext).displayImage(
 					mUploadAssets.get(position).getAsset(), holder.mImageView,
 					mUploadAssets.get(position).getMsecTrimIn());

@@ -39,7 +39,7 @@ public class FolderAdapter extends BaseAdapter {
 		mFolders = new ArrayList<Folder>();
 		mFolders.addAll(folders);
 		
-		String mFolderList = mContext.getSharedPreferences("folderSpec", 0).getString("folderList", ""); 
+		String mFolderList = mContext.getSharedPreferences("folderSpec", Context.MODE_PRIVATE).getString("folderList", ""); 
 		for(int i = 0; i < mFolders.size(); i++) {
 			// Names are stored inside single quotes so a match covers the whole name. With
 			// "'Camera2'" stored, a folder named Camera is not checked.
@@ -54,7 +54,7 @@ public class FolderAdapter extends BaseAdapter {
 	 * and no checked folders give an empty value. commit() writes synchronously.
 	 */
 	public void savefolderSpec() {
-		SharedPreferences sp = mContext.getSharedPreferences("folderSpec", 0);
+		SharedPreferences sp = mContext.getSharedPreferences("folderSpec", Context.MODE_PRIVATE);
 		String mFolderList = "";
 		for(int i = 0; i < mFolders.size(); i++) {
 			if((mFolders.get(i).mIsChecked)) {

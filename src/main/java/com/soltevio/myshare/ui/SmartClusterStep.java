@@ -1,5 +1,7 @@
 package com.soltevio.myshare.ui;
 
+import com.soltevio.myshare.utils.Utils;
+
 import java.util.Calendar;
 
 /**
@@ -47,19 +49,19 @@ class SmartClusterStep {
 
 		long lRetTime = 0;
 		switch (in_eTimeUnitType) {
-		case 0:
+		case Utils.TIME_UNIT_TYPE.MINUTE:
 			lRetTime = in_lTimeInMillons / (60 * 1000);
 			break;
-		case 1:
+		case Utils.TIME_UNIT_TYPE.HOUR:
 
 			lRetTime = in_lTimeInMillons / (60 * 60 * 1000);
 			break;
-		case 2:
+		case Utils.TIME_UNIT_TYPE.DAY:
 
 			lRetTime = in_lTimeInMillons / (24 * 60 * 60 * 1000);
 			break;
 		/* 按月分组 */
-		case 3:
+		case Utils.TIME_UNIT_TYPE.MONTH:
 			// MONTH is zero-based. With base 2014, March 2015 gives (2015-2014)*12+2 = 14. A reset
 			// to 1972 stays for all later calls and shifts their keys.
 			lRetTime = (year - this.m_iBaseTimeInYear) * 12 + month;
