@@ -6,6 +6,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBarActivity;
+import android.text.InputType;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -183,15 +184,14 @@ public class BindPhone extends ActionBarActivity implements View.OnClickListener
 		switch (v.getId())
 		{
 		case R.id.register_eye_switch:
-			// 0x81 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD, which masks the text. 0x01
-			// is plain text, which shows the password.
-			if (mPassword.getInputType() == 0x81)
+			// A password input type masks the text; plain text shows the password.
+			if (mPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))
 			{
-				mPassword.setInputType(0x01);
+				mPassword.setInputType(InputType.TYPE_CLASS_TEXT);
 				mImgEyeSwitch.setImageResource(R.drawable.ic_cdv_eye_open);
 			} else
 			{
-				mPassword.setInputType(0x81);
+				mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				mImgEyeSwitch.setImageResource(R.drawable.ic_cdv_eye_close);
 			}
 			break;
