@@ -185,13 +185,13 @@ public class BindPhone extends ActionBarActivity implements View.OnClickListener
 		{
 		case R.id.register_eye_switch:
 			// A password input type masks the text; plain text shows the password.
-			if (mPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD))
+			if (mPassword.getInputType() == (InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT))
 			{
 				mPassword.setInputType(InputType.TYPE_CLASS_TEXT);
 				mImgEyeSwitch.setImageResource(R.drawable.ic_cdv_eye_open);
 			} else
 			{
-				mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
 				mImgEyeSwitch.setImageResource(R.drawable.ic_cdv_eye_close);
 			}
 			break;
